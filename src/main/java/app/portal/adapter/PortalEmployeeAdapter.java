@@ -1,0 +1,461 @@
+package app.portal.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.http.picasso.OkHttp3Downloader;
+import app.model.ExamRecord;
+import app.model.ParcelInfo;
+import app.model.RecordBundle;
+import app.model.ReportData;
+import app.model.SampleRecord;
+
+import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.activity.AturShift;
+import com.galvinor.datacapture.activity.PhotoView;
+import com.galvinor.datacapture.db.dao.Pengaturan;
+import com.galvinor.datacapture.helper.Utils;
+import com.galvinor.datacapture.inheriten._OnClickListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Binds one list row per RecordBundle. Each bind rebuilds up to four sections in order: exam
+ * summary, leave entry, shift schedule, then attendance history.
+ */
+public class PortalEmployeeAdapter extends BaseAdapter {
+    private Activity activity;
+    private List<RecordBundle> employees;
+    private String token;
+    private OkHttpClient httpClient;
+    public Picasso picasso;
+    private int thumbSize;
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public PortalEmployeeAdapter(Activity activity, List<RecordBundle> records) {
+        this.activity = activity;
+        employees = records;
+        token = "";
+
+        // The token is read through getToken() on every request, so a setToken call after
+        // construction applies to later loads. Until it is set, the header is sent as "Bearer "
+        // with nothing after it.
+        httpClient = Utils.OkHttpBuilderInit()
+            .addInterceptor(new Interceptor() {
+              @Override
+              public Response intercept(Chain chain) throws IOException {
+                Request original = chain.request();
+                Request.Builder builder = original.newBuilder()
+                        .addHeader("Authorization", "Bearer " + getToken())
+                        .addHeader("Content-Type", "application/json")
+                        .method(original.method(), original.body());
+
+                return chain.proceed(builder.build());
+              }})
+            .build();
+
+        // Picasso uses the same client, so thumbnail requests also carry the Authorization header.
+        Picasso.Builder builder = new Picasso.Builder(this.activity);
+        builder.downloader(new OkHttp3Downloader(httpClient));
+        picasso = builder.build();
+        Resources resources = this.activity.getResources();
+        float dimension = resources.getDimension(R.dimen.umum_64dp);
+        // getDimension returns pixels for the current density, and the cast drops the fraction:
+        // 96.75 becomes 96.
+        thumbSize = (int) dimension;
+
+    }
+
+    /**
+     * Expects a "yyyy-MM-dd HH:mm..." layout and gives "dd <month name> yyyy <rest>". A null
+     * throws, and so does a string shorter than 11 characters or a non-numeric month.
+     */
+    private String formatDate(String d) {
+        return d.substring(8, 10)+" "+Utils.getBulan(activity, Integer.valueOf(d.substring(5, 7)))+" "+d.substring(0, 4) +" "+d.substring(11);
+    }
+
+    @Override
+    public int getCount() {
+        return employees.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return employees.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position is used as the id, so ids are not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, final ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View item;
+
+        if (convertView == null) {
+            item = inflater.inflate(R.layout.portal_pegawai_item, parent, false);
+        }
+        else {
+            item = convertView;
+        }
+
+        final RecordBundle record = employees.get(position);
+
+        LinearLayout itemlinear = (LinearLayout)item.findViewById(R.id.portalitem);
+        // A recycled row still holds the sections added by its previous bind, and all sections are
+        // added again below.
+        itemlinear.removeAllViews();
+
+        // Shown only for a non-empty summary. getExam() and getSummary() must not be null.
+        if (!record.getExam().getSummary().equalsIgnoreCase("")) {
+            View inflateview = inflater.inflate(R.layout.portal_pegawai_item_rekapitulasi,
+                    itemlinear, false);
+
+            TextView keterangantidakmasuk = (TextView)inflateview.findViewById(R.id.keterangan_tidakmasuk);
+
+            LinearLayout masukkerja = (LinearLayout)inflateview.findViewById(R.id.masukkerja);
+
+            ExamRecord exam =  record.getExam();
+
+            // Day-off label for type "full" with a non-empty room or department "t", or for type
+            // "shift" with department "t".
+            if ((exam.getExamType().equalsIgnoreCase("full") && (exam.getRoom().equalsIgnoreCase("") == false ||
+                    exam.getDepartment().equalsIgnoreCase("t"))) ||
+                    (exam.getExamType().equalsIgnoreCase("shift") && exam.getDepartment().equalsIgnoreCase("t"))) {
+                keterangantidakmasuk.setText(activity.getString(R.string.portalpegawai_label_harilibur));
+                keterangantidakmasuk.setVisibility(View.VISIBLE);
+                masukkerja.setVisibility(View.GONE);
+            }
+            else if (exam.getBedNo().equalsIgnoreCase("t") && exam.getCheckTime().equalsIgnoreCase("") &&
+                    (!exam.getExamType().equalsIgnoreCase("full") ||
+                            (exam.getRoom().equalsIgnoreCase("") && !exam.getDepartment().equalsIgnoreCase("t"))) &&
+                    (!exam.getExamType().equalsIgnoreCase("shift") || !exam.getDepartment().equalsIgnoreCase("t"))) {
+                // Absent label when bedNo is "t" and checkTime is empty.
+                keterangantidakmasuk.setText(activity.getString(R.string.portalpegawai_label_tidakmasuk));
+                keterangantidakmasuk.setVisibility(View.VISIBLE);
+                masukkerja.setVisibility(View.GONE);
+            }
+            else {
+                // Each detail row below is hidden when its value is empty or "0". The section was
+                // just inflated, so rows never need to be made visible again.
+                keterangantidakmasuk.setVisibility((View.GONE));
+                masukkerja.setVisibility(View.VISIBLE);
+
+                LinearLayout rowjenisjamkerja = (LinearLayout) inflateview.findViewById(R.id.baris_jenisjamkerja);
+                LinearLayout rowjamkerja = (LinearLayout)inflateview.findViewById(R.id.baris_jamkerja);
+                LinearLayout rowwaktumasuk = (LinearLayout)inflateview.findViewById(R.id.baris_waktumasuk);
+                LinearLayout rowwaktukeluar = (LinearLayout)inflateview.findViewById(R.id.baris_waktukeluar);
+                LinearLayout rowterlambat = (LinearLayout)inflateview.findViewById(R.id.baris_terlambat);
+                LinearLayout rowpulangawal = (LinearLayout)inflateview.findViewById(R.id.baris_pulangawal);
+                LinearLayout rowlamakerja = (LinearLayout)inflateview.findViewById(R.id.baris_lamakerja);
+                LinearLayout rowlembur = (LinearLayout)inflateview.findViewById(R.id.baris_lembur);
+
+                TextView jenisjamkerja = (TextView) inflateview.findViewById(R.id.jenisjamkerja);
+                TextView jamkerja = (TextView) inflateview.findViewById(R.id.jamkerja);
+                TextView alasan = (TextView)inflateview.findViewById(R.id.alasan);
+                TextView waktumasuk = (TextView)inflateview.findViewById(R.id.waktumasuk);
+                TextView waktukeluar = (TextView)inflateview.findViewById(R.id.waktukeluar);
+                TextView terlambat = (TextView)inflateview.findViewById(R.id.terlambat);
+                TextView pulangawal = (TextView)inflateview.findViewById(R.id.pulangawal);
+                TextView lamakerja = (TextView)inflateview.findViewById(R.id.lamakerja);
+                TextView lembur = (TextView)inflateview.findViewById(R.id.lamalembur);
+
+                // An empty type hides the row. Any type other than "shift" gets the full-time
+                // label.
+                if (exam.getExamType().equalsIgnoreCase("")) {
+                    rowjenisjamkerja.setVisibility(View.GONE);
+                }
+                else {
+                    String text = activity.getString(R.string.portalpegawai_label_jamkerjafull);
+                    if (exam.getExamType().equalsIgnoreCase("shift"))
+                        text = activity.getString(R.string.portalpegawai_label_jamkerjashift);
+                    jenisjamkerja.setText(text);
+                }
+                if (exam.getDoctor().equalsIgnoreCase("") || exam.getDoctor().equalsIgnoreCase("0")) {
+                    rowjamkerja.setVisibility(View.GONE);
+                }
+                else {
+                    jamkerja.setText(exam.getDoctor());
+                }
+                if (exam.getCheckTime().equalsIgnoreCase("") || exam.getCheckTime().equalsIgnoreCase("0")) {
+                    alasan.setVisibility(View.GONE);
+                }
+                else {
+                    alasan.setText(exam.getCheckTime());
+                }
+                // Null-checked rather than empty-checked because formatDate parses the value and
+                // throws on null.
+                if (exam.getChartNo() == null) {
+                    rowwaktumasuk.setVisibility(View.GONE);
+                }
+                else {
+                    waktumasuk.setText(formatDate(exam.getChartNo()));
+                }
+                if (exam.getSex() == null) {
+                    rowwaktukeluar.setVisibility(View.GONE);
+                }
+                else {
+                    waktukeluar.setText(formatDate(exam.getSex()));
+                }
+                // These four values go through Long.parseLong, and a non-numeric string throws out
+                // of getView.
+                if (exam.getAge().equalsIgnoreCase("") || exam.getAge().equalsIgnoreCase("0"))
+                    rowterlambat.setVisibility(View.GONE);
+                else
+                    terlambat.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getAge())));
+                if (exam.getPhone().equalsIgnoreCase("") || exam.getPhone().equalsIgnoreCase("0"))
+                    rowpulangawal.setVisibility(View.GONE);
+                else
+                    pulangawal.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getPhone())));
+                if (exam.getAddress().equalsIgnoreCase("") || exam.getAddress().equalsIgnoreCase("0"))
+                    rowlamakerja.setVisibility(View.GONE);
+                else
+                    lamakerja.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getAddress())));
+                if (exam.getNote().equalsIgnoreCase("") || exam.getNote().equalsIgnoreCase("0"))
+                    rowlembur.setVisibility(View.GONE);
+                else
+                    lembur.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getNote())));
+            }
+            itemlinear.addView(inflateview);
+        }
+
+        // The leave section appears only for a sample with a non-empty code.
+        SampleRecord sample = record.getSample();
+        if (sample != null) {
+            if (!sample.getCode().equalsIgnoreCase("")) {
+                View od = inflater.inflate(R.layout.portal_pegawai_item_ijintidakmasuk, itemlinear, false);
+
+                TextView alasan = (TextView)od.findViewById(R.id.alasan);
+                alasan.setText(sample.getValue());
+
+                TextView tanggal = (TextView)od.findViewById(R.id.tanggal);
+                tanggal.setText(Utils.getTwoDate2Format(sample.getUnit()));
+
+                TextView keterangan = (TextView)od.findViewById(R.id.keterangan);
+                keterangan.setText(sample.getNote());
+
+                itemlinear.addView(od);
+            }
+        }
+        // The shift schedule appears only when no leave section was added, so the two never show
+        // together.
+        if (sample == null || sample.getCode().equalsIgnoreCase("")) {
+            // getMeasure() must not be null here.
+            if (record.getMeasure().getShiftType().equalsIgnoreCase("shift")) {
+                View submenuoutlet = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift, itemlinear,
+                        false);
+
+                itemlinear.addView(submenuoutlet);
+
+                LinearLayout shifthariinilinear = (LinearLayout) submenuoutlet.findViewById(R.id.llshifthariini);
+
+                TextView aturshift = (TextView) submenuoutlet.findViewById(R.id.aturshift);
+                aturshift.setOnClickListener(new _OnClickListener() {
+                    @Override
+                    public void onSingleClick(View v) {
+                        Intent bundle = new Intent(v.getContext(), AturShift.class);
+                        // getParcels() must be an ArrayList of Parcelable at runtime, or the cast
+                        // fails when the label is clicked.
+                        bundle.putParcelableArrayListExtra("datashift", (ArrayList<? extends Parcelable>) record.getParcels());
+                        bundle.putExtra("idpegawai", record.getMeasure().getEmployeeId());
+
+                        // Request code 100, so the hosting activity must handle the result.
+                        Utils._startActivityForResult(activity, bundle, 100);
+
+                    }
+                });
+
+                int sizeshift = record.getParcels().size();
+                for (int i = 0; i < sizeshift; i++) {
+                    // Only parcels whose end flag is "y" are listed.
+                    if (record.getParcels().get(i).getEnd().equalsIgnoreCase("y")) {
+                        // Thin divider between consecutive shift entries
+                        if (shifthariinilinear.getChildCount() > 1) {
+                            // The child count is checked before the divider is added.
+                            int margindp = (int) activity.getResources().getDimension(R.dimen.umum_4dp);
+
+                            View view = new View(activity);
+                            shifthariinilinear.addView(view);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.umum_1dp));
+                            layoutParams.setMargins(0, margindp, 0, margindp);
+                            view.setLayoutParams(layoutParams);
+                            view.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorWhite1_opacity));
+                            view.setAlpha((float) 0.5);
+                            view.setPadding(margindp, margindp, margindp, margindp);
+                        }
+                        // Every listed parcel must be a ParcelInfo.
+                        ParcelInfo ParcelInfo = (ParcelInfo) record.getParcels().get(i);
+
+                        // With a null parent the XML root layout params are ignored, and the
+                        // LinearLayout applies its default params when the view is added.
+                        View view = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift_item, null);
+                        TextView namashift = (TextView)view.findViewById(R.id.namashift);
+                        TextView pulangmasuk = (TextView)view.findViewById(R.id.waktumasuk);
+                        TextView tvharilibur = (TextView)view.findViewById(R.id.tvharilibur);
+                        TableRow trnamashift = (TableRow)view.findViewById(R.id.trnamashift);
+                        TableRow trmasukkeluar = (TableRow)view.findViewById(R.id.trmasukkeluar);
+                        // A parcel with no name and empty category, date and time is shown as a
+                        // day off.
+                        if (record.getParcels().get(i).getName() == null && record.getParcels().get(i).getCategory().equalsIgnoreCase("") && record.getParcels().get(i).getDate().equalsIgnoreCase("") && record.getParcels().get(i).getTime().equalsIgnoreCase("")) {
+                            tvharilibur.setVisibility(View.VISIBLE);
+                            trnamashift.setVisibility(View.GONE);
+                            trmasukkeluar.setVisibility(View.GONE);
+                        }
+                        else {
+                            trnamashift.setVisibility(View.VISIBLE);
+                            trmasukkeluar.setVisibility(View.VISIBLE);
+
+                            namashift.setText(ParcelInfo.getCategory());
+                            // Shown as "<formatted date> - <formatted time>".
+                            pulangmasuk.setText(Utils.formatTime(ParcelInfo.getDate())+" - "+ Utils.formatTime(ParcelInfo.getTime()));
+                        }
+
+                        shifthariinilinear.addView(view);
+                    }
+                }
+            }
+        }
+
+        // History appears only when there are reports, one table row per report.
+        if (record.getReports().size() > 0) {
+            View riwayatkehadiranpegawai = inflater.inflate(R.layout.portal_pegawai_item_riwayatkehadiran,
+                    itemlinear, false);
+
+            itemlinear.addView(riwayatkehadiranpegawai);
+
+            TableLayout tbjadwal = (TableLayout) riwayatkehadiranpegawai.findViewById(R.id.tbjadwal);
+
+            int sizekehadiran = record.getReports().size();
+            for (int i = 0; i < sizekehadiran; i++) {
+                View view = inflater.inflate(R.layout.portal_pegawai_item_riwayatkehadiran_item, null);
+
+                ReportData ReportData = (ReportData)record.getReports().get(i);
+
+                final ImageView pegawaifoto = (ImageView)view.findViewById(R.id.pegawai_foto);
+
+                // The settings provider is queried once per report row. Any failure here only
+                // leaves the photo unloaded, and the rest of the row is still bound.
+                try {
+                    // Company id from the local settings provider is part of the photo URL
+                    Cursor cursor = activity.getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/pengaturan"), null, null, null, null);
+
+                    if (cursor != null && cursor.getCount() > 0) {
+                        // Only the first settings row is used.
+                        cursor.moveToNext();
+
+                        Pengaturan pengaturan = Pengaturan.fromCursor(cursor);
+
+                        // The URL is built from the report's patient value and the company id. The
+                        // thumbnail is loaded from url + "/_thumb", and the full url goes to
+                        // PhotoView.
+                        final String url = "https://restful.attendance.example/v321/logabsen/"+ReportData.getPatient()+"/"+pengaturan.idperusahaan;
+
+                        RequestCreator requestCreator =
+                        picasso.load(url+"/_thumb");
+                        requestCreator.j(R.drawable.nopic);
+                        requestCreator.i();
+                        requestCreator.k(thumbSize, thumbSize);
+                        requestCreator.a();
+                        requestCreator.d(R.drawable.nopic);
+                        requestCreator.into(pegawaifoto);
+                        pegawaifoto.setOnClickListener(new _OnClickListener() {
+                            @Override
+                            public void onSingleClick(View v) {
+                                Intent intent = new Intent(v.getContext(), PhotoView.class);
+                                Bundle b = new Bundle();
+                                b.putString("nama", employees.get(0).getMeasure().getEmployeeName());
+                                b.putString("url", url);
+                                intent.putExtras(b);
+                                Utils._startActivity(activity, intent);
+                            }
+                        });
+                    }
+
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                TextView masukkeluar = (TextView)view.findViewById(R.id.masukkeluar);
+                TextView nama_jam_kerja_shift = (TextView)view.findViewById(R.id.nama_jam_kerja_shift);
+                TextView mesinabsen = (TextView)view.findViewById(R.id.mesinabsen);
+
+                // "m" gives the check-in label, "k" the check-out label, and any other value an
+                // empty string.
+                masukkeluar.setText(ReportData.getComment().equalsIgnoreCase("m")?activity.getString(R.string.portalpegawai_label_presensimasuk):(ReportData.getComment().equalsIgnoreCase("k")?activity.getString(R.string.portalpegawai_label_presensikeluar):""));
+                nama_jam_kerja_shift.setText(formatDate(ReportData.getOperator()));
+                // An empty result hides the machine field.
+                if (ReportData.getResult().equalsIgnoreCase(""))
+                    mesinabsen.setVisibility(View.GONE);
+                else {
+                    mesinabsen.setVisibility(View.VISIBLE);
+                    mesinabsen.setText(ReportData.getResult());
+                }
+
+                CardView cardView = (CardView)view.findViewById(R.id.form);
+                // "v", "c" and "na" choose the card and text colours. Other values keep the
+                // colours from the freshly inflated layout.
+                if (ReportData.getSerial().equalsIgnoreCase("v")) {
+                    cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorBlack2_opacity));
+                    masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                    nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                    mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                }
+                else if (ReportData.getSerial().equalsIgnoreCase("c")) {
+                    cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorYellow0));
+                    masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
+                    nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
+                    mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
+                }
+                else if (ReportData.getSerial().equalsIgnoreCase("na")) {
+                    cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorRed1));
+                    masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                    nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                    mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
+                }
+                // The 4dp radius is converted to pixels for the current density.
+                cardView.setRadius(Utils.dp2px(activity, 4));
+                tbjadwal.addView(view);
+            }
+        }
+        return item;
+    }
+}

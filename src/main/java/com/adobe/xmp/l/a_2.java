@@ -1,0 +1,20 @@
+package com.adobe.xmp.l;
+
+/**
+ * Three string accessors, plus d, which returns com.adobe.xmp.k.a_2.
+ */
+public interface a_2
+{
+
+	String a();
+
+
+	String b();
+
+
+	String c();
+
+
+	com.adobe.xmp.k.a_2 d();
+
+}

@@ -1,0 +1,54 @@
+package com.galvinor.datacapture.db.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.io.Serializable;
+
+/**
+ * Holds the two check-time-difference URLs, a primary and an _alt one. Both are stored as plain
+ * Strings.
+ */
+public class PengaturanServer implements Serializable {
+
+    public String url_checktimediff;
+    public String url_checktimediff_alt;
+
+    public PengaturanServer(String url_checktimediff, String url_checktimediff_alt) {
+        this.url_checktimediff = url_checktimediff;
+        this.url_checktimediff_alt = url_checktimediff_alt;
+    }
+
+    /**
+     * Either column may be NULL and come back as null.
+     */
+    public static PengaturanServer fromCursor(Cursor cursor) {
+        String url_checktimediff = cursor.getString(cursor.getColumnIndex("url_checktimediff"));
+        String url_checktimediff_alt = cursor.getString(cursor.getColumnIndex("url_checktimediff_alt"));
+
+        return new PengaturanServer(url_checktimediff, url_checktimediff_alt);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        PengaturanServer entity = (PengaturanServer) o;
+        // Case is ignored, so URLs differing only in path case count as equal. Both fields must be
+        // non-null on this object.
+        if (!url_checktimediff.equalsIgnoreCase(entity.url_checktimediff)) {
+            return false;
+        }
+        if (!url_checktimediff_alt.equalsIgnoreCase(entity.url_checktimediff_alt)) {
+            return false;
+        }
+        return true;
+    }
+
+    public ContentValues getContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("url_checktimediff", url_checktimediff);
+        values.put("url_checktimediff_alt", url_checktimediff_alt);
+        return values;
+    }
+}
