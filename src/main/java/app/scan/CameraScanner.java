@@ -1,15 +1,15 @@
 package app.scan;
 
 import android.content.Context;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.galvinor.datacapture.inheriten._Camera;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.common.h;
-import com.google.zxing.d;
-import com.google.zxing.e;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
 
 import java.util.Hashtable;
 
@@ -21,7 +21,7 @@ public class CameraScanner extends _Camera {
 
     private ResultListener resultListener;
 
-    public CameraScanner(g fragmentActivity, Context context, FrameLayout preview_container, SurfaceView surfaceView, ResultListener resultListener) {
+    public CameraScanner(FragmentActivity fragmentActivity, Context context, FrameLayout preview_container, SurfaceView surfaceView, ResultListener resultListener) {
         super(fragmentActivity, context, preview_container, surfaceView);
         this.resultListener = resultListener;
     }
@@ -29,18 +29,18 @@ public class CameraScanner extends _Camera {
     @Override
     protected void _onPreviewFrame(byte[] data, int width, int height) {
 
-        com.google.zxing.d width2;
-        com.google.zxing.b_2 bBitmap;
+        com.google.zxing.PlanarYUVLuminanceSource width2;
+        com.google.zxing.BinaryBitmap bBitmap;
         Hashtable<DecodeHintType, Object> localHashtable;
-        e qrCodeReader;
+        Reader qrCodeReader;
 
         try {
-            width2 = new d(data, width, height, 0, 0, width, height, false);
-            bBitmap = new com.google.zxing.b_2(new h(width2));
+            width2 = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            bBitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(width2));
             localHashtable = new Hashtable<DecodeHintType, Object>();
             // TRY_HARDER asks the decoder to spend more effort on each frame.
             localHashtable.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            qrCodeReader = new com.google.zxing.i.a_2();
+            qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -48,7 +48,7 @@ public class CameraScanner extends _Camera {
 
         // Decoding errors are dropped, so a frame without a readable code gives no callback.
         try {
-            String code = qrCodeReader.a(bBitmap, localHashtable).a();
+            String code = qrCodeReader.decode(bBitmap, localHashtable).getText();
             if (code != null && !code.equalsIgnoreCase(""))
                 resultListener.onResult(code);
         } catch (Exception e) {

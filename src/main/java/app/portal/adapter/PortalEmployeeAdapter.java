@@ -19,7 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.http.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import app.model.ExamRecord;
 import app.model.ParcelInfo;
 import app.model.RecordBundle;
@@ -141,8 +141,8 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         // added again below.
         itemlinear.removeAllViews();
 
-        // Shown only for a non-empty summary. getExam() and getSummary() must not be null.
-        if (!record.getExam().getSummary().equalsIgnoreCase("")) {
+        // Shown only for a non-empty recap id. getExam() and getPatientName() must not be null.
+        if (!record.getExam().getPatientName().equalsIgnoreCase("")) {
             View inflateview = inflater.inflate(R.layout.portal_pegawai_item_rekapitulasi,
                     itemlinear, false);
 
@@ -276,7 +276,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         // together.
         if (sample == null || sample.getCode().equalsIgnoreCase("")) {
             // getMeasure() must not be null here.
-            if (record.getMeasure().getShiftType().equalsIgnoreCase("shift")) {
+            if (record.getMeasure().getSpo2().equalsIgnoreCase("shift")) {
                 View submenuoutlet = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift, itemlinear,
                         false);
 
@@ -292,7 +292,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                         // getParcels() must be an ArrayList of Parcelable at runtime, or the cast
                         // fails when the label is clicked.
                         bundle.putParcelableArrayListExtra("datashift", (ArrayList<? extends Parcelable>) record.getParcels());
-                        bundle.putExtra("idpegawai", record.getMeasure().getEmployeeId());
+                        bundle.putExtra("idpegawai", record.getMeasure().getHeight());
 
                         // Request code 100, so the hosting activity must handle the result.
                         Utils._startActivityForResult(activity, bundle, 100);
@@ -303,7 +303,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                 int sizeshift = record.getParcels().size();
                 for (int i = 0; i < sizeshift; i++) {
                     // Only parcels whose end flag is "y" are listed.
-                    if (record.getParcels().get(i).getEnd().equalsIgnoreCase("y")) {
+                    if (record.getParcels().get(i).getPlace().equalsIgnoreCase("y")) {
                         // Thin divider between consecutive shift entries
                         if (shifthariinilinear.getChildCount() > 1) {
                             // The child count is checked before the divider is added.
@@ -387,18 +387,18 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                         RequestCreator requestCreator =
                         picasso.load(url+"/_thumb");
-                        requestCreator.j(R.drawable.nopic);
-                        requestCreator.i();
-                        requestCreator.k(thumbSize, thumbSize);
-                        requestCreator.a();
-                        requestCreator.d(R.drawable.nopic);
+                        requestCreator.placeholder(R.drawable.nopic);
+                        requestCreator.noFade();
+                        requestCreator.resize(thumbSize, thumbSize);
+                        requestCreator.centerCrop();
+                        requestCreator.error(R.drawable.nopic);
                         requestCreator.into(pegawaifoto);
                         pegawaifoto.setOnClickListener(new _OnClickListener() {
                             @Override
                             public void onSingleClick(View v) {
                                 Intent intent = new Intent(v.getContext(), PhotoView.class);
                                 Bundle b = new Bundle();
-                                b.putString("nama", employees.get(0).getMeasure().getEmployeeName());
+                                b.putString("nama", employees.get(0).getMeasure().getWeight());
                                 b.putString("url", url);
                                 intent.putExtras(b);
                                 Utils._startActivity(activity, intent);

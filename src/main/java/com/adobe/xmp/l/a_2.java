@@ -15,6 +15,6 @@ public interface a_2
 	String c();
 
 
-	com.adobe.xmp.k.a_2 d();
+	com.adobe.xmp.options.AliasOptions d();
 
 }

@@ -187,7 +187,7 @@ public class AturShift extends _AppCompatActivity
 				
 				String[] params = new String[2];
 				// getAuthToken fills the array, and only the first slot is read, as the token.
-				Utils.getAuthToken(AturShift.this, App.mainActivity.authData, params);
+				Utils.getAuthToken(AturShift.this, App.mainActivity.username, params);
 				String authToken = params[0];
 				JSONObject jsonObject = new JSONObject(MachineAuthApi.postAuthorized(url, authToken, postData));
 				
@@ -243,7 +243,7 @@ public class AturShift extends _AppCompatActivity
 					message = getResources().getString(R.string.network_error);
 				}
 				
-				Snackbar.v(findViewById(R.id.activity_atur_shift), getString(R.string.error) + " : \n" + message, Snackbar.LENGTH_LONG).r();
+				Snackbar.make(findViewById(R.id.activity_atur_shift), getString(R.string.error) + " : \n" + message, Snackbar.LENGTH_LONG).show();
 			}
 		}
 		

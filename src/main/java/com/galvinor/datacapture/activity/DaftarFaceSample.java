@@ -70,7 +70,7 @@ public class DaftarFaceSample extends _AppCompatActivity
 			cursor.close();
 		}
 		
-		Snackbar.v(gridView, getString(R.string.total_facesample) + " " + String.valueOf(num) + " " + getString(R.string.sample), Snackbar.LENGTH_SHORT).r();
+		Snackbar.make(gridView, getString(R.string.total_facesample) + " " + String.valueOf(num) + " " + getString(R.string.sample), Snackbar.LENGTH_SHORT).show();
 		adapter = new FaceSampleAdapter(context, R.layout.grid_item_layout, faceSamples, employeeName);
 		gridView.setAdapter(adapter);
 	}

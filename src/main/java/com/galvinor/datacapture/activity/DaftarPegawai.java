@@ -1,6 +1,6 @@
 package com.galvinor.datacapture.activity;
 
-import a.b.f.g.i;
+import android.support.v4.view.MenuItemCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +75,7 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 		
 		adapter = new PegawaiAdapter(pegawais);
 		list.setAdapter(adapter);
-		Snackbar.v(list, getString(R.string.total_pegawai) + " " + String.valueOf(num) + " " + getString(R.string.orang), Snackbar.LENGTH_SHORT).r();
+		Snackbar.make(list, getString(R.string.total_pegawai) + " " + String.valueOf(num) + " " + getString(R.string.orang), Snackbar.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 	{
 		getMenuInflater().inflate(R.menu.menu_pencarian_add, menu);
 		MenuItem item = menu.findItem(R.id.menu_pencarian);
-		SearchView searchView = (SearchView) i.a(item);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 		
 		// The search view may be null. The hint and the query listener are set only when it
 		// exists.

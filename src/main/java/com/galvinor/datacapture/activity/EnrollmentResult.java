@@ -18,7 +18,7 @@ import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
 import com.galvinor.datacapture.inheriten._OnClickListener;
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
-import com.gitonway.lee.niftymodaldialogeffects.lib.a_2;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -112,14 +112,14 @@ public class EnrollmentResult extends _AppCompatActivity {
                         } else {
                             Utils.play(R.raw.proses_gagal_karena_kesalahan_sistem_mohon_periksa_dan_ulangi_kembali);
                             saveEnabled = true;
-                            final a_2 dialog = a_2.f(context);
-                            dialog.p(getResources().getString(R.string.header_dialog_kesalahan));
-                            dialog.o(R.string.kesalahan_sistem);
-                            dialog.n(Effectstype.Shake);
-                            dialog.m("OK");
-                            dialog.h(false);
-                            dialog.i(false);
-                            dialog.j(new View.OnClickListener() {
+                            final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(context);
+                            dialog.withTitle(getResources().getString(R.string.header_dialog_kesalahan));
+                            dialog.withMessage(R.string.kesalahan_sistem);
+                            dialog.withEffect(Effectstype.Shake);
+                            dialog.withButton1Text("OK");
+                            dialog.isCancelable(false);
+                            dialog.isCancelableOnTouchOutside(false);
+                            dialog.setButton1Click(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();

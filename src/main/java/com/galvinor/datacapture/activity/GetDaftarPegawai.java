@@ -1,6 +1,6 @@
 package com.galvinor.datacapture.activity;
 
-import a.b.f.g.i;
+import android.support.v4.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -110,7 +110,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
         startTimeout();
         adapter = new GetDaftarPegawai.PegawaiAdapter(pegawaiList);
         recyclerView.setAdapter(adapter);
-        Snackbar.make(recyclerView, getString(R.string.total_pegawai)+ " " + String.valueOf(rows) + " " + getString(R.string.orang), Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(recyclerView, getString(R.string.total_pegawai)+ " " + String.valueOf(rows) + " " + getString(R.string.orang), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_pencarian_add, menu);
         // If no SearchView is found, the menu still shows but search is not wired.
-        SearchView sv = (SearchView) i.a(menu.findItem(R.id.menu_pencarian));
+        SearchView sv = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_pencarian));
         if (sv != null) {
             EditText searchPlate = (EditText) sv.findViewById(R.id.search_src_text);
             searchPlate.setHintTextColor(getResources().getColor(R.color.colorWhite1));
@@ -256,7 +256,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
                                     // Without a sample no intent is built. The list stays open and
                                     // the timeout keeps running.
                                     Utils.play(R.raw.maaf_sampel_wajah_tidak_ditemukan);
-                                    snackbar.r();
+                                    snackbar.show();
                                 }
 
                                 if (res != null)

@@ -542,7 +542,7 @@ public class GetId extends NfcScanActivity {
                                 }
 
                                 if (! result.equalsIgnoreCase(lastScanned)) {
-                                    App.mainActivity.soundPlayer.playSound(R.raw.beep);
+                                    App.mainActivity.secondaryUploader.playSound(R.raw.beep);
                                     // Barcode content is matched against the pin column, the same
                                     // as a typed PIN.
                                     findPegawaiByPin(result);
@@ -586,7 +586,7 @@ public class GetId extends NfcScanActivity {
         restartTimeout();
         // The Bluetooth reader is hooked up only if it is already connected when the screen opens;
         // a later connection is not picked up here.
-        if ( (nfcEnabled || rfidEnabled) && App.mainActivity.bluetoothConnection != null && App.mainActivity.bluetoothConnection.connected) {
+        if ( (nfcEnabled || rfidEnabled) && App.mainActivity.rfidDevice != null && App.mainActivity.rfidDevice.connected) {
 
             mainHandler = new Handler(Looper.getMainLooper()) {
                 @Override
@@ -600,7 +600,7 @@ public class GetId extends NfcScanActivity {
                         if (acceptingScan) {
 
                             acceptingScan = false;
-                            App.mainActivity.soundPlayer.playSound(R.raw.beep);
+                            App.mainActivity.secondaryUploader.playSound(R.raw.beep);
                             findPegawaiByScan(String.valueOf(msg.obj));
 
                         }
@@ -608,8 +608,8 @@ public class GetId extends NfcScanActivity {
                 }
             };
 
-            if (App.mainActivity.bluetoothConnection != null) {
-                App.mainActivity.bluetoothConnection.setHandler(mainHandler);
+            if (App.mainActivity.rfidDevice != null) {
+                App.mainActivity.rfidDevice.setHandler(mainHandler);
             }
 
         }
@@ -626,8 +626,8 @@ public class GetId extends NfcScanActivity {
             mainHandler = null;
             // Detaches this screen's handler from the shared Bluetooth connection so later reads
             // are not delivered to a finished activity.
-            if (App.mainActivity.bluetoothConnection != null) {
-                App.mainActivity.bluetoothConnection.setHandler(null);
+            if (App.mainActivity.rfidDevice != null) {
+                App.mainActivity.rfidDevice.setHandler(null);
             }
         } catch (Exception x) {
             x.printStackTrace();

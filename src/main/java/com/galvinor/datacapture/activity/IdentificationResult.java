@@ -139,7 +139,7 @@ public class IdentificationResult extends _AppCompatActivity {
                 alasan.setVisibility(View.GONE);
 
                 MainActivity tempActivity1 = App.mainActivity;
-                if (tempActivity1 != null) tempActivity1.lockDevice.v("1");
+                if (tempActivity1 != null) tempActivity1.lockDevice.queueCommand("1");
                 startCountdown(3000);
                 break;
             case 2:
@@ -198,20 +198,20 @@ public class IdentificationResult extends _AppCompatActivity {
                             if (_Face.saveFromIdentificationCache(IdentificationResult.this, extras.getString("waktu"), extras.getInt("idpegawai"), extras.getString("nama"), extras.getString("masukkeluar"), extras.getInt("idalasanmasukkeluar"), extras.getString("alasanmasukkeluar"), "c", temp, extras.getString("filename"))) {
                                 Utils.play(R.raw.proses_selesai);
                                 MainActivity tempActivity = App.mainActivity;
-                                if (tempActivity != null) tempActivity.lockDevice.v("1");
+                                if (tempActivity != null) tempActivity.lockDevice.queueCommand("1");
 
                                 Utils._finish(IdentificationResult.this);
                             } else {
                                 Utils.play(R.raw.proses_gagal_karena_kesalahan_sistem_mohon_periksa_dan_ulangi_kembali);
 
                                 final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(IdentificationResult.this);
-                                dialog.p(getResources().getString(R.string.header_dialog_kesalahan));
-                                dialog.o(R.string.kesalahan_sistem);
+                                dialog.withTitle(getResources().getString(R.string.header_dialog_kesalahan));
+                                dialog.withMessage(R.string.kesalahan_sistem);
                                 dialog.withEffect(Effectstype.Shake);
-                                dialog.m("OK");
-                                dialog.h(false);
-                                dialog.i(false);
-                                dialog.j(new View.OnClickListener() {
+                                dialog.withButton1Text("OK");
+                                dialog.isCancelable(false);
+                                dialog.isCancelableOnTouchOutside(false);
+                                dialog.setButton1Click(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();

@@ -50,7 +50,7 @@ public class LockPattern extends _AppCompatActivity {
                     // On a mismatch the screen stays open for another attempt.
                     Utils.play(R.raw.lockpatternsalah);
                     Snackbar.make(rootLayout, getResources().getString(R.string.lockpattern_label_pattern_salah), Snackbar.LENGTH_SHORT).show();
-                    patternView.d();
+                    patternView.clearPattern();
                 }
             }
         });

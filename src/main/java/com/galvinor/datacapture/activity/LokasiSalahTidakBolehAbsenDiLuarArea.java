@@ -139,7 +139,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             // the query returns nothing. The list is only replaced when rows exist.
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    markers.get(i).b();
+                    markers.get(i).remove();
                 }
             }
 
@@ -149,7 +149,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 // userMarker must already be set here. Every shown caller runs drawUserLocation
                 // first.
-                boundsBuilder.include(userMarker.a());
+                boundsBuilder.include(userMarker.getPosition());
 
                 LatLng nearestLatLng = null;
                 // Start value in metres, about 10,000 km. A location farther than this never
@@ -173,7 +173,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(latLng);
-                    markerOptions.icon(BitmapDescriptorFactory.a(bubble.createBitmap()));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bubble.createBitmap()));
 
                     Marker marker = map.addMarker(markerOptions);
                     markers.add(marker);
@@ -183,7 +183,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                             float[] result = new float[2];
                             // result[0] is the distance in metres between the user and this
                             // location.
-                            Location.distanceBetween(userMarker.a().b, userMarker.a().c, lat, lon, result);
+                            Location.distanceBetween(userMarker.getPosition().latitude, userMarker.getPosition().longitude, lat, lon, result);
 
                             if (result[0] < nearestDistance) {
                                 nearestDistance = result[0];
@@ -211,8 +211,8 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 // redrawn without overriding how the user has moved the map.
                 if (forced) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                    map.g(cameraUpdate);
-                    map.c(CameraUpdateFactory.c(map.e().c - 1.5f));
+                    map.moveCamera(cameraUpdate);
+                    map.animateCamera(CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom - 1.5f));
                 }
             }
 
@@ -249,7 +249,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             LatLng latLng = new LatLng(lastLat, lastLon);
 
             if (userMarker != null) {
-                userMarker.b();
+                userMarker.remove();
             }
 
             MarkerOptions markerOptions = new MarkerOptions();
@@ -266,23 +266,23 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             if (Utils.malamHari()) {
                 CircleOptions circleOptions = new CircleOptions();
 
-                circleOptions.center(userMarker.a());
+                circleOptions.center(userMarker.getPosition());
                 circleOptions.radius(lastRadius);
-                circleOptions.c(Color.argb(20, 225, 225, 225));
-                circleOptions.n(Color.argb(30, 225, 225, 225));
-                circleOptions.o(2);
-                circleOptions.p(1);
+                circleOptions.fillColor(Color.argb(20, 225, 225, 225));
+                circleOptions.strokeColor(Color.argb(30, 225, 225, 225));
+                circleOptions.strokeWidth(2);
+                circleOptions.zIndex(1);
 
                 areaCircle = map.addCircle(circleOptions);
             } else {
                 CircleOptions circleOptions = new CircleOptions();
 
-                circleOptions.center(userMarker.a());
+                circleOptions.center(userMarker.getPosition());
                 circleOptions.radius(lastRadius);
-                circleOptions.c(Color.argb(20, 0, 50, 240));
-                circleOptions.n(Color.argb(30, 0, 50, 240));
-                circleOptions.o(2);
-                circleOptions.p(1);
+                circleOptions.fillColor(Color.argb(20, 0, 50, 240));
+                circleOptions.strokeColor(Color.argb(30, 0, 50, 240));
+                circleOptions.strokeWidth(2);
+                circleOptions.zIndex(1);
 
                 areaCircle = map.addCircle(circleOptions);
             }
@@ -294,10 +294,10 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
 
             CircleOptions circleOptions = new CircleOptions();
 
-            circleOptions.center(userMarker.a());
+            circleOptions.center(userMarker.getPosition());
             circleOptions.radius(lastRadius);
-            circleOptions.o(3);
-            circleOptions.p(2);
+            circleOptions.strokeWidth(3);
+            circleOptions.zIndex(2);
 
             accuracyCircle = map.addCircle(circleOptions);
 
@@ -326,9 +326,9 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                             // gives 25. Meanwhile the radius grows from 0 to lastRadius. Each
                             // cycle lasts 1200 ms and repeats forever, with the accelerate
                             // interpolator making the growth speed up.
-                            accuracyCircle.c(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
+                            accuracyCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
                         } else {
-                            accuracyCircle.c(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
+                            accuracyCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
                         }
 
                         accuracyCircle.setRadius(lastRadius * animatedFraction);
@@ -363,7 +363,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                     try {
                         // Only the exact string "t" counts as true. A SecurityException here is
                         // logged and ignored.
-                        map.i(App.mainActivity.settings.fixgps_gunakan.equals("t"));
+                        map.setMyLocationEnabled(App.mainActivity.machine.fixgps_gunakan.equals("t"));
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     }
@@ -393,7 +393,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
         map = googleMap;
 
         try {
-            map.i(App.mainActivity.settings.fixgps_gunakan.equals("t"));
+            map.setMyLocationEnabled(App.mainActivity.machine.fixgps_gunakan.equals("t"));
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -416,8 +416,8 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
 
         // If neither the fine nor the coarse location check returns PERMISSION_GRANTED, the
         // my-location button handler is never installed.
-        if (android.support.v4.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -481,7 +481,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             if (App.mainActivity != null && App.mainActivity.gpsTracker != null) {
                 findViewById(R.id.adaLatLon).setVisibility(View.VISIBLE);
 
-                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.map);
+                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 mapFragment.getMapAsync(this);
 
                 retryButton = (Button) findViewById(R.id.btncobalagi);

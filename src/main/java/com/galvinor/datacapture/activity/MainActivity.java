@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import app.bluetooth.BluetoothConnection;
 import app.sound.SoundPlayer;
-import lib.network.imaging.OkHttpImageDownloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.Mesin;
@@ -56,7 +56,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MapStyleOptions;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
 import com.luxand.FSDK;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -108,9 +108,9 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	public SoundPlayer primaryUploader;
 	public SoundPlayer secondaryUploader;
 	public boolean mapExpanded = false;
-	public f mapMarker;
-	public com.google.android.gms.maps.model.c_2 mapCircleInner;
-	public com.google.android.gms.maps.model.c_2 mapCircleOuter;
+	public Marker mapMarker;
+	public com.google.android.gms.maps.model.Circle mapCircleInner;
+	public com.google.android.gms.maps.model.Circle mapCircleOuter;
 	
 	Picasso picasso;
 	
@@ -393,13 +393,13 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	private void showMockLocationError(){
 		final NiftyDialogBuilder dialogError = NiftyDialogBuilder.getInstance(MainActivity.this);
 		dialogError
-        .p(getResources().getString(R.string.header_dialog_kesalahan))
-        .o(R.string.kesalahan_mocklocation)
+        .withTitle(getResources().getString(R.string.header_dialog_kesalahan))
+        .withMessage(R.string.kesalahan_mocklocation)
         .withEffect(Effectstype.Shake)
-        .m("OK")
-        .h(false)
-        .i(false)
-        .j(new View.OnClickListener(){
+        .withButton1Text("OK")
+        .isCancelable(false)
+        .isCancelableOnTouchOutside(false)
+        .setButton1Click(new View.OnClickListener(){
 	      @Override
 	      public void onClick(View v) {
 	    	  finish();
@@ -528,7 +528,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	@Override
     public void onMapReady(GoogleMap g) {
 		googleMap = g;
-		g.f().a(false);
+		g.getUiSettings().setMapToolbarEnabled(false);
 		
 		if (Utils.malamHari()){
 			googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(App.mainActivity, R.raw.mapstyle_malam));
@@ -562,7 +562,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			setMapExpanded(false);
 		}
 		else{
-			snackbar.r();
+			snackbar.show();
 		}
 	}
 
@@ -683,13 +683,13 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		if(!Utils.IsAppDeveloperInstalled(this) && Utils.isDeviceRooted(this)){
 			final NiftyDialogBuilder dialogError = NiftyDialogBuilder.getInstance(MainActivity.this);
 			dialogError
-		    .p(getResources().getString(R.string.header_dialog_kesalahan))
-		    .o(R.string.kesalahan_rootdevice)
+		    .withTitle(getResources().getString(R.string.header_dialog_kesalahan))
+		    .withMessage(R.string.kesalahan_rootdevice)
 		    .withEffect(Effectstype.Shake)
-		    .m("OK")
-		    .h(false)
-		    .i(false)
-		    .j(new View.OnClickListener(){
+		    .withButton1Text("OK")
+		    .isCancelable(false)
+		    .isCancelableOnTouchOutside(false)
+		    .setButton1Click(new View.OnClickListener(){
 		      @Override
 		      public void onClick(View v) {
 		    	  finish();
@@ -721,8 +721,8 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			httpClient = httpBuilder.build();
 			
 			Picasso.Builder builder = new Picasso.Builder(this);
-	        builder.b(new OkHttpImageDownloader(httpClient));
-	        picasso = builder.a();
+	        builder.downloader(new OkHttp3Downloader(httpClient));
+	        picasso = builder.build();
 	        // Picasso's setSingletonInstance throws if a singleton already exists. The surrounding
 	        // catch keeps a second onCreate from failing.
 	        Picasso.setSingletonInstance(picasso);
@@ -736,13 +736,13 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		if (FSDK.ActivateLibrary(Utils.licenseQuery(this)) != FSDK.FSDKE_OK){
 			final NiftyDialogBuilder dialogError = NiftyDialogBuilder.getInstance(MainActivity.this);
 			dialogError
-		    .p(getResources().getString(R.string.header_dialog_kesalahan))
-		    .o(R.string.kesalahan_lisensi)
+		    .withTitle(getResources().getString(R.string.header_dialog_kesalahan))
+		    .withMessage(R.string.kesalahan_lisensi)
 		    .withEffect(Effectstype.Shake)
-		    .m("OK")
-		    .h(false)
-		    .i(false)
-		    .j(new View.OnClickListener(){
+		    .withButton1Text("OK")
+		    .isCancelable(false)
+		    .isCancelableOnTouchOutside(false)
+		    .setButton1Click(new View.OnClickListener(){
 		      @Override
 		      public void onClick(View v) {
 		    	  finish();
@@ -828,13 +828,13 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				public void run(){
 					final NiftyDialogBuilder dialogError = NiftyDialogBuilder.getInstance(MainActivity.this);
 					dialogError
-				    .p(getResources().getString(R.string.header_dialog_kesalahan))
-				    .o(R.string.kesalahan_developeroption)
+				    .withTitle(getResources().getString(R.string.header_dialog_kesalahan))
+				    .withMessage(R.string.kesalahan_developeroption)
 				    .withEffect(Effectstype.Shake)
-				    .m("OK")
-				    .h(false)
-				    .i(false)
-				    .j(new View.OnClickListener(){
+				    .withButton1Text("OK")
+				    .isCancelable(false)
+				    .isCancelableOnTouchOutside(false)
+				    .setButton1Click(new View.OnClickListener(){
 				      @Override
 				      public void onClick(View v) {
 				    	  dialogError.dismiss();
@@ -851,13 +851,13 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				public void run(){
 					final NiftyDialogBuilder dialogError = NiftyDialogBuilder.getInstance(MainActivity.this);
 					dialogError
-				    .p(getResources().getString(R.string.header_dialog_kesalahan))
-				    .o(R.string.kesalahan_fakegpsdetected)
+				    .withTitle(getResources().getString(R.string.header_dialog_kesalahan))
+				    .withMessage(R.string.kesalahan_fakegpsdetected)
 				    .withEffect(Effectstype.Shake)
-				    .m("OK")
-				    .h(false)
-				    .i(false)
-				    .j(new View.OnClickListener(){
+				    .withButton1Text("OK")
+				    .isCancelable(false)
+				    .isCancelableOnTouchOutside(false)
+				    .setButton1Click(new View.OnClickListener(){
 				      @Override
 				      public void onClick(View v) {
 				    	  dialogError.dismiss();
@@ -1061,7 +1061,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		ContentResolver.setSyncAutomatically(account, "com.galvinor.datacapture.provider", true);
 		ContentResolver.setIsSyncable(account, "com.galvinor.datacapture.provider", 1);
 		
-		mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.map);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 		
 		updateRadiusText();
@@ -1539,19 +1539,19 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			int iconSize = (int)getResources().getDimension(R.dimen.identificationresult_ukuran_icon);
 			
 			RequestCreator creator = picasso.load("https://api.attendance.example/v321/perusahaan/logo/datacapture_app");
-			creator.j(R.drawable.nocompany);
-			creator.i();
-			creator.k(iconSize, iconSize);
-			creator.a();
-			creator.d(R.drawable.nocompany);
+			creator.placeholder(R.drawable.nocompany);
+			creator.noFade();
+			creator.resize(iconSize, iconSize);
+			creator.centerCrop();
+			creator.error(R.drawable.nocompany);
 			creator.into(companyLogo, new Callback(){
 				@Override
-				public void a(){
+				public void onSuccess(){
 					companyLogo.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void b(){
+				public void onError(){
 					companyLogo.setVisibility(View.GONE);
 				}
 	        });

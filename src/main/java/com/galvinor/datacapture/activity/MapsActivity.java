@@ -51,10 +51,10 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
             this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(App.mainActivity, R.raw.mapstyle_normal));
         }
 
-        this.map.f().a(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
         // Opens at zoom 18 on the tracker's position; refreshLocation then moves the camera again
         // to a zoom chosen from the accuracy.
-        this.map.c(CameraUpdateFactory.newLatLngZoom(new LatLng(App.mainActivity.gpsTracker.getLatitude(), App.mainActivity.gpsTracker.getLongitude()), 18));
+        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(App.mainActivity.gpsTracker.getLatitude(), App.mainActivity.gpsTracker.getLongitude()), 18));
 
         MapUtils.addLocationMarkers(this, map);
 
@@ -68,7 +68,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
     private void showLocationInfo(double latitude, double longitude, double accuracy) {
         try {
             if (map != null) {
-                if (marker != null) marker.b();
+                if (marker != null) marker.remove();
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(latitude, longitude));
                 marker = map.addMarker(markerOptions);
@@ -86,7 +86,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
      * Uses map directly, so it relies on onMapReady having set it first.
      */
     private void refreshLocation() {
-        if (this.pulseCircle != null) this.pulseCircle.a();
+        if (this.pulseCircle != null) this.pulseCircle.remove();
 
         final double lat = App.mainActivity.gpsTracker.getLatitude();
         final double lon = App.mainActivity.gpsTracker.getLongitude();
@@ -103,27 +103,27 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
         else if (accuracy < 1000) cameraZoom = 15;
         else if (accuracy < 2000) cameraZoom = 14;
 
-        this.map.c(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), cameraZoom));
+        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), cameraZoom));
 
-        if (this.accuracyCircle != null) this.accuracyCircle.a();
+        if (this.accuracyCircle != null) this.accuracyCircle.remove();
 
         if (Utils.malamHari() == true) {
             this.accuracyCircle = this.map.addCircle(new CircleOptions()
                     .center(new LatLng(lat, lon))
                     .radius(accuracy)
-                    .c(Color.argb(20, 225, 225, 225))
-                    .n(Color.argb(30, 225, 225, 225))
-                    .o(2)
-                    .p(1)
+                    .fillColor(Color.argb(20, 225, 225, 225))
+                    .strokeColor(Color.argb(30, 225, 225, 225))
+                    .strokeWidth(2)
+                    .zIndex(1)
             );
         } else {
             this.accuracyCircle = this.map.addCircle(new CircleOptions()
                     .center(new LatLng(lat, lon))
                     .radius(accuracy)
-                    .c(Color.argb(20, 0, 50, 240))
-                    .n(Color.argb(30, 0, 50, 240))
-                    .o(2)
-                    .p(1));
+                    .fillColor(Color.argb(20, 0, 50, 240))
+                    .strokeColor(Color.argb(30, 0, 50, 240))
+                    .strokeWidth(2)
+                    .zIndex(1));
         }
 
         // Starts at the accuracy radius; the animator then sweeps this ring's radius from 0 up to
@@ -131,8 +131,8 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
         this.pulseCircle = this.map.addCircle(new CircleOptions()
                 .center(new LatLng(lat, lon))
                 .radius(accuracy)
-                .o(3)
-                .p(2));
+                .strokeWidth(3)
+                .zIndex(2));
 
         // One animator is reused across refreshes; a running one is ended before its values are
         // reset for the new accuracy.
@@ -159,9 +159,9 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
                     // Alpha fades from 50 to 0 as the ring grows, e.g. fraction 0.5 gives alpha
                     // 25. The colour follows the same malamHari test as the accuracy circle.
                     if (Utils.malamHari() == true)
-                        pulseCircle.c(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
+                        pulseCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
                     else
-                        pulseCircle.c(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
+                        pulseCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
 
                     // pulseCircle is read from the field on every frame, so after a refresh the
                     // frames go to the newest ring.
@@ -190,7 +190,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
 
                 showLocationInfo(App.mainActivity.gpsTracker.getLatitude(), App.mainActivity.gpsTracker.getLongitude(), App.mainActivity.gpsTracker.getAccuracy());
 
-                ((SupportMapFragment) getSupportFragmentManager().c(R.id.map))
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                         .getMapAsync(this);
             }
         } catch (Exception ex) {

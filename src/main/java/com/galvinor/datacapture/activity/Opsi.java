@@ -68,7 +68,7 @@ public class Opsi extends _AppCompatActivity {
                         bundle.putInt("task", 1);
 
                         Intent intent;
-                        Pengaturan pengaturan1 = App.mainActivity.pengaturan;
+                        Pengaturan pengaturan1 = App.mainActivity.settings;
                         // If the settings are null or getid_opsi is anything other than "daftar"
                         // (case ignored), the flow uses GetId.
                         if (pengaturan1 != null && pengaturan1.getid_opsi.equalsIgnoreCase("daftar")) {
@@ -83,7 +83,7 @@ public class Opsi extends _AppCompatActivity {
                         Utils.play(R.raw.aksestidakdijinkan);
                         enrollmentButton.setAlpha(0.2F);
                         enrollmentLabel.setAlpha(0.2F);
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
             }

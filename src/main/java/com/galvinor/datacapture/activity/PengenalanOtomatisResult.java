@@ -73,13 +73,13 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
             Utils.play(R.raw.proses_gagal_karena_kesalahan_sistem_mohon_periksa_dan_ulangi_kembali);
 
             final NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(PengenalanOtomatisResult.this);
-            dialog.p(getResources().getString(R.string.header_dialog_kesalahan));
-            dialog.o(R.string.kesalahan_sistem);
+            dialog.withTitle(getResources().getString(R.string.header_dialog_kesalahan));
+            dialog.withMessage(R.string.kesalahan_sistem);
             dialog.withEffect(Effectstype.Shake);
-            dialog.m("OK");
-            dialog.h(false);
-            dialog.i(false);
-            dialog.j(new View.OnClickListener() {
+            dialog.withButton1Text("OK");
+            dialog.isCancelable(false);
+            dialog.isCancelableOnTouchOutside(false);
+            dialog.setButton1Click(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -156,7 +156,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
 
             ((TextView)findViewById(R.id.nama)).setText(extras.getString("nama"));
         } else {
-            Snackbar.make(findViewById(R.id.halaman_profil_pegawai), "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(findViewById(R.id.halaman_profil_pegawai), "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
             Utils._finish(PengenalanOtomatisResult.this);
         }
 
@@ -231,7 +231,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
 
                         // Status "1" is set after saveResult returns, whether or not the save
                         // succeeded.
-                        if (App.mainActivity != null) App.mainActivity.lockDevice.setStatus("1");
+                        if (App.mainActivity != null) App.mainActivity.lockDevice.queueCommand("1");
                     }
                 }
             });
@@ -257,7 +257,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
                         cancelCountdown();
                         saveResult();
 
-                        if (App.mainActivity != null) App.mainActivity.lockDevice.setStatus("1");
+                        if (App.mainActivity != null) App.mainActivity.lockDevice.queueCommand("1");
                     }
                 }
             });
@@ -297,7 +297,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
 
                     saveResult();
 
-                    if (App.mainActivity != null) App.mainActivity.lockDevice.setStatus("1");
+                    if (App.mainActivity != null) App.mainActivity.lockDevice.queueCommand("1");
                 } else {
                     onToolbarBack();
                 }

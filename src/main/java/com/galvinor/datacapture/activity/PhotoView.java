@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.helper.App;
@@ -33,7 +33,7 @@ public class PhotoView extends _AppCompatActivity {
     private String photoUrl;
     private ImageView photoImage;
     private ProgressBar progressBar;
-    private d attacher;
+    private PhotoViewAttacher attacher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public class PhotoView extends _AppCompatActivity {
         prepareToolbar(bundle.getString("nama"));
 
         photoImage = (ImageView)findViewById(R.id.foto);
-        attacher = new d(photoImage);
-        attacher.F();
+        attacher = new PhotoViewAttacher(photoImage);
+        attacher.update();
 
         // "tag" wins over "url"; with neither extra, "filename" is loaded as a face sample.
         if (getIntent().hasExtra("tag")) {
@@ -78,7 +78,7 @@ public class PhotoView extends _AppCompatActivity {
         protected Integer doInBackground(String... urls) {
             // Fills tokens before the client is built; the interceptor reads tokens[0] each time a
             // request is sent, so it uses whatever is stored at that moment.
-            Utils.getAuthToken(PhotoView.this,  App.mainActivity.authService, tokens);
+            Utils.getAuthToken(PhotoView.this,  App.mainActivity.username, tokens);
             httpClient = Utils.OkHttpBuilderInit()
                     .addInterceptor(new Interceptor() {
                         @Override
@@ -102,24 +102,24 @@ public class PhotoView extends _AppCompatActivity {
             // Runs on the UI thread after doInBackground has returned, so httpClient is already
             // built here.
             Picasso.Builder builder = new Picasso.Builder(PhotoView.this);
-            b.d.a.a_2 downloader = new b.d.a.a_2(httpClient);
+            com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(httpClient);
             builder.downloader(downloader);
             Picasso picasso = builder.build();
 
             RequestCreator requestCreator = picasso.load(photoUrl);
-            requestCreator.e();
-            requestCreator.b();
-            requestCreator.d(R.drawable.nopic);
+            requestCreator.fit();
+            requestCreator.centerInside();
+            requestCreator.error(R.drawable.nopic);
             requestCreator.into(photoImage, new Callback() {
-                // Both callbacks hide the spinner; only this one also calls attacher.F() again.
+                // Both callbacks hide the spinner; only this one also calls attacher.update() again.
                 @Override
-                public void a() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
-                    attacher.F();
+                    attacher.update();
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     progressBar.setVisibility(View.GONE);
                 }
             });

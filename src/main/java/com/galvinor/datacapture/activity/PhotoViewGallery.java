@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.DaftarPegawai;
@@ -29,7 +29,7 @@ public class PhotoViewGallery extends _AppCompatActivity {
     private DaftarPegawai pegawai;
     private Context context;
     private ImageView mainImage;
-    private d attacher;
+    private PhotoViewAttacher attacher;
     private HorizontalScrollView historyScroll;
 
     /**
@@ -53,7 +53,7 @@ public class PhotoViewGallery extends _AppCompatActivity {
                         String filepath = Utils.getFaceSamplePath(sample.idpegawai, false) + "/" + sample.filename;
                         Bitmap bitmap = Utils.getFaceSample(context, filepath);
                         mainImage.setImageBitmap(bitmap);
-                        attacher.F();
+                        attacher.update();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -96,11 +96,11 @@ public class PhotoViewGallery extends _AppCompatActivity {
         prepareToolbar(pegawai.nama);
 
         mainImage = (ImageView)findViewById(R.id.foto);
-        attacher = new d(mainImage);
+        attacher = new PhotoViewAttacher(mainImage);
         String filepath = Utils.getFaceSamplePath(pegawai.id, false) + "/" + pegawai.filename;
         Bitmap bitmap = Utils.getFaceSample(context, filepath);
         mainImage.setImageBitmap(bitmap);
-        attacher.F();
+        attacher.update();
 
         // Hidden here before loadFaceSamples, which shows it only if rows exist, so this order
         // matters.

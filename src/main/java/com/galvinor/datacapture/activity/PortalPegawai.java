@@ -302,7 +302,7 @@ public class PortalPegawai extends _AppCompatActivity {
                         absenRekap.setDepartment(absenObj.getString("jadwalmasukkerja"));               // jadwal masuk kerja
                         absenRekap.setRoom(absenObj.getString("harilibur"));                            // hari libur
                         absenRekap.setBedNo(absenObj.getString("masukkerja"));                          // masuk kerja
-                        absenRekap.clearSpare(absenObj.getString("idalasantidakmasuk"));                // id alasan tidak masuk
+                        absenRekap.setRemark(absenObj.getString("idalasantidakmasuk"));                // id alasan tidak masuk
                         absenRekap.setCheckTime(absenObj.getString("alasantidakmasuk"));                // alasan tidak masuk
                         // These two may be JSON null and are mapped to Java null. getString on the
                         // other fields would turn a JSON null into the text "null".
@@ -352,16 +352,16 @@ public class PortalPegawai extends _AppCompatActivity {
                         ReportData report = new ReportData();
                         report.setPatient(logObj.getString("id"));
                         report.setOperator(logObj.getString("waktu"));
-                        report.clearSpare2(logObj.getString("idpegawai"));
+                        report.setTitle(logObj.getString("idpegawai"));
                         report.setResult(logObj.getString("mesin"));            // mesin
                         report.setComment(logObj.getString("masukkeluar"));     // masuk keluar
-                        report.clearSpare1(logObj.getString("alasanmasukkeluar"));
+                        report.setLabel(logObj.getString("alasanmasukkeluar"));
                         // getDouble throws on a missing or non-numeric lat/lon, which fails the
                         // whole load as code 1.
-                        report.setSpareWeight(logObj.getDouble("lat"));
-                        report.setSpareHeight(logObj.getDouble("lon"));
+                        report.setFirstValue(logObj.getDouble("lat"));
+                        report.setSecondValue(logObj.getDouble("lon"));
                         report.setSerial(logObj.getString("status"));            // status
-                        report.clearSpare3(logObj.getString("konfirmasi"));     // konfirmasi
+                        report.setDescription(logObj.getString("konfirmasi"));     // konfirmasi
                         reportList.add(report);
                     }
                     bundle.setReports(reportList);
@@ -435,20 +435,20 @@ public class PortalPegawai extends _AppCompatActivity {
                             final String photoUrl = "https://restful.attendance.example/v321/pegawai/foto/" + conf.idperusahaan + "/" + pegawaiList.get(0).getMeasure().getHeight();
                             String link = photoUrl + "/_thumb";
                             RequestCreator pic = picasso.load(link);
-                            pic.j(R.drawable.nopic);
-                            pic.i();
-                            pic.k(imgDimension, imgDimension);
-                            pic.a();
-                            pic.d(R.drawable.nopic);
+                            pic.placeholder(R.drawable.nopic);
+                            pic.noFade();
+                            pic.resize(imgDimension, imgDimension);
+                            pic.centerCrop();
+                            pic.error(R.drawable.nopic);
                             // photoLoaded becomes true in both callback methods, so the header is
                             // built once whichever of them runs.
                             pic.into(fotoView, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     photoLoaded = true;
                                 }
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     photoLoaded = true;
                                 }
                             });
@@ -498,7 +498,7 @@ public class PortalPegawai extends _AppCompatActivity {
                     message = getResources().getString(R.string.network_error);
                 }
 
-                Snackbar.make(findViewById(R.id.form), message, Snackbar.LENGTH_LONG).r();
+                Snackbar.make(findViewById(R.id.form), message, Snackbar.LENGTH_LONG).show();
             }
         }
 

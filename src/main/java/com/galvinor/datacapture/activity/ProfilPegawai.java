@@ -133,7 +133,7 @@ public class ProfilPegawai extends _AppCompatActivity {
 
         } else{
             RelativeLayout myCoordinator = (RelativeLayout) findViewById(R.id.halaman_profil_pegawai);
-            Snackbar.make(myCoordinator, "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(myCoordinator, "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
             Utils._finish(ProfilPegawai.this);
         }
 

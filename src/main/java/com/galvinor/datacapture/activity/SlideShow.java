@@ -44,19 +44,19 @@ public class SlideShow extends _AppCompatActivity {
 
         slider = (SliderLayout) findViewById(R.id.slider);
         slider.setPresetTransformer(SliderLayout.Transformer.Fade);
-        slider.m();
+        slider.stopAutoCycle();
 
         File[] allFiles = new File("/data/data/com.galvinor.datacapture/.absensi/slideshow").listFiles();
         for (File currentFile : allFiles) {
-            BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.a_2(this);
-            sliderView.g(currentFile);
-            sliderView.j(BaseSliderView.ScaleType.FitCenterCrop);
-            slider.c(sliderView);
+            BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(this);
+            sliderView.image(currentFile);
+            sliderView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
+            slider.addSlider(sliderView);
         }
 
         // The per-slide duration is applied only when there are at least two images.
         if(allFiles.length > 1) {
-            slider.l(duration, duration, true);
+            slider.startAutoCycle(duration, duration, true);
         }
 
         RelativeLayout tampildepan = (RelativeLayout) findViewById(R.id.tampildepan);
@@ -101,8 +101,8 @@ public class SlideShow extends _AppCompatActivity {
             exitTimer.cancel();
         }
 
-        slider.g();
-        slider.m();
+        slider.removeAllSliders();
+        slider.stopAutoCycle();
 
         super.onStop();
 

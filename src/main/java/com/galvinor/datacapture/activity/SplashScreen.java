@@ -35,7 +35,7 @@ import com.galvinor.datacapture.helper.IsolatedService;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
-import com.gitonway.lee.niftymodaldialogeffects.lib.a_2;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.luxand.FSDK;
 
 import app.keystore.KeyStorage;
@@ -72,14 +72,14 @@ public class SplashScreen extends _AppCompatActivity {
             }
 
             if(isMagiskPresent || Utils.isDeviceRooted(appContext)) {
-                a_2 dialogWarning = a_2.f(SplashScreen.this);
-                dialogWarning.p(getResources().getString(R.string.header_dialog_kesalahan));
-                dialogWarning.o(R.string.kesalahan_rootdevice);
-                dialogWarning.n(Effectstype.Shake);
-                dialogWarning.m("OK");
-                dialogWarning.h(false);
-                dialogWarning.i(false);
-                dialogWarning.j(new View.OnClickListener() {
+                NiftyDialogBuilder dialogWarning = NiftyDialogBuilder.getInstance(SplashScreen.this);
+                dialogWarning.withTitle(getResources().getString(R.string.header_dialog_kesalahan));
+                dialogWarning.withMessage(R.string.kesalahan_rootdevice);
+                dialogWarning.withEffect(Effectstype.Shake);
+                dialogWarning.withButton1Text("OK");
+                dialogWarning.isCancelable(false);
+                dialogWarning.isCancelableOnTouchOutside(false);
+                dialogWarning.setButton1Click(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();

@@ -14,7 +14,7 @@ import android.graphics.Region;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +129,7 @@ public class _Face extends _Camera
 		}
 	}
 
-	public _Face(g fragmentManager, RelativeLayout relativeLayout, Context context, FrameLayout frameLayout, SurfaceView surfaceView)
+	public _Face(FragmentActivity fragmentManager, RelativeLayout relativeLayout, Context context, FrameLayout frameLayout, SurfaceView surfaceView)
 	{
 		super(fragmentManager, context, frameLayout, surfaceView);
 		FSDK.SetFaceDetectionParameters(false, false, 70);

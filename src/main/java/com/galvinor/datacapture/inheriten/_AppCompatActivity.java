@@ -110,7 +110,7 @@ public class _AppCompatActivity extends AppCompatActivity {
 					          String authToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
 						} catch (Exception e) {
 							e.printStackTrace();
-					  	  	Snackbar.make(getCurrentFocus(), getResources().getString(R.string.akun_tidak_valid), Snackbar.LENGTH_SHORT).r();
+					  	  	Snackbar.make(getCurrentFocus(), getResources().getString(R.string.akun_tidak_valid), Snackbar.LENGTH_SHORT).show();
 					  	  	finish();
 						}
 					}

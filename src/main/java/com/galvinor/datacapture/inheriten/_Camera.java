@@ -3,7 +3,7 @@ package com.galvinor.datacapture.inheriten;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -25,7 +25,7 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
 
     protected SurfaceHolder mSurfaceHolder;
 
-    protected g mFragmentActivity;
+    protected FragmentActivity mFragmentActivity;
     private Context mContext;
 
     public String kamera_digunakan;
@@ -38,7 +38,7 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
 
     protected int[] mFrameLayoutPosition;
 
-    public _Camera(g activity, Context context, FrameLayout view, SurfaceView surfaceview) {
+    public _Camera(FragmentActivity activity, Context context, FrameLayout view, SurfaceView surfaceview) {
         super(context);
 
         mContext = context;

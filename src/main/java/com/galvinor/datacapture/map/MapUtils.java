@@ -29,13 +29,13 @@ public class MapUtils {
         // Exceptions are printed and swallowed; a null fragment or map skips only its own part.
         try {
             if (gm != null) {
-                gm.E().setClickable(false);
+                gm.getView().setClickable(false);
             }
             if (googleMap != null) {
-                googleMap.f().c(enabled);
-                googleMap.f().d(enabled);
-                googleMap.f().b(enabled);
-                googleMap.f().e(enabled);
+                googleMap.getUiSettings().setScrollGesturesEnabled(enabled);
+                googleMap.getUiSettings().setTiltGesturesEnabled(enabled);
+                googleMap.getUiSettings().setRotateGesturesEnabled(enabled);
+                googleMap.getUiSettings().setZoomGesturesEnabled(enabled);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -55,10 +55,10 @@ public class MapUtils {
     public static void refreshMap() {
         if (App.mainActivity != null) {
             if (App.mainActivity.mapMarker != null) {
-                App.mainActivity.mapMarker.b();
+                App.mainActivity.mapMarker.remove();
             }
             if (App.mainActivity.googleMap != null) {
-                App.mainActivity.googleMap.d();
+                App.mainActivity.googleMap.clear();
                 // Also re-centers the camera, but only while the map is visible.
                 updateCurrentLocation(true);
                 addLocationMarkers(App.mainActivity, App.mainActivity.googleMap);
@@ -77,7 +77,7 @@ public class MapUtils {
                 LatLng position = new LatLng(lokasi.lat, lokasi.lon);
                 MarkerOptions op = new MarkerOptions();
                 op.position(position);
-                op.q(lokasi.nama);
+                op.title(lokasi.nama);
                 op.icon(BitmapDescriptorFactory.fromBitmap(bitmap_entiti));
 
                 googleMap.addMarker(op);
@@ -92,10 +92,10 @@ public class MapUtils {
         // nothing new is added.
         if (App.mainActivity != null && App.mainActivity.isMapVisible()) {
             if (App.mainActivity.mapMarker != null) {
-                App.mainActivity.mapMarker.b();
+                App.mainActivity.mapMarker.remove();
             }
             if (App.mainActivity.mapCircleInner != null) {
-                App.mainActivity.mapCircleInner.a();
+                App.mainActivity.mapCircleInner.remove();
             }
             if (App.mainActivity.gpsTracker != null) {
                 double lat = App.mainActivity.gpsTracker.getLatitude();
@@ -122,13 +122,13 @@ public class MapUtils {
                     } else if (acc < 2000) {
                         acc_zoom = 14;
                     }
-                    App.mainActivity.googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), acc_zoom));
+                    App.mainActivity.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), acc_zoom));
                 }
 
                 App.mainActivity.updateRadiusText();
 
                 if (App.mainActivity.mapCircleOuter != null) {
-                    App.mainActivity.mapCircleOuter.a();
+                    App.mainActivity.mapCircleOuter.remove();
                 }
                 // The accuracy is used as the circle radius, which the Maps API takes in meters.
                 // When Utils.malamHari() is true the circles are grey-white (225,225,225),
@@ -137,27 +137,27 @@ public class MapUtils {
                     App.mainActivity.mapCircleOuter = App.mainActivity.googleMap.addCircle(new CircleOptions()
                                     .center(new LatLng(lat, lon))
                                             .radius(App.mainActivity.gpsTracker.getAccuracy())
-                                    .c(Color.argb(20, 225, 225, 225))
-                                    .n(Color.argb(30, 225, 225, 225))
-                                    .o(2.0f)
-                                    .p(1)
+                                    .fillColor(Color.argb(20, 225, 225, 225))
+                                    .strokeColor(Color.argb(30, 225, 225, 225))
+                                    .strokeWidth(2.0f)
+                                    .zIndex(1)
                     );
                 } else {
                     App.mainActivity.mapCircleOuter = App.mainActivity.googleMap.addCircle(new CircleOptions()
                                     .center(new LatLng(lat, lon))
                                             .radius(App.mainActivity.gpsTracker.getAccuracy())
-                                    .c(Color.argb(20, 0, 50, 240))
-                                    .n(Color.argb(30, 0, 50, 240))
-                                    .o(2.0f)
-                                    .p(1)
+                                    .fillColor(Color.argb(20, 0, 50, 240))
+                                    .strokeColor(Color.argb(30, 0, 50, 240))
+                                    .strokeWidth(2.0f)
+                                    .zIndex(1)
                     );
                 }
 
                 App.mainActivity.mapCircleInner = App.mainActivity.googleMap.addCircle(new CircleOptions()
                                 .center(new LatLng(lat, lon))
                                         .radius(App.mainActivity.gpsTracker.getAccuracy())
-                                .o(3)
-                                .p(2)
+                                .strokeWidth(3)
+                                .zIndex(2)
                 );
                 // One animator is reused; a running one is ended before it is reconfigured.
                 if (App.mainActivity.animator == null) {
@@ -184,9 +184,9 @@ public class MapUtils {
                             int alpha = 50;
 
                             if (Utils.malamHari()){
-                                App.mainActivity.mapCircleInner.c(Color.argb(Math.round((alpha * 1f) - (alpha * animatedFraction)), 225, 225, 225));
+                                App.mainActivity.mapCircleInner.setStrokeColor(Color.argb(Math.round((alpha * 1f) - (alpha * animatedFraction)), 225, 225, 225));
                             } else {
-                                App.mainActivity.mapCircleInner.c(Color.argb(Math.round((alpha * 1f) - (alpha * animatedFraction)), 0, 50, 240));
+                                App.mainActivity.mapCircleInner.setStrokeColor(Color.argb(Math.round((alpha * 1f) - (alpha * animatedFraction)), 0, 50, 240));
                             }
                             // Accuracy is read on every frame, so the pulse follows the latest
                             // fix.

@@ -37,8 +37,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import okio.d;
-import okio.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,7 +216,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzAlasanMasukKeluar obj = gson.h(jsonData, SerzAlasanMasukKeluar.class);
+                SerzAlasanMasukKeluar obj = gson.fromJson(jsonData, SerzAlasanMasukKeluar.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -248,7 +248,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzFaceSample obj = gson.h(jsonData, SerzFaceSample.class);
+                SerzFaceSample obj = gson.fromJson(jsonData, SerzFaceSample.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -280,8 +280,8 @@ public class ServerAccessor {
         switch (response.code()) {
             case 200:
                 File file = new File(Utils.getFaceSamplePath(idPegawai, true), fileName);
-                d sink = l.b(l.e(file));
-                sink.i(response.body().source());
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.writeAll(response.body().source());
                 // The file is closed before the checksum is computed over it, so the check sees
                 // the complete download.
                 sink.close();
@@ -324,8 +324,8 @@ public class ServerAccessor {
         switch (response.code()) {
             case 200:
                 File file = new File("/data/data/com.galvinor.datacapture/.absensi", "~slideshow");
-                d sink = l.b(l.e(file));
-                sink.i(response.body().source());
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.writeAll(response.body().source());
                 sink.close();
                 response.body().close();
                 // The checksum covers the downloaded bytes before Crypt.decryptFile, not the
@@ -370,7 +370,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzLokasi obj = gson.h(jsonData, SerzLokasi.class);
+                SerzLokasi obj = gson.fromJson(jsonData, SerzLokasi.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -400,7 +400,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzLokasiPoligon obj = gson.h(jsonData, SerzLokasiPoligon.class);
+                SerzLokasiPoligon obj = gson.fromJson(jsonData, SerzLokasiPoligon.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -427,7 +427,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzMesin obj = gson.h(jsonData, SerzMesin.class);
+                SerzMesin obj = gson.fromJson(jsonData, SerzMesin.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -458,7 +458,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPegawai obj = gson.h(jsonData, SerzPegawai.class);
+                SerzPegawai obj = gson.fromJson(jsonData, SerzPegawai.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -485,7 +485,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPegawaiLokasi obj = gson.h(jsonData, SerzPegawaiLokasi.class);
+                SerzPegawaiLokasi obj = gson.fromJson(jsonData, SerzPegawaiLokasi.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -515,7 +515,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPengaturan obj = gson.h(jsonData, SerzPengaturan.class);
+                SerzPengaturan obj = gson.fromJson(jsonData, SerzPengaturan.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -542,7 +542,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPengaturanServer obj = gson.h(jsonData, SerzPengaturanServer.class);
+                SerzPengaturanServer obj = gson.fromJson(jsonData, SerzPengaturanServer.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -572,7 +572,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShow obj = gson.h(jsonData, SerzSlideShow.class);
+                SerzSlideShow obj = gson.fromJson(jsonData, SerzSlideShow.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -599,7 +599,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShowImage obj = gson.h(jsonData, SerzSlideShowImage.class);
+                SerzSlideShowImage obj = gson.fromJson(jsonData, SerzSlideShowImage.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -626,7 +626,7 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShowWaktu obj = gson.h(jsonData, SerzSlideShowWaktu.class);
+                SerzSlideShowWaktu obj = gson.fromJson(jsonData, SerzSlideShowWaktu.class);
                 return obj.data;
             case 410:
                 response.body().close();
@@ -657,8 +657,8 @@ public class ServerAccessor {
         switch (response.code()) {
             case 200:
                 File file = new File(Utils.getVoicePath(idPegawai, true));
-                d sink = l.b(l.e(file));
-                sink.i(response.body().source());
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.writeAll(response.body().source());
                 sink.close();
                 response.body().close();
                 if (MD5File.checkMD5(md5, file)) {
@@ -701,8 +701,8 @@ public class ServerAccessor {
         switch (response.code()) {
             case 200:
                 File file = new File(FilePath, "~zip");
-                d sink = l.b(l.e(file));
-                sink.i(response.body().source());
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.writeAll(response.body().source());
                 sink.close();
                 response.body().close();
                 return true;

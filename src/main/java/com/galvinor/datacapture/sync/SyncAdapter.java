@@ -1055,7 +1055,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						public void run() {
 							try {
 								App.mainActivity.refreshTimeCheck(true);
-								App.mainActivity.slideShow.reload();
+								App.mainActivity.slideShow.loadSlideShowSettings();
 								App.mainActivity.applySettingsUi();
 							}
 							catch (Exception e) {

@@ -62,9 +62,9 @@ public class DaftarLogError extends _AppCompatActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (!errorMessage.equalsIgnoreCase(""))
-				Snackbar.v(rootLayout, errorMessage, Snackbar.LENGTH_SHORT).r();
+				Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_SHORT).show();
 			else
-				doneSnackbar.r();
+				doneSnackbar.show();
 
 			progressBar.setVisibility(View.GONE);
 			recyclerView.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class DaftarLogError extends _AppCompatActivity {
 		prepareToolbar(getResources().getString(R.string.activity_errorlog));
 
 		rootLayout = (RelativeLayout)findViewById(R.id.relativeLayoutRoot);
-		doneSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.proses_selesai), Snackbar.LENGTH_SHORT);
+		doneSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.proses_selesai), Snackbar.LENGTH_SHORT);
 
 		progressBar = (ProgressBar)findViewById(R.id.progressBarHorizontal);
 		recyclerView = (RecyclerView)findViewById(R.id.list_errorlog);

@@ -52,12 +52,12 @@ public class GrantAccessKey extends _AppCompatActivity {
 					new ValidateAccessKeyTask(currentPin).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					canSubmit = true;
-					systemErrorSnackbar.r();
+					systemErrorSnackbar.show();
 				}
 			} else {
 				canSubmit = true;
 				Utils.play(R.raw.masukkanenamdigitkode);
-				codeLengthSnackbar.r();
+				codeLengthSnackbar.show();
 			}
 		}
 		else if (key.equalsIgnoreCase("add")) {
@@ -161,9 +161,9 @@ public class GrantAccessKey extends _AppCompatActivity {
 			} else {
 				showProgress(GrantAccessKey.this, false);
 				switch (result) {
-					case 1: networkErrorSnackbar.r(); break;
-					case 2: brokenJsonSnackbar.r(); break;
-					case 4: Utils.play(R.raw.kodeaksessalah); wrongCodeSnackbar.r(); break;
+					case 1: networkErrorSnackbar.show(); break;
+					case 2: brokenJsonSnackbar.show(); break;
+					case 4: Utils.play(R.raw.kodeaksessalah); wrongCodeSnackbar.show(); break;
 				}
 				startTimeout();
 			}
@@ -243,11 +243,11 @@ public class GrantAccessKey extends _AppCompatActivity {
 
 		backButton = (ImageView)findViewById(R.id.toolbarBack);
 		RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.relativeLayoutRoot);
-		systemErrorSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.kesalahan_sistem), Snackbar.LENGTH_SHORT);
-		wrongCodeSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.grantaccesskey_kode_salah), Snackbar.LENGTH_SHORT);
-		brokenJsonSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.json_rusak), Snackbar.LENGTH_SHORT);
-		networkErrorSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.network_error), Snackbar.LENGTH_SHORT);
-		codeLengthSnackbar = Snackbar.v(rootLayout, getResources().getString(R.string.grantaccesskey_kode_harus_6_digit), Snackbar.LENGTH_SHORT);
+		systemErrorSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.kesalahan_sistem), Snackbar.LENGTH_SHORT);
+		wrongCodeSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.grantaccesskey_kode_salah), Snackbar.LENGTH_SHORT);
+		brokenJsonSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.json_rusak), Snackbar.LENGTH_SHORT);
+		networkErrorSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.network_error), Snackbar.LENGTH_SHORT);
+		codeLengthSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.grantaccesskey_kode_harus_6_digit), Snackbar.LENGTH_SHORT);
 
 		pinHint = (TextView)findViewById(R.id.textview_pin_hint);
 		pinText = (TextView)findViewById(R.id.textview_pin);
