@@ -271,7 +271,7 @@ public class Server {
 
     String accessKey(String idperusahaan) throws Exception {
         JsonObject co = byKey(rows("perusahaan"), "idperusahaan", Integer.parseInt(idperusahaan));
-        return co == null ? "-" : md5((s(co, "kodeakses") + s(conf, "salt")).getBytes(StandardCharsets.UTF_8));
+        return co == null ? "-" : md5((s(conf, "salt") + s(co, "kodeakses")).getBytes(StandardCharsets.UTF_8));
     }
 
     Reply errorLog(String[] p, JsonObject o) throws Exception {

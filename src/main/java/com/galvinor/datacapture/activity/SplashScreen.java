@@ -140,13 +140,13 @@ public class SplashScreen extends _AppCompatActivity {
 
         public OkHttpClient.Builder createClientBuilder() {
             // Keeps the platform's default certificate and hostname checks
-            return new OkHttpClient.Builder();
+            return Utils.OkHttpBuilderInit();
         }
 
         @Override
         protected void onPreExecute() {
-            // Read on the UI thread before doInBackground. These fields are not refreshed after
-            // saveKeys, so onPostExecute sees what was stored when the task started.
+            // Read on the UI thread before doInBackground, to tell whether the keys must be fetched.
+            // onPostExecute reads them again after saveKeys.
             licenseIv = KeyStorage.getIv(appContext);
             licenseKey = KeyStorage.getKey(appContext);
         }
@@ -300,8 +300,10 @@ public class SplashScreen extends _AppCompatActivity {
                     }
                 }, 1000);
             } else {
-                // When no keys were stored at task start, the screen closes without opening
-                // MainActivity, even if keys were saved during this run.
+                // Without stored keys, even after this run's fetch, the screen closes without
+                // opening MainActivity.
+                licenseIv = KeyStorage.getIv(appContext);
+                licenseKey = KeyStorage.getKey(appContext);
                 if(licenseIv.equalsIgnoreCase("") && licenseKey.equalsIgnoreCase("")) {
                     finish();
                 } else {
@@ -326,7 +328,7 @@ public class SplashScreen extends _AppCompatActivity {
         // Below Jelly Bean nothing is requested, and hasAllPermissions returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (Settings.canDrawOverlays(this)) {
+                if (!Settings.canDrawOverlays(this)) {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())),10);
                 } else {
                     requestPermissionPhase = true;
@@ -365,7 +367,7 @@ public class SplashScreen extends _AppCompatActivity {
         boolean finalChecking = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 return false;
             }
 
