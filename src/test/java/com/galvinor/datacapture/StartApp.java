@@ -1,6 +1,14 @@
 package com.galvinor.datacapture;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.galvinor.datacapture.activity.MainActivity;
 import com.galvinor.datacapture.activity.SplashScreen;
@@ -11,9 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start (README): the backend stand-in, then the app from SplashScreen under Robolectric, with the
- * host doing only its part, printing what each screen shows and which screen comes next.
+ * host doing only its part, printing what each screen shows and which screen comes next. What the user
+ * then does comes from -Drun.steps="step; step" or a file -Drun.script=path, one step a line:
+ * click ID (a view by its id name, on the top screen or its dialog), text ID TEXT, keys TEXT (typed on a
+ * keyboard, e.g. an RFID reader), location LAT LON [ACCURACY], back, wait MILLIS, show, received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -29,8 +48,68 @@ public class StartApp {
             Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
             Host.pass(8000);
             Host.show(true);
+            for (String step : steps()) {
+                System.out.println("> " + step);
+                run(step.split("\\s+", 3));
+                Host.pass(1500);
+            }
         } finally {
             Host.stop();
         }
+    }
+
+    private static List<String> steps() throws Exception {
+        List<String> steps = new ArrayList<>();
+        String script = System.getProperty("run.script");
+        if (script != null) steps.addAll(Files.readAllLines(Paths.get(script)));
+        String inline = System.getProperty("run.steps");
+        if (inline != null) steps.addAll(Arrays.asList(inline.split(";")));
+        steps.removeIf(s -> s.trim().isEmpty() || s.trim().startsWith("#"));
+        steps.replaceAll(String::trim);
+        return steps;
+    }
+
+    private static void run(String[] s) throws Exception {
+        Activity a = Host.top();
+        switch (s[0]) {
+            case "click": view(s[1]).performClick(); break;
+            case "text": ((EditText) view(s[1])).setText(s[2]); break;
+            case "keys":
+                for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(s[1].toCharArray())) {
+                    a.dispatchKeyEvent(e);
+                }
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                break;
+            case "location": {
+                String[] v = (s[1] + " " + (s.length > 2 ? s[2] : "")).trim().split("\\s+");
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(v[0]));
+                l.setLongitude(Double.parseDouble(v[1]));
+                l.setAccuracy(v.length > 2 ? Float.parseFloat(v[2]) : 5f);
+                l.setTime(System.currentTimeMillis());
+                l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
+                break;
+            }
+            case "back": a.onBackPressed(); break;
+            case "wait": Host.pass(Long.parseLong(s[1])); break;
+            case "show": Host.show(true); break;
+            case "received":
+                System.out.println("  [server] attendance logs: " + Host.server.logAbsen);
+                System.out.println("  [server] face samples: " + Host.server.faceSamples.size() + ", error logs: " + Host.server.errorLogs.size());
+                break;
+            default: throw new IllegalArgumentException("unknown step: " + String.join(" ", s));
+        }
+    }
+
+    /** A view by its id name: in the newest showing dialog first, else on the top screen. */
+    static View view(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.galvinor.datacapture");
+        View v = null;
+        for (Dialog d : Host.dialogs()) if (d.findViewById(id) != null) v = d.findViewById(id);
+        if (v == null) v = Host.top().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + Host.top().getClass().getSimpleName());
+        return v;
     }
 }

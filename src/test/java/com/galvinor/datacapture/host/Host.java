@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -296,13 +298,22 @@ public class Host {
             b.append("[").append(a.getClass().getSimpleName()).append("]");
             texts(a.getWindow().getDecorView(), b);
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                b.append("\n  [dialog]");
-                texts(d.getWindow().getDecorView(), b);
-            }
+        for (Dialog d : dialogs()) {
+            b.append("\n  [dialog]");
+            texts(d.getWindow().getDecorView(), b);
         }
         return b.toString();
+    }
+
+    /** The dialogs showing on the top screen, newest last. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && d.getWindow() != null && c == top()) shown.add(d);
+        }
+        return shown;
     }
 
     public static String toasts() {
