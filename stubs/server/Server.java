@@ -135,6 +135,9 @@ public class Server {
     /** Every token issued so far is told removeaccount "yes" at mesin/isvalid; later ones are not. */
     public void removeAccount() { for (Token t : tokens.values()) t.removeAccount = true; }
 
+    /** A newer app version is out: etc/versi answers adaupdate "y" to older versions. */
+    public synchronized void release(String versi) { conf.addProperty("versiterbaru", versi); }
+
     void handle(HttpExchange ex) {
         Reply r;
         try {
@@ -163,6 +166,7 @@ public class Server {
         if (m.equals("GET") && r.startsWith("etc/versi/datacapture/") && p.length == 4) return versi(p[3]);
         if (m.equals("POST") && r.equals("auth/mesin/attach/64")) return attach(json(body));
         if (m.equals("POST") && r.equals("auth/mesin/refresh")) return refresh(json(body));
+        if (m.equals("PATCH") && r.equals("etc/mesin/register_using_employee/64")) return register(json(body));
         if (m.equals("GET") && r.startsWith("troubleshooting/grantaccesskey/") && p.length == 4)
             return accessKey(p[2]).equalsIgnoreCase(p[3]) ? ok(new JsonObject()) : error(200, "kode akses salah");
         if (m.equals("POST") && r.startsWith("troubleshooting/errorlog/") && p.length == 5) return errorLog(p, json(body));
@@ -234,7 +238,7 @@ public class Server {
 
     Reply attach(JsonObject req) {
         for (JsonObject k : rows("kredensial"))
-            if (s(k, "username").equals(s(req, "username")) && s(k, "password").equals(s(req, "password"))) {
+            if (k.has("idmesin") && s(k, "username").equals(s(req, "username")) && s(k, "password").equals(s(req, "password"))) {
                 JsonObject o = issue(i(k, "idmesin"));
                 o.addProperty("username", s(k, "username"));
                 o.addProperty("idmesin", i(k, "idmesin"));
@@ -242,6 +246,40 @@ public class Server {
                 return ok(o);
             }
         return error(403, "username atau password salah");
+    }
+
+    /**
+     * PATCH etc/mesin/register_using_employee/64 {"username", "password", "nama"}: an employee's login
+     * (a kredensial row with idpegawai) registers a new machine of the employee's company named nama,
+     * with settings copied from the company's first machine and a login made here. Answers like
+     * attach, plus the machine's new "password".
+     */
+    Reply register(JsonObject req) {
+        for (JsonObject k : rows("kredensial"))
+            if (k.has("idpegawai") && s(k, "username").equals(s(req, "username")) && s(k, "password").equals(s(req, "password"))) {
+                if (s(req, "nama").isEmpty()) return error(400, "nama mesin kosong");
+                int co = i(byId(rows("pegawai"), i(k, "idpegawai")), "idperusahaan"), id = 1;
+                for (JsonObject o : rows("mesin")) id = Math.max(id, i(o, "id") + 1);
+                JsonObject mesin = company("mesin", co).get(0).deepCopy(), login = new JsonObject();
+                mesin.addProperty("id", id);
+                mesin.addProperty("nama", s(req, "nama"));
+                data.get("mesin").add(mesin);
+                login.addProperty("idmesin", id);
+                login.addProperty("username", "mesin-" + id);
+                login.addProperty("password", newToken().substring(0, 12));
+                data.get("kredensial").add(login);
+                JsonObject o = issue(id);
+                for (String f : List.of("username", "password", "idmesin")) o.add(f, login.get(f));
+                o.addProperty("idperusahaan", co);
+                return ok(o);
+            }
+        return error(403, "username atau password pegawai salah");
+    }
+
+    /** As the company's admin would: replaces a data table with a JSON array, or sets "field=value" in each of its rows. */
+    public synchronized void put(String name, String change) {
+        if (change.startsWith("[")) data.put(name, new JsonParser().parse(change).getAsJsonArray());
+        else for (JsonObject o : rows(name)) o.addProperty(change.split("=", 2)[0], change.split("=", 2)[1]);
     }
 
     Reply refresh(JsonObject req) {

@@ -65,7 +65,8 @@ public class NfcScanActivity extends _AppCompatActivity {
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (this.nfcAdapter != null) {
             Intent target = new Intent(this, this.getClass()).addFlags(536870912);
-            this.pendingIntent = PendingIntent.getActivity(this, 0, target, 67108864);
+            // Mutable (FLAG_MUTABLE), so that the dispatch can fill in the tag's extras.
+            this.pendingIntent = PendingIntent.getActivity(this, 0, target, 33554432);
         }
         scannedCode = "";
         lastCode = "";

@@ -12,12 +12,19 @@ import android.widget.EditText;
 
 import com.galvinor.datacapture.activity.MainActivity;
 import com.galvinor.datacapture.activity.SplashScreen;
+import com.galvinor.datacapture.gcm.MessagePushReceiver;
+import com.galvinor.datacapture.host.Devices;
+import com.galvinor.datacapture.host.Gestures;
+import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.host.Host;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,7 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
  * host doing only its part, printing what each screen shows and which screen comes next. What the user
  * then does comes from -Drun.steps="step; step" or a file -Drun.script=path, one step a line:
  * click ID (a view by its id name, on the top screen or its dialog), text ID TEXT, keys TEXT (typed on a
- * keyboard, e.g. an RFID reader), location LAT LON [ACCURACY], back, wait MILLIS, show, received.
+ * keyboard, e.g. an RFID reader), location LAT LON [ACCURACY], camera IMAGE [COUNT] (preview frames made from an
+ * image file or test resource, one every 100 ms), nfc HEXID (a tag), bluetooth LINE (the Bluetooth RFID reader),
+ * item LIST PATH (a list's row by position, then positions or a view id name in it, e.g. "item list_pegawai 0 foto"),
+ * touch (the middle of the screen), pull ID (a finger dragged down the view), pattern CELLS (drawn on the lock
+ * pattern, cells 1-9 row by row), server TABLE JSON|FIELD=VALUE (the company's admin replaces a table of the
+ * server's data or sets a field in its rows), launch (the app's icon tapped), map (the main screen's map),
+ * push SENDER (the push service delivers cmd "sync" that machine SENDER asked for),
+ * back, wait MILLIS, show, received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -41,6 +55,7 @@ public class StartApp {
         Host.verbose = true;
         Host.autoSync = true;
         Host.startServer();
+        Devices.kiosk();
         try {
             Host.attach(System.getProperty("machine.user", "kiosk-lobi"), System.getProperty("machine.password", "lobi-2024"));
             Host.serveIsolatedService();
@@ -51,7 +66,13 @@ public class StartApp {
             for (String step : steps()) {
                 System.out.println("> " + step);
                 run(step.split("\\s+", 3));
-                Host.pass(1500);
+                // A second after its last screen goes, the app ends its process (MainActivity.exitApp);
+                // the run ends here instead.
+                for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end && Host.top() != null; ) Host.pass(50);
+                if (Host.top() == null) {
+                    System.out.println("(no screen is left: the app has closed)");
+                    break;
+                }
             }
         } finally {
             Host.stop();
@@ -92,6 +113,30 @@ public class StartApp {
                 shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
                 break;
             }
+            case "camera": Devices.camera(Devices.image(s[1]), s.length > 2 ? Integer.parseInt(s[2]) : 30); break;
+            case "nfc": Devices.nfc(s[1]); break;
+            case "bluetooth": Devices.bluetooth(s[1]); break;
+            case "item": Gestures.item(view(s[1]), s.length > 2 ? s[2] : "").performClick(); break;
+            case "touch": Gestures.touch(a); break;
+            case "pull": Gestures.pull(view(s[1])); break;
+            case "pattern": Gestures.pattern(view("patternView"), s[1]); break;
+            case "server": Host.server.put(s[1], s[2]); break;
+            case "launch": Host.launch(SplashScreen.class, new Intent(a, SplashScreen.class)); break;
+            case "map": {
+                // The main screen's map draws nothing here: what it would show, its style and markers.
+                GoogleMap map = App.mainActivity.googleMap;
+                Object style = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "style"), "json");
+                for (String name : new String[]{"mapstyle_malam", "mapstyle_sore", "mapstyle_normal"}) {
+                    int raw = a.getResources().getIdentifier(name, "raw", a.getPackageName());
+                    if (new String(a.getResources().openRawResource(raw).readAllBytes()).equals(style)) System.out.println("  [map] style " + name);
+                }
+                for (Marker m : map.getMarkers()) System.out.println("  [map] marker " + (m.getTitle() == null ? "(this machine)" : m.getTitle()));
+                break;
+            }
+            case "push":
+                a.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(a, MessagePushReceiver.class)
+                        .putExtra("cmd", "sync").putExtra("sender", s[1]));
+                break;
             case "back": a.onBackPressed(); break;
             case "wait": Host.pass(Long.parseLong(s[1])); break;
             case "show": Host.show(true); break;

@@ -684,9 +684,11 @@ public class GetId extends NfcScanActivity {
 
         restartTimeout();
 
-        // Null or empty scan values are ignored without a query.
-        if (scan == null) return;
-        if (scan.equalsIgnoreCase("")) return;
+        // Null or empty scan values are ignored without a query, and the gate opens again.
+        if (scan == null || scan.equalsIgnoreCase("")) {
+            acceptingScan = true;
+            return;
+        }
 
         Pegawai pegawai = null;
         // Scanned tag values are matched against the pemindai column; the first match wins.

@@ -939,7 +939,12 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 
 							getContentResolver().insert(Uri.parse("content://com.galvinor.datacapture.provider/pengaturan"), cv);
 							response.body().close();
-							refreshTimeCheck(false);
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run(){
+									refreshTimeCheck(false);
+								}
+							});
 						}
 						response.body().close();
 					}
@@ -1129,6 +1134,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			String UTC = "";
 			
 			Pengaturan pengaturan = Utils.getPengaturan(this);
+			serverSettings = Utils.getPengaturanServer(this);
 			if (pengaturan != null){
 				toleransi_waktu_server = pengaturan.toleransi_waktu_server;
 				Mesin mesin = Utils.getMesin(this);
@@ -1183,7 +1189,6 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 					if (Utils.isGpsOK(MainActivity.this)){
 						errorLayout.setVisibility(View.GONE);
 						attendanceLayout.setVisibility(View.VISIBLE);
-						timeCheckRunning = false;
 					}
 					else{
 						errorText.setText(getResources().getString(R.string.main_kesalahan_gps));
@@ -1191,6 +1196,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 						attendanceLayout.setVisibility(View.GONE);
 						errorLayout.setVisibility(View.VISIBLE);
 					}
+					timeCheckRunning = false;
 				}
 				else{
 					timeCheckTask = new TimeDiffCheckTask(serverSettings.url_checktimediff, UTC, toleransi_waktu_server, silent);

@@ -1,16 +1,19 @@
 package com.galvinor.datacapture.activity;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
+import com.galvinor.datacapture.inheriten._OnClickListener;
 
 /**
  * Shows one stored attendance record, looked up by the "_id" extra.
@@ -49,6 +52,17 @@ public class RiwayatAbsen extends _AppCompatActivity {
                 masukKeluar.setText(riwayatAbsen.masukkeluar.equalsIgnoreCase("m") ? getResources().getString(R.string.main_tombol_masuk) : getResources().getString(R.string.main_tombol_keluar));
                 waktu.setText(Utils.formatWaktu(RiwayatAbsen.this, riwayatAbsen.waktu));
                 alasanmasukkeluar.setText(riwayatAbsen.alasanmasukkeluar);
+                // The photo opens in PhotoView; "tag" marks it as a history photo.
+                foto.setOnClickListener(new _OnClickListener() {
+                    @Override
+                    public void onSingleClick(View v) {
+                        Intent intent = new Intent(RiwayatAbsen.this, PhotoView.class);
+                        intent.putExtra("tag", riwayatAbsen._id);
+                        intent.putExtra("nama", riwayatAbsen.nama);
+                        intent.putExtra("filename", riwayatAbsen.filename);
+                        Utils._startActivity(RiwayatAbsen.this, intent);
+                    }
+                });
             }
             cursor.close();
         }

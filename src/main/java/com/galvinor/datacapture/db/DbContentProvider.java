@@ -252,7 +252,7 @@ public class DbContentProvider extends ContentProvider {
             }
             case PATH_LOGABSENID: {
                 String id = uri.getLastPathSegment();
-                String where = "id = ?";
+                String where = "_id = ?";
                 if(!TextUtils.isEmpty(selection)) {
                     where += " AND " + selection;
                 }
@@ -265,7 +265,7 @@ public class DbContentProvider extends ContentProvider {
             }
             case PATH_RIWAYATABSENID: {
                 String id = uri.getLastPathSegment();
-                String where = "id = ?";
+                String where = "_id = ?";
                 if(!TextUtils.isEmpty(selection)) {
                     where += " AND " + selection;
                 }
@@ -804,7 +804,7 @@ public class DbContentProvider extends ContentProvider {
                 int id = (int) ContentUris.parseId(uri);
                 SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
                 builder.setTables("logabsen");
-                builder.appendWhere("id = " + String.valueOf(id));
+                builder.appendWhere("_id = " + String.valueOf(id));
                 retCursor = builder.query(mReadableDatabase, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
@@ -837,7 +837,7 @@ public class DbContentProvider extends ContentProvider {
                 int id = (int) ContentUris.parseId(uri);
                 SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
                 builder.setTables("riwayatabsen");
-                builder.appendWhere("id = " + String.valueOf(id));
+                builder.appendWhere("_id = " + String.valueOf(id));
                 retCursor = builder.query(mReadableDatabase, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
@@ -1029,7 +1029,7 @@ public class DbContentProvider extends ContentProvider {
             }
             case PATH_LOGABSENID: {
                 rowUpdated = mWritableDatabase.update("logabsen", values,
-                        "id = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
+                        "_id = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         prependId(uri.getPathSegments().get(1), selectionArgs));
                 break;
             }
@@ -1039,7 +1039,7 @@ public class DbContentProvider extends ContentProvider {
             }
             case PATH_RIWAYATABSENID: {
                 rowUpdated = mWritableDatabase.update("riwayatabsen", values,
-                        "id = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
+                        "_id = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         prependId(uri.getPathSegments().get(1), selectionArgs));
                 break;
             }

@@ -16,7 +16,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Raising this number is what makes onUpgrade run. A new step needs "oldVersion < N" with N
      * equal to the new value.
      */
-    private static final int DATABASE_VERSION = 114;
+    private static final int DATABASE_VERSION = 115;
 
     /**
      * SQLite does not enforce VARCHAR lengths. The sizes in these tables record expected widths,
@@ -143,7 +143,7 @@ public class DbHelper extends SQLiteOpenHelper {
             "   status              VARCHAR(1)," +
             "   konfirmasi          VARCHAR(20)," +
             "   filename            VARCHAR(50)," +
-            "   checksum            DOUBLE" +
+            "   checksum            VARCHAR(32)" +
             ");";
 
     private static final String TABLE_RIWAYATABSEN = "CREATE TABLE riwayatabsen (" +
@@ -325,6 +325,16 @@ public class DbHelper extends SQLiteOpenHelper {
             // Every license row is kept, but its license text becomes empty; devcode and hash are
             // left unchanged.
             db.execSQL("UPDATE license SET license=''");
+        }
+
+        if (oldVersion < 115){
+            // logabsen.checksum was DOUBLE, which stored an all-digit MD5 as a number. The table is
+            // rebuilt with the current TABLE_LOGABSEN, keeping its rows and its AUTOINCREMENT count.
+            db.execSQL("ALTER TABLE logabsen RENAME TO logabsen_lama");
+            db.execSQL(TABLE_LOGABSEN);
+            db.execSQL("INSERT INTO sqlite_sequence (name, seq) SELECT 'logabsen', seq FROM sqlite_sequence WHERE name = 'logabsen_lama'");
+            db.execSQL("INSERT INTO logabsen SELECT * FROM logabsen_lama");
+            db.execSQL("DROP TABLE logabsen_lama");
         }
     }
 }

@@ -58,7 +58,8 @@ public class _AppCompatActivity extends AppCompatActivity {
 			// onPostExecute runs on the UI thread. The ready flag is cleared after each check, so
 			// the main activity must set it again before the next pause.
 			if (cekNfc) {
-				if (!App.mainActivity.ready) {
+				// A tag read (ready) or a screen of the app in front keeps the app running.
+				if (!App.mainActivity.ready && !App.isVisible) {
 					App.mainActivity.exitApp();
 				}
 				App.mainActivity.ready = false;

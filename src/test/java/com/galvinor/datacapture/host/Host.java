@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.galvinor.datacapture.authentication.MachineAuthApi;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.IsolatedService;
+import com.galvinor.datacapture.helper.Utils;
 import com.squareup.picasso.Picasso;
 import com.galvinor.datacapture.sync.SyncService;
 
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public static final String TYPE = "com.galvinor.datacapture";
     public static final String AUTHORITY = "com.galvinor.datacapture.provider";
+    public static final String ABSENSI = "/data/data/com.galvinor.datacapture/.absensi";
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     public static boolean verbose;
     public static boolean autoSync;
@@ -71,7 +75,11 @@ public class Host {
     private static boolean syncing;
 
     /** Starts the backend stand-in on a free loopback port with the shipped data and points the app at it. */
+    /** A new device: the app's files are empty and its clock is in the company's zone (the server's
+     *  settings say utc +07:00; -Ddevice.timezone for another). Then the backend stand-in. */
     public static Server startServer() throws Exception {
+        Utils.deleteRecursive(new File(ABSENSI));
+        TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("device.timezone", "GMT+07:00")));
         server = Server.start(0, new File("stubs/server/data"), Files.createTempDirectory("server").toFile());
         System.setProperty("server.url", "http://127.0.0.1:" + server.port());
         return server;
@@ -85,9 +93,12 @@ public class Host {
         App.mainActivity = null;
         App.isVisible = false;
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
         for (int i = stack.size() - 1; i >= 0; i--) if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
         stack.clear();
         HostContentResolver.requested.clear();
+        Utils.deleteRecursive(new File(ABSENSI));
+        TimeZone.setDefault(ZONE);
         lastGranted = null;
         lastShown = "";
         toastsShown = 0;

@@ -1,0 +1,315 @@
+package com.galvinor.datacapture.activity;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.face._Face;
+import com.galvinor.datacapture.helper.App;
+import com.galvinor.datacapture.helper.Crypt;
+import com.galvinor.datacapture.helper.Utils;
+import com.galvinor.datacapture.host.Gestures;
+import com.galvinor.datacapture.host.Host;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import app.keystore.KeyStorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opsi and the screens behind it, the portal and shifts, the history strip, the slideshow, maps, closing the app. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    static final String ABS = "/data/data/com.galvinor.datacapture/.absensi/";
+    static final String PHOTO = "stubs/server/data/logo.png"; // 64 x 64
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The main screen, whose end of the process (exitApp calls System.exit) is counted instead of done. */
+    public static class Closing extends MainActivity {
+        static int exits;
+
+        @Override
+        public void exitApp() {
+            exits++;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.attach("kiosk-lobi", "lobi-2024");
+        Host.serveIsolatedService();
+        Host.autoSync = true;
+    }
+
+    @After
+    public void tearDown() {
+        Host.autoSync = false;
+        Host.stop();
+    }
+
+    private void start() {
+        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
+        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
+        Host.until("the first sync", 30000, () -> Host.server.lastSync.containsKey(1));
+        Host.pass(500);
+    }
+
+    private static void click(int id) {
+        Host.top().findViewById(id).performClick();
+        Host.pass(600);
+    }
+
+    private static int requests(String what) {
+        return (int) Host.server.requests.stream().filter(r -> r.contains(what)).count();
+    }
+
+    private static int photoWidth(Activity a) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.foto)).getDrawable()).getBitmap().getWidth();
+    }
+
+    /** A face sample as enrolment leaves it, then uploaded by the sync it requests. */
+    private void enrol(int idpegawai) {
+        Crypt.encryptFile(context, PHOTO, ABS + "~sample");
+        Crypt.encryptFile(context, PHOTO, ABS + "~template");
+        assertTrue(_Face.saveFromEnrollmentCache(context, idpegawai, idpegawai + "_" + System.nanoTime()));
+        Host.pass(1500);
+    }
+
+    /** An attendance as identification leaves it, then uploaded by the sync it requests. */
+    private void attend(int idpegawai, String nama) {
+        String f = idpegawai + "_" + System.nanoTime() + ".face";
+        Crypt.encryptFile(context, PHOTO, ABS + "log/" + f);
+        assertTrue(_Face.saveFromIdentification(context, Utils.getWaktu(), idpegawai, nama, "m", 1, "Dinas luar", "v", "", f));
+        Host.pass(1500);
+    }
+
+    /** The portal of the employee with this PIN, from the main screen's button through GetId. */
+    private PortalPegawai portal(String pin) {
+        click(R.id.buttonPortalPegawai);
+        for (char c : pin.toCharArray()) click(context.getResources().getIdentifier("button" + c, "id", context.getPackageName()));
+        click(R.id.button_ok);
+        Host.until("the dashboard", 10000, () -> Host.top() instanceof PortalPegawai && requests("dashboard-mesin") > 0);
+        Host.pass(1500);
+        return (PortalPegawai) Host.top();
+    }
+
+    @Test
+    public void opsiOpensEachJobAndItsSyncButtonSyncsAndCloses() {
+        start();
+        click(R.id.toolbarOpsi);
+        int[] buttons = {R.id.buttonEnrollment, R.id.buttonListEmployee, R.id.buttonLokasi, R.id.buttonInfo};
+        Class<?>[] opens = {GetId.class, DaftarPegawai.class, MapsActivity.class, Informasi.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(buttons[i]);
+            assertEquals(opens[i], Host.top().getClass());
+            Host.top().onBackPressed();
+            Host.pass(600);
+            assertTrue(Host.top() instanceof Opsi);
+        }
+        int syncs = requests("GET /v321/pegawai/frommesin");
+        click(R.id.buttonSync);
+        assertTrue(Host.top() instanceof MainActivity);
+        assertTrue(requests("GET /v321/pegawai/frommesin") > syncs);
+    }
+
+    @Test
+    public void employeeListSearchesByNameOrPinAndShowsTheSamples() {
+        start();
+        enrol(1);
+        click(R.id.toolbarOpsi);
+        click(R.id.buttonListEmployee);
+        EditText search = Host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        search.setText("222");
+        Host.pass(600);
+        assertTrue(Host.screen().contains("Budi Santoso") && !Host.screen().contains("Andi Saputra"));
+        search.setText("andi");
+        Host.pass(600);
+        assertTrue(Host.screen().contains("Andi Saputra") && !Host.screen().contains("Budi Santoso"));
+        Gestures.item(Host.top().findViewById(R.id.list_pegawai), "0 foto").performClick();
+        Host.pass(600);
+        assertTrue(Host.top() instanceof PhotoViewGallery);
+        assertEquals(64, photoWidth(Host.top()));
+        Host.top().onBackPressed();
+        Host.pass(600);
+        Gestures.item(Host.top().findViewById(R.id.list_pegawai), "0").performClick();
+        Host.pass(600);
+        assertTrue(Host.top() instanceof DaftarFaceSample);
+        Gestures.item(Host.top().findViewById(R.id.gridView), "0 image").performClick();
+        Host.pass(600);
+        assertTrue(Host.top() instanceof PhotoView);
+        assertEquals(64, photoWidth(Host.top()));
+    }
+
+    @Test
+    public void portalShowsTheDayChangesDayRefreshesAndOpensThePhotoWithTheToken() {
+        start();
+        enrol(2);
+        attend(2, "Budi Santoso");
+        PortalPegawai p = portal("2222");
+        String today = Utils.tglSekarang();
+        assertTrue(Host.screen().contains("Budi Santoso") && Host.screen().contains("Presensi masuk") && Host.screen().contains("Kiosk Lobi"));
+        assertTrue(requests("GET /v321/logabsen/1/1/_thumb") > 0);
+        // The day after today in the week strip (Monday first), or Monday after a Sunday.
+        int next = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 6) % 7;
+        Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + next).performClick();
+        Host.pass(1500);
+        String day = PortalPegawai.currentDate;
+        assertFalse(day.equals(today));
+        assertEquals(1, requests("dashboard-mesin/" + day + "/2"));
+        assertFalse(Host.screen().contains("Presensi masuk"));
+        Gestures.pull(p.findViewById(R.id.swipe));
+        Host.pass(1500);
+        assertEquals(2, requests("dashboard-mesin/" + day + "/2"));
+        click(R.id.foto);
+        // Picasso's own drawable: the photo came from the server, which serves it only with the token.
+        Host.until("the photo", 10000, () -> Host.top() instanceof PhotoView
+                && String.valueOf(((ImageView) Host.top().findViewById(R.id.foto)).getDrawable()).contains("PicassoDrawable"));
+        assertTrue(Host.server.requests.contains("GET /v321/pegawai/foto/1/2"));
+    }
+
+    @Test
+    public void aShiftChoiceIsPostedForThePortalsDayAndThePortalReloads() {
+        start();
+        portal("2222");
+        assertFalse(Host.screen().contains("Pagi"));
+        click(R.id.aturshift);
+        AturShift a = (AturShift) Host.top();
+        assertEquals("2", a.getIntent().getStringExtra("idpegawai"));
+        for (String row : new String[]{"0", "1", "1"}) Gestures.item(a.findViewById(R.id.list), row).performClick();
+        click(R.id.simpan);
+        Host.pass(1500);
+        assertEquals("5", Host.server.shiftChoices.get("2/" + PortalPegawai.currentDate));
+        assertTrue(Host.top() instanceof PortalPegawai);
+        assertTrue(Host.screen().contains("Pagi") && !Host.screen().contains("Malam"));
+    }
+
+    @Test
+    public void theHistoryStripOpensItsRowAndThePhoto() {
+        start();
+        attend(1, "Andi Saputra");
+        Gestures.item(Host.top().findViewById(R.id.fotoRiwayatAbsen), "0").performClick();
+        Host.pass(600);
+        assertTrue(Host.top() instanceof RiwayatAbsen);
+        assertTrue(Host.screen().contains("Andi Saputra") && Host.screen().contains("Masuk") && Host.screen().contains("Dinas luar"));
+        click(R.id.foto);
+        assertTrue(Host.top() instanceof PhotoView);
+        assertEquals(64, photoWidth(Host.top()));
+    }
+
+    @Test
+    public void theSlideshowRunsInItsWindowAfterTheIdleTimeAndEndsOnTouchOrAtTheEnd() {
+        start();
+        SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+        String end = hms.format(new Date(System.currentTimeMillis() + 20000));
+        Host.server.put("slideshow", "timeout=2");
+        Host.server.put("slideshowwaktu", "waktumulai=00:00:00");
+        Host.server.put("slideshowwaktu", "waktuselesai=" + end);
+        click(R.id.toolbarOpsi);
+        click(R.id.buttonSync);
+        Host.until("the slideshow", 10000, () -> Host.top() instanceof SlideShow);
+        assertTrue(((com.daimajia.slider.library.SliderLayout) Host.top().findViewById(R.id.slider)).getCurrentSlider() != null);
+        Gestures.touch(Host.top());
+        Host.pass(100);
+        assertTrue(Host.top() instanceof MainActivity);
+        Host.until("the slideshow again", 10000, () -> Host.top() instanceof SlideShow);
+        Host.until("the window's end", 30000, () -> Host.top() instanceof MainActivity);
+        assertTrue(hms.format(new Date()).compareTo(end) >= 0);
+        Host.pass(3000);
+        assertTrue(Host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void mapsShowTheFixAndTheLocationsInTheStyleOfTheHour() throws Exception {
+        Host.server.put("pengaturan", "mesin_tampillatarpeta=y");
+        start();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(-6.2);
+        l.setLongitude(106.8166);
+        l.setAccuracy(12);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        Host.pass(600);
+        click(R.id.toolbarOpsi);
+        click(R.id.buttonLokasi);
+        assertTrue(Host.screen().contains("Lat: -6.2") && Host.screen().contains("Lon: 106.8166") && Host.screen().contains("Akurasi: 12 meter"));
+        Host.top().onBackPressed();
+        Host.pass(600);
+        Host.top().onBackPressed();
+        Host.pass(600);
+        // Started again (from the launcher), the main screen's map holds the synced locations.
+        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
+        MainActivity first = App.mainActivity;
+        Host.until("the main screen again", 30000, () -> Host.top() instanceof MainActivity && Host.top() != first);
+        Host.pass(600);
+        assertTrue(App.mainActivity.isMapVisible());
+        boolean kantor = false;
+        for (Marker m : App.mainActivity.googleMap.getMarkers()) kantor |= "Kantor Pusat".equals(m.getTitle());
+        assertTrue(kantor);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int style = hour >= 18 || hour < 5 ? R.raw.mapstyle_malam : hour >= 15 ? R.raw.mapstyle_sore : R.raw.mapstyle_normal;
+        Object options = ReflectionHelpers.getField(App.mainActivity.googleMap, "style");
+        assertEquals(new String(context.getResources().openRawResource(style).readAllBytes()), ReflectionHelpers.getField(options, "json"));
+    }
+
+    /** Closing as the main screen, started as the splash starts it, once it has synced. */
+    private static void launch(Intent main) {
+        int syncs = requests("GET /v321/cmd/lastsync");
+        Host.launch(Closing.class, main);
+        Host.until("the sync", 30000, () -> requests("GET /v321/cmd/lastsync") > syncs);
+        Host.pass(500);
+    }
+
+    @Test
+    public void closingTakesTheMachinesPatternOrNoneWhenNoneIsSet() throws Exception {
+        KeyStorage.saveKeys(context, "kiosk-iv-000001a", "Kunci-Rahasia-16");
+        String token = AccountManager.get(context).peekAuthToken(new Account("kiosk-lobi", Host.TYPE), "absen");
+        Intent main = new Intent(context, Closing.class).putExtra("username", "kiosk-lobi").putExtra("accesstoken", token);
+        Closing.exits = 0;
+        launch(main);
+        click(R.id.toolbarOpsi);
+        click(R.id.buttonTutup);
+        assertEquals("1235789", Host.top().getIntent().getStringExtra("pattern"));
+        Gestures.pattern(Host.top().findViewById(R.id.patternView), "1235");
+        Host.pass(600);
+        assertTrue(Host.top() instanceof LockPattern && Host.screen().contains(context.getString(R.string.lockpattern_label_pattern_salah)));
+        Gestures.pattern(Host.top().findViewById(R.id.patternView), "1235789");
+        Host.pass(2000);
+        assertNull(Host.top());
+        assertEquals(1, Closing.exits);
+
+        Host.server.put("pengaturan", "mesin_polapengaman_pakai=t");
+        launch(main);
+        click(R.id.toolbarOpsi);
+        click(R.id.buttonTutup);
+        Host.pass(1500);
+        assertNull(Host.top());
+        assertEquals(2, Closing.exits);
+    }
+}
