@@ -3,14 +3,11 @@ package com.galvinor.datacapture;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.galvinor.datacapture.activity.MainActivity;
 import com.galvinor.datacapture.activity.SplashScreen;
 import com.galvinor.datacapture.gcm.MessagePushReceiver;
 import com.galvinor.datacapture.host.Devices;
@@ -31,8 +28,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): the backend stand-in, then the app from SplashScreen under Robolectric, with the
@@ -57,11 +52,8 @@ public class StartApp {
         Host.startServer();
         Devices.kiosk();
         try {
-            Host.attach(System.getProperty("machine.user", "kiosk-lobi"), System.getProperty("machine.password", "lobi-2024"));
-            Host.serveIsolatedService();
-            Host.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
-            Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
-            Host.pass(8000);
+            Host.startApp(System.getProperty("machine.user", "kiosk-lobi"), System.getProperty("machine.password", "lobi-2024"));
+            Host.pass(7000);
             Host.show(true);
             for (String step : steps()) {
                 System.out.println("> " + step);
@@ -104,13 +96,7 @@ public class StartApp {
                 break;
             case "location": {
                 String[] v = (s[1] + " " + (s.length > 2 ? s[2] : "")).trim().split("\\s+");
-                Location l = new Location(LocationManager.GPS_PROVIDER);
-                l.setLatitude(Double.parseDouble(v[0]));
-                l.setLongitude(Double.parseDouble(v[1]));
-                l.setAccuracy(v.length > 2 ? Float.parseFloat(v[2]) : 5f);
-                l.setTime(System.currentTimeMillis());
-                l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
+                Devices.location(Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Float.parseFloat(v[2]) : 5f);
                 break;
             }
             case "camera": Devices.camera(Devices.image(s[1]), s.length > 2 ? Integer.parseInt(s[2]) : 30); break;

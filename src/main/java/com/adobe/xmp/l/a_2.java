@@ -1,7 +1,7 @@
 package com.adobe.xmp.l;
 
 /**
- * Three string accessors, plus d, which returns com.adobe.xmp.k.a_2.
+ * Three string accessors, plus d, which returns com.adobe.xmp.options.AliasOptions.
  */
 public interface a_2
 {

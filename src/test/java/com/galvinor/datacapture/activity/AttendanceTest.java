@@ -1,15 +1,11 @@
 package com.galvinor.datacapture.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -50,8 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import app.keystore.KeyStorage;
-
+import static com.galvinor.datacapture.host.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Identifying the employee, attendance by face, automatic recognition, wrong location and enrolment. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
-    private static final String ABSENSI = "/data/data/com.galvinor.datacapture/.absensi";
     private final Context context = RuntimeEnvironment.getApplication();
     private Bitmap andi, lain, andiEkspresi;
 
@@ -82,7 +76,6 @@ public class AttendanceTest {
             App.mainActivity.lockDevice.disconnect();
         }
         Host.stop();
-        Host.autoSync = false;
     }
 
     /** The company changes a table at the server (each row by edit); the next sync brings it. */
@@ -94,23 +87,10 @@ public class AttendanceTest {
 
     /** The main screen as the splash opens it (keys stored, the device's account), synced, at Andi's location. */
     private void start() throws Exception {
-        Account account = Host.attach("kiosk-lobi", "lobi-2024");
-        KeyStorage.saveKeys(context, "kiosk-iv-000001a", "Kunci-Rahasia-16");
-        Host.launch(MainActivity.class, new Intent(context, MainActivity.class).putExtra("username", account.name)
-                .putExtra("accesstoken", AccountManager.get(context).peekAuthToken(account, "absen")));
+        Host.attach("kiosk-lobi", "lobi-2024");
+        Host.launch(MainActivity.class, Host.mainIntent(MainActivity.class));
         Host.pass(2500);
-        location(-6.2, 106.8166);
-    }
-
-    private void location(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Host.pass(200);
+        Devices.location(-6.2, 106.8166, 5);
     }
 
     private static View view(int id) {
@@ -119,11 +99,6 @@ public class AttendanceTest {
 
     private static String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private static void click(int id) {
-        view(id).performClick();
-        Host.pass(600);
     }
 
     private static void keypad(String pin) {
@@ -286,8 +261,8 @@ public class AttendanceTest {
         assertEquals(1, samples.size());
         assertEquals("0", samples.get(0).getAsString("_sync"));
         String name = samples.get(0).getAsString("filename").replace(".face", "");
-        assertTrue(new File(ABSENSI + "/facesample/1/" + name + ".face").isFile());
-        assertTrue(new File(ABSENSI + "/facesample/1/" + name + ".template").isFile());
+        assertTrue(new File(Host.ABSENSI + "/facesample/1/" + name + ".face").isFile());
+        assertTrue(new File(Host.ABSENSI + "/facesample/1/" + name + ".template").isFile());
         Host.runSyncs();
         assertEquals(1, Host.server.faceSamples.size());
         assertEquals("1", rows("facesample").get(0).getAsString("_sync"));
@@ -321,7 +296,7 @@ public class AttendanceTest {
         assertEquals("v", logs.get(0).getAsString("status"));
         String file = logs.get(0).getAsString("filename");
         assertEquals(file, history.get(0).getAsString("filename"));
-        byte[] photo = Files.readAllBytes(Paths.get(ABSENSI + "/log/" + file));
+        byte[] photo = Files.readAllBytes(Paths.get(Host.ABSENSI + "/log/" + file));
         assertNotEquals((byte) 0xff, photo[0]);
         assertTrue(Utils.getFotoRiwayatAbsen(context, file) != null);
         assertTrue(Devices.lockReceived().contains("1"));
@@ -444,7 +419,7 @@ public class AttendanceTest {
     public void aWrongLocationContinuesFlaggedOrRetriesAfterALocationSync() throws Exception {
         start();
         enrol("1111", andi);
-        location(-6.21, 106.8166);
+        Devices.location(-6.21, 106.8166, 5);
         click(R.id.buttonMasuk);
         pin("1111", LokasiSalah.class);
         click(R.id.tombolLanjutkan);
@@ -467,7 +442,7 @@ public class AttendanceTest {
         assertTrue(Host.top() instanceof LokasiSalahTidakBolehAbsenDiLuarArea);
         Host.until("the retry button", 10000, () -> view(R.id.btncobalagi).getVisibility() == View.VISIBLE);
         assertTrue(Host.server.requests.stream().filter(r -> r.endsWith("/lokasi/mesin")).count() > lokasiSyncs);
-        location(-6.2003, 106.8166);
+        Devices.location(-6.2003, 106.8166, 5);
         click(R.id.btncobalagi);
         until(ProfilPegawai.class);
     }
@@ -475,9 +450,9 @@ public class AttendanceTest {
     @Test
     public void theGeofenceTakesTheToleranceTheRadiusOrThePolygon() throws Exception {
         start();
-        location(-6.2008, 106.8166);
+        Devices.location(-6.2008, 106.8166, 5);
         assertTrue(Utils.isLokasiSesuai(context, 1));
-        location(-6.2012, 106.8166);
+        Devices.location(-6.2012, 106.8166, 5);
         assertFalse(Utils.isLokasiSesuai(context, 1));
         Uri lokasi = Uri.parse("content://com.galvinor.datacapture.provider/lokasi/1");
         ContentValues v = new ContentValues();
@@ -497,7 +472,7 @@ public class AttendanceTest {
             context.getContentResolver().insert(Uri.parse("content://com.galvinor.datacapture.provider/lokasipoligon"), p);
         }
         assertTrue(Utils.isLokasiSesuai(context, 1));
-        location(-6.2003, 106.8166);
+        Devices.location(-6.2003, 106.8166, 5);
         assertFalse(Utils.isLokasiSesuai(context, 1));
     }
 }

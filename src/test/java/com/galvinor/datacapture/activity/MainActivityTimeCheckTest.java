@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileReader;
 import java.util.TimeZone;
 
-import static com.galvinor.datacapture.sync.SyncAdapterTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,6 @@ public class MainActivityTimeCheckTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.serveIsolatedService();
     }
 
     @After
@@ -65,7 +63,7 @@ public class MainActivityTimeCheckTest {
         // A sync that stopped before the settings left the machine and the server settings.
         store("mesin", serverRow("mesin", Mesin.class).getContentValues());
         store("pengaturanserver", serverRow("pengaturanserver", PengaturanServer.class).getContentValues());
-        MainActivity main = start("kiosk-lobi", "lobi-2024");
+        MainActivity main = Host.startApp("kiosk-lobi", "lobi-2024");
         Host.until("the server time check", 10000, () -> Host.server.requests.contains("POST /v321/etc/checktimediff"));
         Host.pass(500);
         assertTrue(Host.server.requests.contains("GET /v321/pengaturan"));
@@ -92,7 +90,7 @@ public class MainActivityTimeCheckTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
-        MainActivity main = start("kiosk-lobi", "lobi-2024");
+        MainActivity main = Host.startApp("kiosk-lobi", "lobi-2024");
         assertEquals(context.getString(R.string.main_kesalahan_gps), ((TextView) main.findViewById(R.id.textViewKesalahan)).getText().toString());
         assertEquals(View.GONE, visibility(main, R.id.linearLayoutMasukKeluar));
 

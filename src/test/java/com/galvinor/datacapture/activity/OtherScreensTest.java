@@ -1,23 +1,18 @@
 package com.galvinor.datacapture.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Crypt;
 import com.galvinor.datacapture.helper.Utils;
+import com.galvinor.datacapture.host.Devices;
 import com.galvinor.datacapture.host.Gestures;
 import com.galvinor.datacapture.host.Host;
 import com.google.android.gms.maps.model.Marker;
@@ -34,18 +29,16 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.keystore.KeyStorage;
-
+import static com.galvinor.datacapture.host.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Opsi and the screens behind it, the portal and shifts, the history strip, the slideshow, maps, closing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-    static final String ABS = "/data/data/com.galvinor.datacapture/.absensi/";
+    static final String ABS = Host.ABSENSI + "/";
     static final String PHOTO = "stubs/server/data/logo.png"; // 64 x 64
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -62,27 +55,16 @@ public class OtherScreensTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.attach("kiosk-lobi", "lobi-2024");
-        Host.serveIsolatedService();
         Host.autoSync = true;
     }
 
     @After
     public void tearDown() {
-        Host.autoSync = false;
         Host.stop();
     }
 
-    private void start() {
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
-        Host.until("the first sync", 30000, () -> Host.server.lastSync.containsKey(1));
-        Host.pass(500);
-    }
-
-    private static void click(int id) {
-        Host.top().findViewById(id).performClick();
-        Host.pass(600);
+    private void start() throws Exception {
+        Host.startApp("kiosk-lobi", "lobi-2024");
     }
 
     private static int requests(String what) {
@@ -120,7 +102,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void opsiOpensEachJobAndItsSyncButtonSyncsAndCloses() {
+    public void opsiOpensEachJobAndItsSyncButtonSyncsAndCloses() throws Exception {
         start();
         click(R.id.toolbarOpsi);
         int[] buttons = {R.id.buttonEnrollment, R.id.buttonListEmployee, R.id.buttonLokasi, R.id.buttonInfo};
@@ -139,7 +121,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void employeeListSearchesByNameOrPinAndShowsTheSamples() {
+    public void employeeListSearchesByNameOrPinAndShowsTheSamples() throws Exception {
         start();
         enrol(1);
         click(R.id.toolbarOpsi);
@@ -167,7 +149,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void portalShowsTheDayChangesDayRefreshesAndOpensThePhotoWithTheToken() {
+    public void portalShowsTheDayChangesDayRefreshesAndOpensThePhotoWithTheToken() throws Exception {
         start();
         enrol(2);
         attend(2, "Budi Santoso");
@@ -194,7 +176,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void aShiftChoiceIsPostedForThePortalsDayAndThePortalReloads() {
+    public void aShiftChoiceIsPostedForThePortalsDayAndThePortalReloads() throws Exception {
         start();
         portal("2222");
         assertFalse(Host.screen().contains("Pagi"));
@@ -210,7 +192,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void theHistoryStripOpensItsRowAndThePhoto() {
+    public void theHistoryStripOpensItsRowAndThePhoto() throws Exception {
         start();
         attend(1, "Andi Saputra");
         Gestures.item(Host.top().findViewById(R.id.fotoRiwayatAbsen), "0").performClick();
@@ -223,7 +205,7 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void theSlideshowRunsInItsWindowAfterTheIdleTimeAndEndsOnTouchOrAtTheEnd() {
+    public void theSlideshowRunsInItsWindowAfterTheIdleTimeAndEndsOnTouchOrAtTheEnd() throws Exception {
         start();
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
         String end = hms.format(new Date(System.currentTimeMillis() + 20000));
@@ -248,14 +230,8 @@ public class OtherScreensTest {
     public void mapsShowTheFixAndTheLocationsInTheStyleOfTheHour() throws Exception {
         Host.server.put("pengaturan", "mesin_tampillatarpeta=y");
         start();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-6.2);
-        l.setLongitude(106.8166);
-        l.setAccuracy(12);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Host.pass(600);
+        Devices.location(-6.2, 106.8166, 12);
+        Host.pass(400);
         click(R.id.toolbarOpsi);
         click(R.id.buttonLokasi);
         assertTrue(Host.screen().contains("Lat: -6.2") && Host.screen().contains("Lon: 106.8166") && Host.screen().contains("Akurasi: 12 meter"));
@@ -264,9 +240,7 @@ public class OtherScreensTest {
         Host.top().onBackPressed();
         Host.pass(600);
         // Started again (from the launcher), the main screen's map holds the synced locations.
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        MainActivity first = App.mainActivity;
-        Host.until("the main screen again", 30000, () -> Host.top() instanceof MainActivity && Host.top() != first);
+        Host.launchApp();
         Host.pass(600);
         assertTrue(App.mainActivity.isMapVisible());
         boolean kantor = false;
@@ -288,9 +262,8 @@ public class OtherScreensTest {
 
     @Test
     public void closingTakesTheMachinesPatternOrNoneWhenNoneIsSet() throws Exception {
-        KeyStorage.saveKeys(context, "kiosk-iv-000001a", "Kunci-Rahasia-16");
-        String token = AccountManager.get(context).peekAuthToken(new Account("kiosk-lobi", Host.TYPE), "absen");
-        Intent main = new Intent(context, Closing.class).putExtra("username", "kiosk-lobi").putExtra("accesstoken", token);
+        Host.attach("kiosk-lobi", "lobi-2024");
+        Intent main = Host.mainIntent(Closing.class);
         Closing.exits = 0;
         launch(main);
         click(R.id.toolbarOpsi);

@@ -30,7 +30,6 @@ public class ScreensTest {
     @After
     public void tearDown() {
         Host.stop();
-        Host.autoSync = false;
     }
 
     /** Each activity of the manifest, opened over the main screen with the extras its code reads, shows its layout. */
@@ -38,10 +37,7 @@ public class ScreensTest {
     public void everyScreenOpens() throws Exception {
         Host.autoSync = true;
         Host.startServer();
-        Host.attach("kiosk-lobi", "lobi-2024");
-        Host.serveIsolatedService();
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
+        Host.startApp("kiosk-lobi", "lobi-2024");
         StringBuilder failed = new StringBuilder();
         for (ActivityInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
             Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);

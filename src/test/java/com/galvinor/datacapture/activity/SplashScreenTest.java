@@ -51,8 +51,7 @@ public class SplashScreenTest {
 
     @Test
     public void firstRunStoresTheKeysAndReachesTheMainScreenBehindTheLicenceCheck() {
-        start();
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
+        Host.launchApp();
         assertEquals("Kunci-Rahasia-16", KeyStorage.getKey(context));
         assertEquals("kiosk-iv-000001a", KeyStorage.getIv(context));
         assertTrue(dialogText().contains(context.getString(R.string.kesalahan_lisensi)));

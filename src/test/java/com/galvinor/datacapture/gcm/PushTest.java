@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.galvinor.datacapture.sync.SyncAdapterTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,14 +27,12 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.serveIsolatedService();
         Host.autoSync = true;
-        start("kiosk-lobi", "lobi-2024");
+        Host.startApp("kiosk-lobi", "lobi-2024");
     }
 
     @After
     public void tearDown() {
-        Host.autoSync = false;
         Host.stop();
     }
 

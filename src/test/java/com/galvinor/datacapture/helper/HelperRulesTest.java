@@ -2,16 +2,11 @@ package com.galvinor.datacapture.helper;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 
-import com.galvinor.datacapture.activity.MainActivity;
-import com.galvinor.datacapture.activity.SplashScreen;
 import com.galvinor.datacapture.db.DbHelper;
+import com.galvinor.datacapture.host.Devices;
 import com.galvinor.datacapture.host.Host;
 
 import org.json.JSONObject;
@@ -33,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
@@ -43,28 +37,17 @@ public class HelperRulesTest {
     @After
     public void tearDown() {
         Host.stop();
-        Host.autoSync = false;
     }
 
     /** The splash stores the keys, the sync fills the tables, and the main screen opens behind the licence dialog. */
     private void start() throws Exception {
         Host.autoSync = true;
         Host.startServer();
-        Host.attach("kiosk-lobi", "lobi-2024");
-        Host.serveIsolatedService();
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
+        Host.startApp("kiosk-lobi", "lobi-2024");
     }
 
     private boolean at(double lat, double lon, int idpegawai) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Host.pass(100);
+        Devices.location(lat, lon, 5);
         return Utils.isLokasiSesuai(context, idpegawai);
     }
 
@@ -108,10 +91,8 @@ public class HelperRulesTest {
         assertEquals("", Utils.licenseQuery(context));
         // With a licence stored the next start asks for none, and the licence check still stops it.
         Utils.licenseInsert(context, "AB12", "LISENSI-UJI");
-        MainActivity first = (MainActivity) Host.top();
         Host.server.requests.clear();
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        Host.until("the main screen again", 30000, () -> Host.top() instanceof MainActivity && Host.top() != first);
+        Host.launchApp();
         assertFalse(Host.server.requests.stream().anyMatch(r -> r.contains("/mesin/renew/")));
         assertTrue(Host.screen().contains(context.getString(com.galvinor.datacapture.R.string.kesalahan_lisensi)));
     }

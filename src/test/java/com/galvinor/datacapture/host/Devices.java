@@ -1,13 +1,17 @@
 package com.galvinor.datacapture.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.nfc.NfcAdapter;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The devices' part of a run or a test: the camera's surface and its preview frames made from an
- * image, an NFC tag held to the reader, lines from the Bluetooth RFID reader and what the Bluetooth
+ * image, a GPS fix, an NFC tag held to the reader, lines from the Bluetooth RFID reader and what the Bluetooth
  * lock received.
  */
 public class Devices {
@@ -113,6 +117,18 @@ public class Devices {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A GPS fix at this place, accurate to so many metres. */
+    public static void location(double lat, double lon, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        Host.pass(200);
     }
 
     /** A tag with this id (hex) held to the reader: the system sends it to the screen's foreground dispatch. */

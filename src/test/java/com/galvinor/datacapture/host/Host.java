@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvinor.datacapture.activity.MainActivity;
+import com.galvinor.datacapture.activity.SplashScreen;
 import com.galvinor.datacapture.authentication.MachineAuthApi;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.IsolatedService;
@@ -49,6 +51,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.keystore.KeyStorage;
 import server.Server;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +77,6 @@ public class Host {
     private static int toastsShown;
     private static boolean syncing;
 
-    /** Starts the backend stand-in on a free loopback port with the shipped data and points the app at it. */
     /** A new device: the app's files are empty and its clock is in the company's zone (the server's
      *  settings say utc +07:00; -Ddevice.timezone for another). Then the backend stand-in. */
     public static Server startServer() throws Exception {
@@ -92,6 +94,7 @@ public class Host {
         // The next run or test starts like a new process.
         App.mainActivity = null;
         App.isVisible = false;
+        autoSync = false;
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
         for (int i = stack.size() - 1; i >= 0; i--) if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
@@ -119,6 +122,37 @@ public class Host {
         IBinder binder = Robolectric.buildService(IsolatedService.class).create().get().onBind(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IsolatedService.class), binder);
+    }
+
+    /** The app from its icon with the machine's account, to the main screen, past its first sync when syncs run. */
+    public static MainActivity startApp(String username, String password) throws Exception {
+        attach(username, password);
+        serveIsolatedService();
+        launchApp();
+        if (autoSync) until("the first sync", 30000, () -> server.requests.contains("GET /v321/cmd/lastsync"));
+        pass(1000);
+        return (MainActivity) top();
+    }
+
+    /** The app's icon tapped: the splash, until it opens a new main screen. */
+    public static void launchApp() {
+        Activity before = top();
+        launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        until("the main screen", 30000, () -> top() instanceof MainActivity && top() != before);
+    }
+
+    /** The intent with which the splash opens the main screen (main), after it stored the machine's keys. */
+    public static Intent mainIntent(Class<? extends MainActivity> main) {
+        Context c = RuntimeEnvironment.getApplication();
+        KeyStorage.saveKeys(c, "kiosk-iv-000001a", "Kunci-Rahasia-16");
+        Account account = AccountManager.get(c).getAccountsByType(TYPE)[0];
+        return new Intent(c, main).putExtra("username", account.name).putExtra("accesstoken", AccountManager.get(c).peekAuthToken(account, "absen"));
+    }
+
+    /** Taps the view of the top screen and lets the tap's time pass. */
+    public static void click(int id) {
+        top().findViewById(id).performClick();
+        pass(600);
     }
 
     public static Activity top() {

@@ -13,7 +13,6 @@ import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.activity.LokasiSalahTidakBolehAbsenDiLuarArea;
 import com.galvinor.datacapture.activity.MainActivity;
 import com.galvinor.datacapture.activity.Opsi;
-import com.galvinor.datacapture.activity.SplashScreen;
 import com.galvinor.datacapture.authentication.MachineAuthApi;
 import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.Crypt;
@@ -54,31 +53,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
-    static final String ABSENSI = "/data/data/com.galvinor.datacapture/.absensi";
-    static final String LOG = ABSENSI + "/log/";
+    static final String LOG = Host.ABSENSI + "/log/";
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.serveIsolatedService();
         Host.autoSync = true;
     }
 
     @After
     public void tearDown() {
-        Host.autoSync = false;
         Host.stop();
-    }
-
-    /** The app from its launcher with the machine's account, until its first sync (when syncs run) has finished. */
-    public static MainActivity start(String user, String password) throws Exception {
-        Host.attach(user, password);
-        Host.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
-        if (Host.autoSync) Host.until("the first sync", 30000, () -> Host.server.requests.contains("GET /v321/cmd/lastsync"));
-        Host.pass(1000);
-        return (MainActivity) Host.top();
     }
 
     public static List<String> column(String table, String col) {
@@ -120,7 +106,7 @@ public class SyncAdapterTest {
         byte[] sample = "sampel wajah Budi".getBytes();
         int idSample = enrolAtGudang(2, "2_100.face", sample);
         Host.server.release("9.9.9");
-        MainActivity main = start("kiosk-lobi", "lobi-2024");
+        MainActivity main = Host.startApp("kiosk-lobi", "lobi-2024");
 
         assertEquals(Arrays.asList("Kiosk Lobi"), column("mesin", "nama"));
         assertEquals(Arrays.asList("https://api.attendance.example/v321/etc/checktimediff"), column("pengaturanserver", "url_checktimediff"));
@@ -135,7 +121,7 @@ public class SyncAdapterTest {
         assertEquals(Arrays.asList("12:00:00"), column("slideshowwaktu", "waktumulai"));
         assertEquals(Arrays.asList("slide1.png", "slide2.png"), column("slideshowimage", "filename"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/slideshow/slide2.png").toPath()),
-                Files.readAllBytes(new File(ABSENSI + "/slideshow/slide2.png").toPath()));
+                Files.readAllBytes(new File(Host.ABSENSI + "/slideshow/slide2.png").toPath()));
         assertEquals(column("pegawai", "checksum_voice").get(0), MD5File.calculateMD5(new File(Utils.getVoicePath(1, false))));
         assertTrue(Host.server.lastSync.containsKey(1));
 
@@ -152,7 +138,7 @@ public class SyncAdapterTest {
     @Test
     public void rowsGoneFromTheServerAreRemovedAndChangedRowsReplacedByTheirKeys() throws Exception {
         int idSample = enrolAtGudang(2, "2_200.face", "sampel Budi".getBytes());
-        MainActivity main = start("kiosk-lobi", "lobi-2024");
+        MainActivity main = Host.startApp("kiosk-lobi", "lobi-2024");
         File sampleFile = new File(Utils.getFaceSamplePath(2, false), "2_200.face");
         assertTrue(sampleFile.exists());
 
@@ -183,7 +169,7 @@ public class SyncAdapterTest {
         File voice = new File(Utils.getVoicePath(1, true));
         Files.write(voice.toPath(), "suara lama".getBytes());
 
-        start("kiosk-lobi", "lobi-2024");
+        Host.startApp("kiosk-lobi", "lobi-2024");
 
         assertEquals(Arrays.asList(String.valueOf(idGood)), column("facesample", "id"));
         assertArrayEquals(good, Files.readAllBytes(new File(Utils.getFaceSamplePath(2, false), "2_301.face").toPath()));
@@ -193,7 +179,7 @@ public class SyncAdapterTest {
 
     @Test
     public void anAttendanceIsUploadedByALogOnlySync() throws Exception {
-        start("kiosk-lobi", "lobi-2024");
+        Host.startApp("kiosk-lobi", "lobi-2024");
         Host.server.requests.clear();
         attend(1, "m", "1_500.face");
         attend(1, "k", "1_501.face");
@@ -214,7 +200,7 @@ public class SyncAdapterTest {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheTimerUploadsTheLogLater() throws Exception {
-        start("kiosk-lobi", "lobi-2024");
+        Host.startApp("kiosk-lobi", "lobi-2024");
         AccountManager am = AccountManager.get(context);
         Account account = am.getAccountsByType(Host.TYPE)[0];
         String token = am.peekAuthToken(account, "absen");
@@ -238,7 +224,7 @@ public class SyncAdapterTest {
 
     @Test
     public void theLocationScreenSyncsOnlyTheLocations() throws Exception {
-        MainActivity main = start("kiosk-gudang", "gudang-2024");
+        MainActivity main = Host.startApp("kiosk-gudang", "gudang-2024");
         assertEquals(Arrays.asList("1", "2", "3", "4"), column("lokasipoligon", "id"));
         Host.server.put("lokasipoligon", "[{\"id\": 5, \"idlokasi\": 2, \"lat\": -6.2, \"lon\": 106.8}, {\"id\": 6, \"idlokasi\": 2, \"lat\": -6.3, \"lon\": 106.8},"
                 + " {\"id\": 7, \"idlokasi\": 2, \"lat\": -6.3, \"lon\": 106.9}]");
@@ -257,8 +243,8 @@ public class SyncAdapterTest {
 
     @Test
     public void anEnrolledSampleIsUploadedAndTheOtherMachinesAreTold() throws Exception {
-        start("kiosk-lobi", "lobi-2024");
-        File dir = new File(ABSENSI);
+        Host.startApp("kiosk-lobi", "lobi-2024");
+        File dir = new File(Host.ABSENSI);
         Files.write(new File(dir, "~sample").toPath(), "sampel baru Andi".getBytes());
         Files.write(new File(dir, "~template").toPath(), new byte[]{1, 2, 3});
 

@@ -1,12 +1,9 @@
 package com.galvinor.datacapture.troubleshooting;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.activity.Informasi;
-import com.galvinor.datacapture.activity.MainActivity;
-import com.galvinor.datacapture.activity.SplashScreen;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.host.Host;
 
@@ -17,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galvinor.datacapture.host.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,14 +25,11 @@ public class TroubleshootingTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.attach("kiosk-lobi", "lobi-2024");
-        Host.serveIsolatedService();
         Host.autoSync = true;
     }
 
     @After
     public void tearDown() {
-        Host.autoSync = false;
         Host.stop();
     }
 
@@ -51,16 +46,9 @@ public class TroubleshootingTest {
         Host.until(context.getString(text), 5000, () -> Host.screen().contains(context.getString(text)));
     }
 
-    private static void click(int id) {
-        Host.top().findViewById(id).performClick();
-        Host.pass(600);
-    }
-
     @Test
-    public void theServerChecksTheAccessCodeThenTheErrorLogIsUploaded() {
-        Host.launch(SplashScreen.class, new Intent(context, SplashScreen.class));
-        Host.until("the main screen", 30000, () -> Host.top() instanceof MainActivity);
-        Host.until("the first sync", 30000, () -> Host.server.lastSync.containsKey(1));
+    public void theServerChecksTheAccessCodeThenTheErrorLogIsUploaded() throws Exception {
+        Host.startApp("kiosk-lobi", "lobi-2024");
         Utils.buatErrorLog("7", "1", "upload gagal", context.getContentResolver().acquireContentProviderClient(Host.AUTHORITY));
         click(R.id.toolbarOpsi);
         click(R.id.buttonInfo);
