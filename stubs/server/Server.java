@@ -86,10 +86,6 @@ public class Server {
         System.out.println("server: http://127.0.0.1:" + s.port() + "/v321 data " + s.dataDir + " work " + s.workDir);
     }
 
-    public static Server start(int port, File dataDir) throws Exception {
-        return start(port, dataDir, null);
-    }
-
     /** port 0 picks a free port; workDir null makes a temporary one. */
     public static Server start(int port, File dataDir, File workDir) throws Exception {
         Server s = new Server(dataDir, workDir != null ? workDir : Files.createTempDirectory("server-work").toFile());
@@ -125,9 +121,6 @@ public class Server {
         http.stop(0);
         pool.shutdownNow();
     }
-
-    /** Makes a token (access or refresh) expired: the next call with it gets 410. */
-    public void expireToken(String token) { tokens.get(token).expires = 0; }
 
     /** Expires every access token issued so far. */
     public void expireTokens() { for (Token t : tokens.values()) if (!t.refresh) t.expires = 0; }
