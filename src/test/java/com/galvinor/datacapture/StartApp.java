@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The start (README): the backend stand-in, then the app from SplashScreen under Robolectric, with the
- * host doing only its part, printing what each screen shows and which screen comes next. What the user
+ * The start (README): the backend stand-in, then the app from SplashScreen under Robolectric on a new
+ * device (so it begins at the login screen), with the host doing only its part, printing what each screen shows and which screen comes next. What the user
  * then does comes from -Drun.steps="step; step" or a file -Drun.script=path, one step a line:
  * click ID (a view by its id name, on the top screen or its dialog), text ID TEXT, keys TEXT (typed on a
  * keyboard, e.g. an RFID reader), location LAT LON [ACCURACY], camera IMAGE [COUNT] (preview frames made from an
@@ -52,8 +52,9 @@ public class StartApp {
         Host.startServer();
         Devices.kiosk();
         try {
-            Host.startApp(System.getProperty("machine.user", "kiosk-lobi"), System.getProperty("machine.password", "lobi-2024"));
-            Host.pass(7000);
+            Host.serveIsolatedService();
+            Host.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+            Host.pass(3000);
             Host.show(true);
             for (String step : steps()) {
                 System.out.println("> " + step);

@@ -87,7 +87,7 @@ public class AttendanceTest {
 
     /** The main screen as the splash opens it (keys stored, the device's account), synced, at Andi's location. */
     private void start() throws Exception {
-        Host.attach("kiosk-lobi", "lobi-2024");
+        Host.signIn("kiosk-lobi", "lobi-2024");
         Host.launch(MainActivity.class, Host.mainIntent(MainActivity.class));
         Host.pass(2500);
         Devices.location(-6.2, 106.8166, 5);

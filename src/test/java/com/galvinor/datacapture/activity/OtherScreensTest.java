@@ -262,7 +262,7 @@ public class OtherScreensTest {
 
     @Test
     public void closingTakesTheMachinesPatternOrNoneWhenNoneIsSet() throws Exception {
-        Host.attach("kiosk-lobi", "lobi-2024");
+        Host.signIn("kiosk-lobi", "lobi-2024");
         Intent main = Host.mainIntent(Closing.class);
         Closing.exits = 0;
         launch(main);

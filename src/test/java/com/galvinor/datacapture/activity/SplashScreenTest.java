@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.authentication.LoginActivity;
 import com.galvinor.datacapture.host.Host;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ public class SplashScreenTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
-        Host.attach("kiosk-lobi", "lobi-2024");
+        Host.signIn("kiosk-lobi", "lobi-2024");
         Host.serveIsolatedService();
     }
 
@@ -59,11 +60,13 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void removeAccountYesRemovesTheAccount() {
+    public void removeAccountYesRemovesTheAccountAndLeavingTheNewLoginClosesTheSplash() {
         Host.server.removeAccount();
         start();
-        Host.until("the splash to close", 30000, () -> Host.top() == null);
+        Host.until("the login screen", 30000, () -> Host.top() instanceof LoginActivity);
         assertEquals(0, AccountManager.get(context).getAccountsByType(Host.TYPE).length);
+        Host.top().onBackPressed();
+        Host.until("the splash to close", 30000, () -> Host.top() == null);
     }
 
     @Test

@@ -20,18 +20,19 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvinor.datacapture.activity.MainActivity;
 import com.galvinor.datacapture.activity.SplashScreen;
-import com.galvinor.datacapture.authentication.MachineAuthApi;
+import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.authentication.LoginActivity;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.IsolatedService;
 import com.galvinor.datacapture.helper.Utils;
 import com.squareup.picasso.Picasso;
 import com.galvinor.datacapture.sync.SyncService;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,9 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run or a test, which Robolectric does not do by itself: the backend stand-in,
- * the device's account, granting what the app asks as a user would, the activity stack (started
- * activities, results, finishing), started and bound services, and requested syncs handed to the
- * app's sync service. Prints what each screen shows when {@link #verbose} is set.
+ * granting what the app asks as a user would, the activity stack (started activities, results,
+ * finishing), started and bound services, and requested syncs handed to the app's sync service; the
+ * accounts are HostAccountManager's. Prints what each screen shows when {@link #verbose} is set.
  */
 public class Host {
     public static final String TYPE = "com.galvinor.datacapture";
@@ -107,14 +108,21 @@ public class Host {
         toastsShown = 0;
     }
 
-    /** The device's account, holding the tokens that the app's MachineAuthApi.attachMachine got. */
-    public static Account attach(String username, String password) throws Exception {
-        JSONObject r = MachineAuthApi.attachMachine(new JSONObject().put("username", username).put("password", password));
-        Account account = new Account(r.getString("username"), TYPE);
-        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
-        am.addAccountExplicitly(account, r.getString("refreshtoken"), null);
-        am.setAuthToken(account, "absen", r.getString("accesstoken"));
-        return account;
+    /** A ready account of the machine: the login screen that the app's authenticator answers with
+     *  (as the device's account settings would open it), signed in with the machine's login. */
+    public static void signIn(String username, String password) throws Exception {
+        Bundle b = AccountManager.get(RuntimeEnvironment.getApplication()).addAccount(TYPE, "absen", null, null, null, null, null).getResult();
+        launch(LoginActivity.class, (Intent) b.getParcelable(AccountManager.KEY_INTENT));
+        logIn(username, password);
+        until("the account", 30000, () -> top() == null);
+    }
+
+    /** On the login screen the app's authenticator opened: a machine's login typed in and sent. */
+    public static void logIn(String username, String password) {
+        until("the login screen", 30000, () -> top() instanceof LoginActivity);
+        ((EditText) top().findViewById(R.id.username)).setText(username);
+        ((EditText) top().findViewById(R.id.password)).setText(password);
+        click(R.id.buttonAttach);
     }
 
     /** The isolated service the splash binds, as the system would bind it. */
@@ -124,11 +132,12 @@ public class Host {
                 new ComponentName(RuntimeEnvironment.getApplication(), IsolatedService.class), binder);
     }
 
-    /** The app from its icon with the machine's account, to the main screen, past its first sync when syncs run. */
+    /** The app from its icon on a new device, signed in on its login screen, to the main screen, past its first sync when syncs run. */
     public static MainActivity startApp(String username, String password) throws Exception {
-        attach(username, password);
         serveIsolatedService();
-        launchApp();
+        launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        logIn(username, password);
+        until("the main screen", 30000, () -> top() instanceof MainActivity);
         if (autoSync) until("the first sync", 30000, () -> server.requests.contains("GET /v321/cmd/lastsync"));
         pass(1000);
         return (MainActivity) top();
@@ -371,7 +380,10 @@ public class Host {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
+            // An empty field shows its hint.
+            if (t.length() == 0 && v instanceof EditText && ((TextView) v).getHint() != null) t = "(" + ((TextView) v).getHint() + ")";
             if (t != null && t.toString().trim().length() > 0) b.append("\n  ").append(t.toString().trim().replace('\n', ' '));
+            if (((TextView) v).getError() != null) b.append("  ! ").append(((TextView) v).getError());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
