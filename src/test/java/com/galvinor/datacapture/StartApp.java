@@ -36,7 +36,8 @@ import java.util.List;
  * click ID (a view by its id name, on the top screen or its dialog), text ID TEXT, keys TEXT (typed on a
  * keyboard, e.g. an RFID reader), location LAT LON [ACCURACY], camera IMAGE [COUNT] (preview frames made from an
  * image file or test resource, one every 100 ms), nfc HEXID (a tag), bluetooth LINE (the Bluetooth RFID reader),
- * item LIST PATH (a list's row by position, then positions or a view id name in it, e.g. "item list_pegawai 0 foto"),
+ * item LIST PATH (a finger's tap on a list's row by position, or on positions or a view id name in it, e.g.
+ * "item list_pegawai 0 foto"),
  * touch (the middle of the screen), pull ID (a finger dragged down the view), pattern CELLS (drawn on the lock
  * pattern, cells 1-9 row by row), server TABLE JSON|FIELD=VALUE (the company's admin replaces a table of the
  * server's data or sets a field in its rows), launch (the app's icon tapped), map (the main screen's map),
@@ -103,7 +104,7 @@ public class StartApp {
             case "camera": Devices.camera(Devices.image(s[1]), s.length > 2 ? Integer.parseInt(s[2]) : 30); break;
             case "nfc": Devices.nfc(s[1]); break;
             case "bluetooth": Devices.bluetooth(s[1]); break;
-            case "item": Gestures.item(view(s[1]), s.length > 2 ? s[2] : "").performClick(); break;
+            case "item": Gestures.tap(view(s[1]), s.length > 2 ? s[2] : ""); break;
             case "touch": Gestures.touch(a); break;
             case "pull": Gestures.pull(view(s[1])); break;
             case "pattern": Gestures.pattern(view("patternView"), s[1]); break;

@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +18,7 @@ import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.host.Devices;
+import com.galvinor.datacapture.host.Gestures;
 import com.galvinor.datacapture.host.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -166,10 +165,7 @@ public class AttendanceTest {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             if (!shows(row, label)) continue;
-            float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            Gestures.tap(rv, String.valueOf(i));
             Host.pass(600);
             return;
         }

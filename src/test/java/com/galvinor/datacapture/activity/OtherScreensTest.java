@@ -133,16 +133,16 @@ public class OtherScreensTest {
         search.setText("andi");
         Host.pass(600);
         assertTrue(Host.screen().contains("Andi Saputra") && !Host.screen().contains("Budi Santoso"));
-        Gestures.item(Host.top().findViewById(R.id.list_pegawai), "0 foto").performClick();
+        Gestures.tap(Host.top().findViewById(R.id.list_pegawai), "0 foto");
         Host.pass(600);
         assertTrue(Host.top() instanceof PhotoViewGallery);
         assertEquals(64, photoWidth(Host.top()));
         Host.top().onBackPressed();
         Host.pass(600);
-        Gestures.item(Host.top().findViewById(R.id.list_pegawai), "0").performClick();
+        Gestures.tap(Host.top().findViewById(R.id.list_pegawai), "0");
         Host.pass(600);
         assertTrue(Host.top() instanceof DaftarFaceSample);
-        Gestures.item(Host.top().findViewById(R.id.gridView), "0 image").performClick();
+        Gestures.tap(Host.top().findViewById(R.id.gridView), "0 image");
         Host.pass(600);
         assertTrue(Host.top() instanceof PhotoView);
         assertEquals(64, photoWidth(Host.top()));
@@ -159,7 +159,7 @@ public class OtherScreensTest {
         assertTrue(requests("GET /v321/logabsen/1/1/_thumb") > 0);
         // The day after today in the week strip (Monday first), or Monday after a Sunday.
         int next = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 6) % 7;
-        Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + next).performClick();
+        Gestures.tap(p.findViewById(R.id.mc_calendar), "1 " + next);
         Host.pass(1500);
         String day = PortalPegawai.currentDate;
         assertFalse(day.equals(today));
@@ -183,7 +183,7 @@ public class OtherScreensTest {
         click(R.id.aturshift);
         AturShift a = (AturShift) Host.top();
         assertEquals("2", a.getIntent().getStringExtra("idpegawai"));
-        for (String row : new String[]{"0", "1", "1"}) Gestures.item(a.findViewById(R.id.list), row).performClick();
+        for (String row : new String[]{"0", "1", "1"}) Gestures.tap(a.findViewById(R.id.list), row);
         click(R.id.simpan);
         Host.pass(1500);
         assertEquals("5", Host.server.shiftChoices.get("2/" + PortalPegawai.currentDate));
@@ -195,7 +195,7 @@ public class OtherScreensTest {
     public void theHistoryStripOpensItsRowAndThePhoto() throws Exception {
         start();
         attend(1, "Andi Saputra");
-        Gestures.item(Host.top().findViewById(R.id.fotoRiwayatAbsen), "0").performClick();
+        Gestures.tap(Host.top().findViewById(R.id.fotoRiwayatAbsen), "0");
         Host.pass(600);
         assertTrue(Host.top() instanceof RiwayatAbsen);
         assertTrue(Host.screen().contains("Andi Saputra") && Host.screen().contains("Masuk") && Host.screen().contains("Dinas luar"));

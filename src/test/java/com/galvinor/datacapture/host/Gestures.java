@@ -36,6 +36,17 @@ public class Gestures {
         return v;
     }
 
+    /** A finger's tap on an item of a list (see item): down and up at its centre, dispatched through the list. */
+    public static void tap(View list, String path) {
+        View target = item(list, path);
+        int[] l = new int[2], t = new int[2];
+        list.getLocationInWindow(l);
+        target.getLocationInWindow(t);
+        drag(list::dispatchTouchEvent, new float[][]{{t[0] - l[0] + target.getWidth() / 2f, t[1] - l[1] + target.getHeight() / 2f}});
+        // A list clicks its row once the row has shown pressed for a moment.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Touches the middle of the top screen and lifts. */
     public static void touch(Activity a) {
         View d = a.getWindow().getDecorView();

@@ -95,10 +95,14 @@ public class SyncAdapterTest {
 
     /** An attendance stored as the identification stores it: the encrypted photo in log/, then the rows. */
     private void attend(int idpegawai, String masukkeluar, String filename) throws Exception {
+        attend(Utils.getWaktu(), idpegawai, masukkeluar, filename);
+    }
+
+    private void attend(String waktu, int idpegawai, String masukkeluar, String filename) throws Exception {
         File photo = File.createTempFile("foto", ".jpg");
         Files.write(photo.toPath(), ("foto " + filename).getBytes());
         assertTrue(Crypt.encryptFile(context, photo.getPath(), LOG + filename));
-        assertTrue(_Face.saveFromIdentification(context, Utils.getWaktu(), idpegawai, "Andi Saputra", masukkeluar, 0, "", "v", "", filename));
+        assertTrue(_Face.saveFromIdentification(context, waktu, idpegawai, "Andi Saputra", masukkeluar, 0, "", "v", "", filename));
     }
 
     @Test
@@ -196,6 +200,21 @@ public class SyncAdapterTest {
         assertFalse(new File(LOG + "1_500.face").exists());
         assertEquals(Arrays.asList("1"), column("riwayatabsen", "sync"));
         assertFalse(Host.server.requests.contains("GET /v321/pegawai/frommesin"));
+    }
+
+    @Test
+    public void theMainScreenCountsInWordsTheAttendanceNotSentOnlyOnceOneWaitsOverTwoMinutes() throws Exception {
+        Host.startApp("kiosk-lobi", "lobi-2024");
+        Host.autoSync = false;
+        String label = context.getString(R.string.main_belum_sinkron);
+        attend(1, "m", "1_700.face");
+        Utils.cekWarningBelumUpload();
+        Host.pass(200);
+        assertFalse(Host.screen().contains(label));
+        attend(Utils.getWaktuBeforeSec(180), 1, "k", "1_701.face");
+        Utils.cekWarningBelumUpload();
+        Host.pass(200);
+        assertTrue(Host.screen().contains("2\n  " + label));
     }
 
     @Test
