@@ -125,6 +125,7 @@ public class BluetoothConnection {
             socket = (BluetoothSocket) m.invoke(device, 1);
             startReaderThread();
         } catch (Exception e) {
+            connected = false;
         }
 
     }
@@ -133,8 +134,11 @@ public class BluetoothConnection {
         connected = false;
         setIndicatorVisibility(View.GONE);
         try {
-            // Makes the worker leave its loop. Errors from close are ignored.
+            // Makes the worker leave its loop, also once a new worker has reset the flag. Errors
+            // from close are ignored.
             stopRequested = true;
+            if (worker != null)
+                worker.interrupt();
             if (socket != null)
                 socket.close();
         } catch (Exception e) {
@@ -170,8 +174,18 @@ public class BluetoothConnection {
                             pendingCommand = "";
                         else
                             try {
-                                writeCommand(pendingCommand);
-                                pendingCommand = "";
+                                String command;
+                                long queuedAt;
+                                synchronized (BluetoothConnection.this) {
+                                    command = pendingCommand;
+                                    queuedAt = lastInputTime;
+                                }
+                                writeCommand(command);
+                                // A command queued meanwhile stays for the next round.
+                                synchronized (BluetoothConnection.this) {
+                                    if (lastInputTime == queuedAt)
+                                        pendingCommand = "";
+                                }
                             } catch (Exception e) {
                             }
                     }
@@ -215,7 +229,7 @@ public class BluetoothConnection {
      * Ignored unless connected. Only one command waits, and a newer call replaces one not yet
      * sent.
      */
-    public void queueCommand(String command) {
+    public synchronized void queueCommand(String command) {
         if (connected) {
             lastInputTime = System.currentTimeMillis();
             pendingCommand = command;

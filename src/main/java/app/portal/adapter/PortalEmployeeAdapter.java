@@ -398,7 +398,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             public void onSingleClick(View v) {
                                 Intent intent = new Intent(v.getContext(), PhotoView.class);
                                 Bundle b = new Bundle();
-                                b.putString("nama", employees.get(0).getMeasure().getWeight());
+                                b.putString("nama", record.getMeasure().getWeight());
                                 b.putString("url", url);
                                 intent.putExtras(b);
                                 Utils._startActivity(activity, intent);

@@ -1080,6 +1080,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	protected void onDestroy(){
 		super.onDestroy();
 		slideShow.stopSlideShowTimer();
+		if (gpsTracker != null) gpsTracker.stop();
 	}
 
 	@Override

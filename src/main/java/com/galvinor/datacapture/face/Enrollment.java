@@ -146,6 +146,8 @@ public class Enrollment extends _Face {
                             isFinish = true;
                             mBundle.putString( "fileNameWithoutExt", aFileNameWithoutExt );
                             lanjut( 1 );
+                        }else {
+                            new File( "/data/data/com.galvinor.datacapture/.absensi/" + "~template" ).delete();
                         }
                     }
                 }

@@ -232,16 +232,18 @@ public class Identification extends _Face {
                     aIntent = new Intent( mFragmentActivity, PengenalanOtomatisResult.class );
                 }else{
                     aIntent = new Intent( mFragmentActivity, LokasiSalah.class );
+                    Cursor aPengaturanCursor = null;
                     try {
-                        Cursor aPengaturanCursor = getContext().getContentResolver().query( Uri.parse( "content://com.galvinor.datacapture.provider/pengaturan" ), null, null, null, null );
+                        aPengaturanCursor = getContext().getContentResolver().query( Uri.parse( "content://com.galvinor.datacapture.provider/pengaturan" ), null, null, null, null );
                         if( aPengaturanCursor != null && aPengaturanCursor.getCount() > 0 ) {
                             aPengaturanCursor.moveToNext();
                             Pengaturan aPengaturan = Pengaturan.fromCursor( aPengaturanCursor );
                             if( aPengaturan.gps_perbolehkan_absen_diluar_area.equalsIgnoreCase( "t" ) ) aIntent = new Intent( mFragmentActivity, LokasiSalahTidakBolehAbsenDiLuarArea.class );
                         }
-                        if( aPengaturanCursor != null ) aPengaturanCursor.close();
                     } catch ( Exception aE ) {
                         aE.printStackTrace();
+                    } finally {
+                        if( aPengaturanCursor != null ) aPengaturanCursor.close();
                     }
                 }
                 aIntent.putExtras( mBundle );
@@ -290,6 +292,8 @@ public class Identification extends _Face {
                 }else {
                     lanjut( 2 );
                 }
+            }else {
+                lanjut( 2 );
             }
         }
         _finish();

@@ -14,7 +14,7 @@ import com.galvinor.datacapture.activity.MainActivity;
 
 /**
  * Listens to the platform network and GPS providers and forwards each fix with source 1. Updates
- * start from the constructor.
+ * start from the constructor and end with stopUpdates.
  */
 public class GpsUseLocation extends Service implements LocationListener {
 
@@ -63,17 +63,17 @@ public class GpsUseLocation extends Service implements LocationListener {
                                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                 }
-                // GPS runs after network, so when both are enabled its last known fix, which may
-                // be null, replaces the network one.
+                // GPS runs after network, so when both are enabled its last known fix, when it has
+                // one, replaces the network one.
                 if (isGpsEnabled) {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             10,
                             1, this);
                     if (locationManager != null) {
-                        lastLocation = locationManager
+                        Location gpsLocation = locationManager
                                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
+                        if (gpsLocation != null) lastLocation = gpsLocation;
 
 
                     }
@@ -84,6 +84,13 @@ public class GpsUseLocation extends Service implements LocationListener {
         }
 
         return lastLocation;
+    }
+
+    /**
+     * Ends the updates requested by updateLocation, so the activity is no longer held.
+     */
+    public void stopUpdates() {
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @Override

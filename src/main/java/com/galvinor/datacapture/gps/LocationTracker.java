@@ -18,6 +18,7 @@ public class LocationTracker {
     private long lastFixTime;
     private long lastFixSource;
     private Location lastLocation;
+    private GpsUseLocation legacy;
     public LocationTracker(Activity activity,MainActivity.LocationUpdateListener callback){
         this.activity = activity;
         this.lastLocation = null;
@@ -64,9 +65,16 @@ public class LocationTracker {
         };
         // All three trackers report through the same filter; source tags 1, 2 and 3 tell them
         // apart.
-        GpsUseLocation legacy = new GpsUseLocation(activity,listener);
+        legacy = new GpsUseLocation(activity,listener);
         LegacyLocationTracker legacylt = new LegacyLocationTracker(activity,listener);
         FusedLocationTracker fusedlt = new FusedLocationTracker(activity,listener);
+    }
+
+    /**
+     * Ends the platform providers' updates, which run until then.
+     */
+    public void stop(){
+        legacy.stopUpdates();
     }
 
     /**

@@ -254,7 +254,7 @@ public class _AppCompatActivity extends AppCompatActivity {
 	 */
 	protected void setImmersive() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} else {
 			mDecorView.setSystemUiVisibility(
 			            View.SYSTEM_UI_FLAG_IMMERSIVE

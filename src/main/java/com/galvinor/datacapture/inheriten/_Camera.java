@@ -88,6 +88,8 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Only runs when surfaceCreated managed to open a camera.
         if (mCamera != null) {
+            // A running preview is stopped before its size changes; startPreview below restarts it.
+            mCamera.stopPreview();
             //orientasi
             mOrientation = Utils.getScreenOrientation(App.mainActivity);
             // The same orientation codes also choose the preview target below: 1 and 9 ask for

@@ -159,12 +159,14 @@ public class MapUtils {
                                 .strokeWidth(3)
                                 .zIndex(2)
                 );
-                // One animator is reused; a running one is ended before it is reconfigured.
+                // One animator is reused; a running one is ended before it is reconfigured, and
+                // the listener of the previous fix gives way to the new one.
                 if (App.mainActivity.animator == null) {
                     App.mainActivity.animator = new ValueAnimator();
                 } else if (App.mainActivity.animator.isStarted()){
                     App.mainActivity.animator.end();
                 }
+                App.mainActivity.animator.removeAllUpdateListeners();
 
                 App.mainActivity.animator.setRepeatCount(ValueAnimator.INFINITE);
                 App.mainActivity.animator.setRepeatMode(ValueAnimator.RESTART);

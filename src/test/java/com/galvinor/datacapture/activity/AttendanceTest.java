@@ -357,6 +357,19 @@ public class AttendanceTest {
     }
 
     @Test
+    public void aFacePhotoThatCannotBeSavedShowsTheFailure() throws Exception {
+        start();
+        enrol("1111", andi);
+        // The folder of the attendance photos can't be made: a file stands in its place.
+        assertTrue(new File(Host.ABSENSI + "/log").createNewFile());
+        identifyByPin(R.id.buttonMasuk, "1111");
+        Devices.camera(andi, 10);
+        until(IdentificationResult.class);
+        assertEquals(context.getString(R.string.activity_identificationresult_gagal), text(R.id.toolbarTitle));
+        assertEquals(0, rows("logabsen").size());
+    }
+
+    @Test
     public void theLivenessStepAsksForAnExpression() throws Exception {
         serve("mesin", o -> o.addProperty("deteksiekspresi", "y"));
         start();

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.face._Face;
+import com.galvinor.datacapture.gps.GpsUseLocation;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Crypt;
 import com.galvinor.datacapture.helper.Utils;
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Opsi and the screens behind it, the portal and shifts, the history strip, the slideshow, maps, closing the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,6 +253,10 @@ public class OtherScreensTest {
         int style = hour >= 18 || hour < 5 ? R.raw.mapstyle_malam : hour >= 15 ? R.raw.mapstyle_sore : R.raw.mapstyle_normal;
         Object options = ReflectionHelpers.getField(App.mainActivity.googleMap, "style");
         assertEquals(new String(context.getResources().openRawResource(style).readAllBytes()), ReflectionHelpers.getField(options, "json"));
+        // The fix's pulse follows the newest fix alone.
+        Devices.location(-6.2001, 106.8166, 20);
+        Devices.location(-6.2002, 106.8166, 30);
+        assertEquals(1, ((java.util.List<?>) ReflectionHelpers.getField(App.mainActivity.animator, "mUpdateListeners")).size());
     }
 
     /** Closing as the main screen, started as the splash starts it, once it has synced. */
@@ -276,6 +283,9 @@ public class OtherScreensTest {
         Host.pass(2000);
         assertNull(Host.top());
         assertEquals(1, Closing.exits);
+        // The closed main screen no longer listens to the GPS and network providers.
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().stream().noneMatch(l -> l instanceof GpsUseLocation));
 
         Host.server.put("pengaturan", "mesin_polapengaman_pakai=t");
         launch(main);
