@@ -81,6 +81,8 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
+		// Prepared again on each invalidation, so the items of the last time go first.
+		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_pencarian_add, menu);
 		MenuItem item = menu.findItem(R.id.menu_pencarian);
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
@@ -231,10 +233,11 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 		@Override
 		public Filter getFilter()
 		{
-			// Returning a new filter on each call is harmless because it keeps no state of its
-			// own.
-			return new PegawaiFilter();
+			// One filter, so that a newer query cancels an older one still waiting.
+			return filter;
 		}
+		
+		private final Filter filter = new PegawaiFilter();
 		
 		@Override
 		public int getItemCount()

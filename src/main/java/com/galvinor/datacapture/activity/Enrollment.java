@@ -68,8 +68,8 @@ public class Enrollment extends _AppCompatActivity {
                 res.moveToNext();
                 Pengaturan p = Pengaturan.fromCursor(res);
                 similarityThreshold = p.batas_kemiripan_pendaftaran_wajah;
-                res.close();
             }
+            res.close();
         }
 
         // Posting this runs it after onCreate returns. Until then faceEnrollment is null, which is

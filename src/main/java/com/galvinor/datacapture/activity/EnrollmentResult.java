@@ -46,9 +46,8 @@ public class EnrollmentResult extends _AppCompatActivity {
         // button.
         countDownTimer = new CountDownTimer(miliseconds, 500) {
             public void onTick(long millisUntilFinished) {
-                // millisUntilFinished / 1000 is long division, so the value is truncated before
-                // ceil runs. For example, 9600 ms left shows 9.
-                int nSisaWaktu = (int) Math.ceil(millisUntilFinished / 1000);
+                // Rounded up to whole seconds: 9600 ms left shows 10.
+                int nSisaWaktu = (int) Math.ceil(millisUntilFinished / 1000.0);
                 String txt = closeLabel+" ("+String.valueOf(nSisaWaktu)+")";
                 closeButton.setText(txt);;
             }

@@ -116,6 +116,8 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
+        // Prepared again on each invalidation, so the items of the last time go first.
+        menu.clear();
         menuInflater.inflate(R.menu.menu_pencarian_add, menu);
         // If no SearchView is found, the menu still shows but search is not wired.
         SearchView sv = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_pencarian));
@@ -226,6 +228,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
                                             intent = new Intent(GetDaftarPegawai.context, Identification.class);
                                             extras.putInt("idalasanmasukkeluar", 0);
                                             extras.putString("alasanmasukkeluar", "");
+                                            if (res2 != null) res2.close();
                                         }
                                     } else {
                                         intent = new Intent(GetDaftarPegawai.context, LokasiSalah.class);
@@ -297,8 +300,11 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
 
         @Override
         public Filter getFilter() {
-            return new GetDaftarPegawai.PegawaiAdapter.PegawaiFilter();
+            // One filter, so that a newer query cancels an older one still waiting.
+            return filter;
         }
+
+        private final Filter filter = new GetDaftarPegawai.PegawaiAdapter.PegawaiFilter();
 
         static public class PegawaiViewHolder extends RecyclerView.ViewHolder {
 

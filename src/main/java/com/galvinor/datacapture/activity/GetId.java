@@ -764,6 +764,7 @@ public class GetId extends NfcScanActivity {
 
                             extras.putInt("idalasanmasukkeluar", 0);
                             extras.putString("alasanmasukkeluar", "");
+                            if (cursor != null) cursor.close();
                         }
 
                     } else {

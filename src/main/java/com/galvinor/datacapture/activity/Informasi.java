@@ -39,7 +39,8 @@ public class Informasi extends _AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((TextView)findViewById(R.id.buildtimestamp)).setText(String.valueOf(mesin.id) +
+        // Without a stored machine the id part stays empty.
+        ((TextView)findViewById(R.id.buildtimestamp)).setText((mesin != null ? String.valueOf(mesin.id) : "") +
             "#" + versionName +
             "#20230331095225");
 

@@ -86,7 +86,7 @@ public class LokasiSalah extends _AppCompatActivity {
                 }
 
                 public void onFinish() {
-                    Utils.playDelay(R.raw.proses_dibatalkan);
+                    // onToolbarBack plays the cancel sound.
                     onToolbarBack();
                 }
             }.start();

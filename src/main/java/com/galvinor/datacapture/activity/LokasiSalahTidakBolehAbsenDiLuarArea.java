@@ -231,7 +231,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             }
 
             public void onFinish() {
-                Utils.playDelay(R.raw.proses_dibatalkan);
+                // onToolbarBack plays the cancel sound.
                 onToolbarBack();
             }
         }.start();
@@ -301,12 +301,14 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
 
             accuracyCircle = map.addCircle(circleOptions);
 
-            // The animator is reused. A running pulse is ended before it is reconfigured.
+            // The animator is reused. A running pulse is ended before it is reconfigured, and its
+            // listener gives way to the new one.
             if (pulseAnimator == null) {
                 pulseAnimator = new ValueAnimator();
             } else if (pulseAnimator.isStarted()) {
                 pulseAnimator.end();
             }
+            pulseAnimator.removeAllUpdateListeners();
 
             pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
             pulseAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -526,10 +528,13 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
         cancelTimer();
 
         try {
-            // Both timers are stopped so neither fires after the activity is destroyed.
+            // Both timers are stopped so neither fires after the activity is destroyed, as are
+            // the endless pulse and the location updates to this screen.
             if (retryTimer != null) {
                 retryTimer.cancel();
             }
+            if (pulseAnimator != null) pulseAnimator.cancel();
+            if (App.mainActivity != null) App.mainActivity.locationCallback = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -118,6 +118,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	public LocationUpdateListener locationCallback;
 	
 	private LogSyncTimer logSyncTimer;
+	private Thread clockThread, warningThread;
 	
 	private PengaturanServer serverSettings;
 	
@@ -256,7 +257,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 								// The slideshow opens only when the directory holds at least one
 								// file. Otherwise the timer keeps ticking and checks again on the
 								// next timeout.
-								if (filedir.listFiles().length > 0){
+								if (filedir.listFiles() != null && filedir.listFiles().length > 0){
 									Intent intent = new Intent(MainActivity.this, SlideShow.class);
 									Bundle bundle = new Bundle();
 									bundle.putInt("durasiperslide", slideDuration);
@@ -302,6 +303,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				if (c != null && c.getCount() > 0){
 					Utils.doSyncOnlyLogAbsen();
 				}
+				if (c != null) c.close();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -671,10 +673,12 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		progressView = findViewById(R.id.check_progress);
 
 		ClockUpdater clockUpdaterThread = new ClockUpdater();
-		new Thread(clockUpdaterThread).start();
+		clockThread = new Thread(clockUpdaterThread);
+		clockThread.start();
 		
 		WarningCheckLoop warningUpdaterThread = new WarningCheckLoop();
-		new Thread(warningUpdaterThread).start();
+		warningThread = new Thread(warningUpdaterThread);
+		warningThread.start();
 		
 		snackbar = Snackbar
 				.make(findViewById(R.id.coordinatorLayout), 
@@ -1081,6 +1085,10 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		super.onDestroy();
 		slideShow.stopSlideShowTimer();
 		if (gpsTracker != null) gpsTracker.stop();
+		// The log sync timer and the clock and warning loops end with the screen.
+		logSyncTimer.cancel();
+		clockThread.interrupt();
+		warningThread.interrupt();
 	}
 
 	@Override
@@ -1340,8 +1348,11 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			toolbar.setBackgroundColor(0);
 			
 			// With the background off, an expanded map is collapsed so the main view is visible
-			// again.
+			// again, back in its place and opaque.
 			if (mapFragment != null){
+				mainView.animate().cancel();
+				mainView.setTranslationY(0);
+				mainView.setAlpha(1);
 				mainView.setVisibility(View.VISIBLE);
 				MapUtils.setMapControlsEnabled(mapFragment, googleMap, false);
 				mapExpanded = false;
@@ -1403,6 +1414,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 						response.body().close();
 						return new JSONObject(hasil);
 					}
+					response.close();
 				}
 				catch(Exception e){
 					e.printStackTrace();
@@ -1511,10 +1523,10 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 					attendanceLayout.setVisibility(View.GONE);
 					errorLayout.setVisibility(View.VISIBLE);
 				}
-				
-				clickEnabled = true;
-				timeCheckRunning = false;
 			}
+			// A failed check, too, lets the buttons and a later check work again.
+			clickEnabled = true;
+			timeCheckRunning = false;
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * Uses map directly, so it relies on onMapReady having set it first.
+     * Before onMapReady has set map, only the text fields change.
      */
     private void refreshLocation() {
         if (this.pulseCircle != null) this.pulseCircle.remove();
@@ -93,6 +93,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
         final double accuracy = App.mainActivity.gpsTracker.getAccuracy();
 
         showLocationInfo(lat, lon, accuracy);
+        if (this.map == null) return;
 
         // A smaller accuracy radius gives a closer zoom: 30 m gives 18, 75 m gives 17, 1500 m
         // gives 14, and 2000 m or more stays at 13.
@@ -135,12 +136,13 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
                 .zIndex(2));
 
         // One animator is reused across refreshes; a running one is ended before its values are
-        // reset for the new accuracy.
+        // reset for the new accuracy, and its listener gives way to the new one.
         if (pulseAnimator == null) {
             pulseAnimator = new ValueAnimator();
         } else if (pulseAnimator.isStarted()) {
             pulseAnimator.end();
         }
+        pulseAnimator.removeAllUpdateListeners();
 
         pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         pulseAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -199,7 +201,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
 
         // Each update redraws from the tracker's latest values; the Location passed in is not
         // used.
-        App.mainActivity.locationCallback = new MainActivity.LocationUpdateListener() {
+        if (App.mainActivity != null) App.mainActivity.locationCallback = new MainActivity.LocationUpdateListener() {
             @Override
             public void onLocationUpdate(Location location, int callbacksLeft) {
                 refreshLocation();
@@ -229,7 +231,8 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
         super.onDestroy();
 
         // Cleared so that updates arriving after this screen is gone no longer call
-        // refreshLocation.
-        App.mainActivity.locationCallback = null;
+        // refreshLocation, and the endless pulse stops with the screen.
+        if (App.mainActivity != null) App.mainActivity.locationCallback = null;
+        if (pulseAnimator != null) pulseAnimator.cancel();
     }
 }

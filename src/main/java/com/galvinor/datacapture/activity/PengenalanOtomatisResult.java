@@ -33,9 +33,9 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
     private int employeeId;
     private Bundle extras;
     /**
-     * Static, so it outlives the activity; onDestroy recycles it and sets it to null.
+     * This screen's own; onDestroy recycles it and sets it to null.
      */
-    public static Bitmap blurredFace;
+    public Bitmap blurredFace;
     private CountDownTimer countDownTimer;
 
     private void cancelCountdown() {
@@ -148,7 +148,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
         // Gambar foto dan blur
         if (extras != null) {
             Bitmap picture = Utils.getFaceSampleRandom(this, extras.getInt("idpegawai"));
-            // The blurred copy goes into the static field so that onDestroy can recycle it.
+            // The blurred copy goes into the field so that onDestroy can recycle it.
             blurredFace = Utils.fastblur(picture, 1, (int) (getResources().getDimension(R.dimen.common_blur_radius)));
 
             ((ImageView) findViewById(R.id.bgface)).setImageBitmap(blurredFace);
@@ -267,7 +267,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
         closeButton.setOnClickListener(new _OnClickListener() {
             @Override
             public void onSingleClick(View view) {
-                Utils.playDelay(R.raw.proses_dibatalkan);
+                // onToolbarBack plays the cancel sound.
                 onToolbarBack();
             }
         });
@@ -325,7 +325,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // blurredFace is static, so this clears the one bitmap shared by every instance.
+        // Only this screen's bitmap is recycled; a newer screen keeps its own.
         if (this.blurredFace != null && !this.blurredFace.isRecycled()) {
             this.blurredFace.recycle();
             this.blurredFace = null;

@@ -34,6 +34,7 @@ public class PhotoView extends _AppCompatActivity {
     private ImageView photoImage;
     private ProgressBar progressBar;
     private PhotoViewAttacher attacher;
+    private Picasso picasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class PhotoView extends _AppCompatActivity {
             Picasso.Builder builder = new Picasso.Builder(PhotoView.this);
             com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(httpClient);
             builder.downloader(downloader);
-            Picasso picasso = builder.build();
+            picasso = builder.build();
 
             RequestCreator requestCreator = picasso.load(photoUrl);
             requestCreator.fit();
@@ -130,6 +131,13 @@ public class PhotoView extends _AppCompatActivity {
     protected void onToolbarBack() {
         super.onToolbarBack();
         Utils._finish(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own image loader and its threads end with it.
+        if (picasso != null) picasso.shutdown();
     }
 
 }

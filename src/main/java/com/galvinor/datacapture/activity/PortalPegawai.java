@@ -72,6 +72,8 @@ public class PortalPegawai extends _AppCompatActivity {
      * never reaches onPostExecute, so the flag then stays true.
      */
     private boolean loading = false;
+    private boolean reloadPending = false;
+    private Picasso headerPicasso;
     private int pegawaiId;
     /**
      * The header (photo, name, pin, third line) is filled only while this is false. It turns true
@@ -97,7 +99,7 @@ public class PortalPegawai extends _AppCompatActivity {
      * With refresh, the old rows are removed and the adapter notified before the task starts, so
      * the previous date's data disappears at once. The swipe spinner is stopped here because
      * showProgress takes over. The task runs on THREAD_POOL_EXECUTOR, so only the loading flag
-     * prevents overlapping runs.
+     * prevents overlapping runs; a refresh asked for meanwhile runs once the load ends.
      */
     private void loadData(boolean refresh) {
         if (!loading) {
@@ -109,6 +111,8 @@ public class PortalPegawai extends _AppCompatActivity {
             }
             loadTask = new LoadDataTask();
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (refresh) {
+            reloadPending = true;
         }
     }
 
@@ -237,6 +241,14 @@ public class PortalPegawai extends _AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The header photo's image loader ends with the screen.
+        if (headerPicasso != null) headerPicasso.shutdown();
     }
 
 
@@ -394,6 +406,12 @@ public class PortalPegawai extends _AppCompatActivity {
             // will not retry.
             showProgress(false);
             loading = false;
+            // Another day was chosen during this load: that day's data replaces it.
+            if (reloadPending) {
+                reloadPending = false;
+                loadData(true);
+                return;
+            }
             endReached = true;
             String message = "";
 
@@ -428,6 +446,7 @@ public class PortalPegawai extends _AppCompatActivity {
                             Picasso.Builder builder = new Picasso.Builder(activity);
                             builder.downloader(new OkHttp3Downloader(client));
                             Picasso picasso = builder.build();
+                            headerPicasso = picasso;
 
                             int imgDimension = (int) activity.getResources().getDimension(R.dimen.daftarpegawai_ukuran_foto);
                             // Layout is company id / employee id. The thumbnail is loaded from

@@ -72,7 +72,7 @@ public class ProfilPegawai extends _AppCompatActivity {
             public void onTick(long millisUntilFinished) {}
             @Override
             public void onFinish() {
-                Utils.playDelay(R.raw.proses_dibatalkan);
+                // onToolbarBack plays the cancel sound.
                 onToolbarBack();
             }
         }.start();
@@ -118,9 +118,9 @@ public class ProfilPegawai extends _AppCompatActivity {
 
         // "m" gets the green entry badge and "k" the red exit badge. Other values leave the
         // toolbar without a badge.
-        if("m".equalsIgnoreCase(extras.getString("masukkeluar"))) {
+        if("m".equalsIgnoreCase(getIntent().getStringExtra("masukkeluar"))) {
             setToolbarBadge(getResources().getColor(R.color.colorGreen), getResources().getString(R.string.identification_absen_masuk));
-        }else if("k".equalsIgnoreCase(extras.getString("masukkeluar"))) {
+        }else if("k".equalsIgnoreCase(getIntent().getStringExtra("masukkeluar"))) {
             setToolbarBadge(getResources().getColor(R.color.colorRed), getResources().getString(R.string.identification_absen_keluar));
         }
 
@@ -135,6 +135,7 @@ public class ProfilPegawai extends _AppCompatActivity {
             RelativeLayout myCoordinator = (RelativeLayout) findViewById(R.id.halaman_profil_pegawai);
             Snackbar.make(myCoordinator, "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
             Utils._finish(ProfilPegawai.this);
+            return;
         }
 
         View btnVerifikasiWajah = findViewById(R.id.tombolVerifikasiWajah);

@@ -47,6 +47,8 @@ public class SlideShow extends _AppCompatActivity {
         slider.stopAutoCycle();
 
         File[] allFiles = new File("/data/data/com.galvinor.datacapture/.absensi/slideshow").listFiles();
+        // A folder that is missing or unreadable lists nothing.
+        if (allFiles == null) allFiles = new File[0];
         for (File currentFile : allFiles) {
             BaseSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(this);
             sliderView.image(currentFile);

@@ -113,6 +113,17 @@ public class SplashScreen extends _AppCompatActivity {
         getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The binding made in onStart ends with the screen.
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void loginAccount() {
         getAuthToken("com.galvinor.datacapture", "absen");
     }
@@ -261,6 +272,8 @@ public class SplashScreen extends _AppCompatActivity {
                             }
                         }
                     }
+                } else {
+                    response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -85,7 +85,8 @@ public class MachineAuthApi {
 
 	/**
 	 * Returns the raw body for 200, 400 and 403 so callers can parse the server's own message. A
-	 * 401 yields a built error string, and any other status or exception yields "".
+	 * 401 yields a built error string, a 410 one retry after a refresh that gave a new token, and
+	 * any other status or exception yields "".
 	 */
 	public static String getAuthorized(String url, String accesstoken){
 		MainActivity activity = App.mainActivity;
@@ -117,13 +118,15 @@ public class MachineAuthApi {
 
 			}else if (status == 410){
 				//token expired: refresh it and retry with the new access token
+				response.body().close();
 				refreshToken();
 				// Index 0 holds the access token and index 1 the refresh token, read back from
 				// storage after refreshToken has run.
 				String[] hasil = new String[2];
 				Utils.getAuthToken(activity, activity.username, hasil);
-				// The retry sends whatever access token storage holds at this point.
-				return getAuthorized(url, hasil[0]);
+				// The retry needs a new access token; a failed refresh leaves the old one, and the
+				// call ends as for any other status.
+				if (hasil[0] != null && !hasil[0].equals(accesstoken)) return getAuthorized(url, hasil[0]);
 
 			}else if (status == 400) {
 				String hasil = response.body().string();
@@ -136,6 +139,7 @@ public class MachineAuthApi {
 				// like a server reply.
 				return "{status:'" + activity.getString(R.string.error) + "',errormsg:'" + activity.getString(R.string.umum_alert_loginulang) + "'}";
 			}
+			response.close();
 
 
 		}catch (Exception ex){
@@ -180,10 +184,11 @@ public class MachineAuthApi {
 
 			}else if (status == 410){
 				//token expired: refresh it and retry with the new access token
+				response.body().close();
 				refreshToken();
 				String[] hasil = new String[2];
 				Utils.getAuthToken(activity, activity.username, hasil);
-				return postAuthorized(url, hasil[0], post);
+				if (hasil[0] != null && !hasil[0].equals(accesstoken)) return postAuthorized(url, hasil[0], post);
 
 			}else if (status == 400) {
 				String hasil = response.body().string();
@@ -194,6 +199,7 @@ public class MachineAuthApi {
 				response.body().close();
 				return "{status:'" + activity.getString(R.string.error) + "',errormsg:'" + activity.getString(R.string.umum_alert_loginulang) + "'}";
 			}
+			response.close();
 
 
 		}catch (Exception ex){

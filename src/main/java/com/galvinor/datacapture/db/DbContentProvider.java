@@ -163,12 +163,13 @@ public class DbContentProvider extends ContentProvider {
                 break;
             }
             // The id segment is bound as text without parsing. The caller's selection follows it
-            // after AND, and its placeholders follow the id in the array from prependId.
+            // after AND, in parentheses so that an OR in it stays within this id, and its
+            // placeholders follow the id in the array from prependId.
             case PATH_MESINID: {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("mesin", where, prependId(id, selectionArgs));
                 break;
@@ -189,7 +190,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("alasanmasukkeluar", where, prependId(id, selectionArgs));
                 break;
@@ -202,7 +203,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("lokasi", where, prependId(id, selectionArgs));
                 break;
@@ -215,7 +216,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("pegawai", where, prependId(id, selectionArgs));
                 break;
@@ -228,7 +229,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("pegawailokasi", where, prependId(id, selectionArgs));
                 break;
@@ -241,7 +242,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("facesample", where, prependId(id, selectionArgs));
                 break;
@@ -254,7 +255,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "_id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("logabsen", where, prependId(id, selectionArgs));
                 break;
@@ -267,7 +268,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "_id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("riwayatabsen", where, prependId(id, selectionArgs));
                 break;
@@ -280,7 +281,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("slideshow", where, prependId(id, selectionArgs));
                 break;
@@ -293,7 +294,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("slideshowwaktu", where, prependId(id, selectionArgs));
                 break;
@@ -306,7 +307,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("slideshowimage", where, prependId(id, selectionArgs));
                 break;
@@ -319,7 +320,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("errorlog", where, prependId(id, selectionArgs));
                 break;
@@ -332,7 +333,7 @@ public class DbContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 String where = "id = ?";
                 if(!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 retVal = mWritableDatabase.delete("lokasipoligon", where, prependId(id, selectionArgs));
                 break;

@@ -281,11 +281,17 @@ public class ServerAccessor {
             case 200:
                 File file = new File(Utils.getFaceSamplePath(idPegawai, true), fileName);
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
                 // The file is closed before the checksum is computed over it, so the check sees
-                // the complete download.
-                sink.close();
-                response.body().close();
+                // the complete download; a download cut short leaves no partial file.
+                try {
+                    sink.writeAll(response.body().source());
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    sink.close();
+                    response.body().close();
+                }
                 if (MD5File.checkMD5(md5, file)) {
 
                     return true;

@@ -508,17 +508,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			  	   				null);
 	
 		if(cursor != null) {
-			while(cursor.moveToNext()) {
-				FaceSample obj = FaceSample.fromCursor(cursor);
-				
-				boolean res = srv.deleteFaceSample(obj.id);
-				if(res) {
-					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-		   		  					"_id = " + obj._id,
-		   		  					null);
+			// A failed server call still closes the cursor.
+			try {
+				while(cursor.moveToNext()) {
+					FaceSample obj = FaceSample.fromCursor(cursor);
+					
+					boolean res = srv.deleteFaceSample(obj.id);
+					if(res) {
+						provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
+			   		  					"_id = " + obj._id,
+			   		  					null);
+					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		
 		// Unsent samples are uploaded before the server list is fetched, so they are already
@@ -531,31 +535,34 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			  	   				null);
 		
 		if(cursor != null) {
-			while(cursor.moveToNext()) {
-				FaceSample obj = FaceSample.fromCursor(cursor);
-				
-				File f = new File(Utils.getFaceSamplePath(obj.idpegawai, false) + "/" + obj.filename);
-				if(f.exists()) {
-					ContentValues cv = new ContentValues();
-					// insertFaceSample fills cv; the local row is updated with those values plus
-					// _sync = 1.
-					boolean res = srv.insertFaceSample(obj.idpegawai, obj.filename, obj.checksum, f, cv, provider);
+			try {
+				while(cursor.moveToNext()) {
+					FaceSample obj = FaceSample.fromCursor(cursor);
 					
-					if(res) {
-						cv.put("_sync", "1");
-						provider.update(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-		   		  					    cv,
-		   		  					    "_id = " + obj._id,
-		   		  					    null);
+					File f = new File(Utils.getFaceSamplePath(obj.idpegawai, false) + "/" + obj.filename);
+					if(f.exists()) {
+						ContentValues cv = new ContentValues();
+						// insertFaceSample fills cv; the local row is updated with those values plus
+						// _sync = 1.
+						boolean res = srv.insertFaceSample(obj.idpegawai, obj.filename, obj.checksum, f, cv, provider);
+						
+						if(res) {
+							cv.put("_sync", "1");
+							provider.update(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
+			   		  					    cv,
+			   		  					    "_id = " + obj._id,
+			   		  					    null);
+						}
+					}
+					else {
+						provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
+			   		  					"_id = " + obj._id,
+			   		  					null);
 					}
 				}
-				else {
-					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-		   		  					"_id = " + obj._id,
-		   		  					null);
-				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		
 		List<FaceSample> listFaceSample = srv.getFaceSample();

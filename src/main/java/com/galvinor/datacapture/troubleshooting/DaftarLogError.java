@@ -104,10 +104,13 @@ public class DaftarLogError extends _AppCompatActivity {
 							.build()
 					).execute();
 					res.body().close();
+					// A refused upload is a failure too.
+					if (res.code() != 200) errorMessage = getResources().getString(R.string.error) + " " + res.code();
 
 				} catch (Exception exception) {
 					exception.printStackTrace();
-					errorMessage = exception.getMessage();
+					// Some exceptions carry no message; their name is shown then.
+					errorMessage = exception.getMessage() != null ? exception.getMessage() : exception.toString();
 				}
 
 				publishProgress(i);

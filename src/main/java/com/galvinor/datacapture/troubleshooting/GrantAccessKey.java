@@ -25,6 +25,7 @@ import com.galvinor.datacapture.inheriten._OnClickListener;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GrantAccessKey extends _AppCompatActivity {
@@ -202,6 +203,9 @@ public class GrantAccessKey extends _AppCompatActivity {
 				else
 					return 4; // wrong keys
 
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return 2; // broken json
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 1; // network error

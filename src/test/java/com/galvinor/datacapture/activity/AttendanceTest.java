@@ -309,6 +309,9 @@ public class AttendanceTest {
     public void aReasonIsChosenFromThoseOfTheDirectionWhenTheSettingsAskIt() throws Exception {
         serve("pengaturan", o -> o.addProperty("absen_harus_dengan_alasan", "y"));
         start();
+        // Opened with no employee, the profile closes.
+        assertTrue(Host.launch(ProfilPegawai.class, new Intent(context, ProfilPegawai.class)).isFinishing());
+        Host.pass(300);
         enrol("1111", andi);
         click(R.id.buttonMasuk);
         pin("1111", ProfilPegawai.class);
@@ -407,6 +410,12 @@ public class AttendanceTest {
         Devices.camera(lain, 10);
         until(PengenalanOtomatisResult.class);
         assertEquals("Budi Santoso", text(R.id.nama));
+        // A second result screen opens before the first is gone: each keeps its own picture.
+        Activity first = Host.top();
+        Host.launch(PengenalanOtomatisResult.class, first.getIntent());
+        first.finish();
+        Host.pass(300);
+        assertFalse(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view(R.id.bgface)).getDrawable()).getBitmap().isRecycled());
         click(R.id.tombolYesDone);
         Host.until("the upload", 15000, () -> Host.server.logAbsen.size() == 1);
         assertEquals("2", Host.server.logAbsen.get(0).get("idpegawai").getAsString());
@@ -454,6 +463,8 @@ public class AttendanceTest {
         Devices.location(-6.2003, 106.8166, 5);
         click(R.id.btncobalagi);
         until(ProfilPegawai.class);
+        // The closed screen no longer follows the fixes.
+        assertEquals(null, App.mainActivity.locationCallback);
     }
 
     @Test

@@ -106,6 +106,11 @@ public class OtherScreensTest {
 
     @Test
     public void opsiOpensEachJobAndItsSyncButtonSyncsAndCloses() throws Exception {
+        // Before the first sync has brought the machine, the information screen shows what it has.
+        Host.launch(Informasi.class, new Intent(context, Informasi.class));
+        assertTrue(((android.widget.TextView) Host.top().findViewById(R.id.buildtimestamp)).getText().toString().startsWith("#"));
+        Host.top().onBackPressed();
+        Host.pass(300);
         start();
         click(R.id.toolbarOpsi);
         int[] buttons = {R.id.buttonEnrollment, R.id.buttonListEmployee, R.id.buttonLokasi, R.id.buttonInfo};
@@ -171,11 +176,25 @@ public class OtherScreensTest {
         Gestures.pull(p.findViewById(R.id.swipe));
         Host.pass(1500);
         assertEquals(2, requests("dashboard-mesin/" + day + "/2"));
+        // Another day tapped while the first one still loads: that day's data follows.
+        Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + (next + 1) % 7).performClick();
+        Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + next).performClick();
+        Host.pass(1500);
+        assertEquals(day, PortalPegawai.currentDate);
+        assertEquals(3, requests("dashboard-mesin/" + day + "/2"));
+        long loaders = picassoThreads();
         click(R.id.foto);
         // Picasso's own drawable: the photo came from the server, which serves it only with the token.
         Host.until("the photo", 10000, () -> Host.top() instanceof PhotoView
                 && String.valueOf(((ImageView) Host.top().findViewById(R.id.foto)).getDrawable()).contains("PicassoDrawable"));
         assertTrue(Host.server.requests.contains("GET /v321/pegawai/foto/1/2"));
+        // The photo's image loader ends with its screen.
+        Host.top().onBackPressed();
+        Host.until("the photo's loader to end", 5000, () -> picassoThreads() == loaders);
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Picasso-Dispatcher")).count();
     }
 
     @Test
@@ -209,14 +228,24 @@ public class OtherScreensTest {
 
     @Test
     public void theSlideshowRunsInItsWindowAfterTheIdleTimeAndEndsOnTouchOrAtTheEnd() throws Exception {
+        // Before any slides came, the slideshow opens with none.
+        Host.launch(SlideShow.class, new Intent(context, SlideShow.class).putExtra("durasiperslide", 10).putExtra("waktuselesai", "23:59:59"));
+        Host.top().onBackPressed();
+        Host.pass(300);
         start();
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
         String end = hms.format(new Date(System.currentTimeMillis() + 20000));
         Host.server.put("slideshow", "timeout=2");
         Host.server.put("slideshowwaktu", "waktumulai=00:00:00");
         Host.server.put("slideshowwaktu", "waktuselesai=" + end);
+        // The slides' folder is away for a while: the idle timer waits for it.
+        java.io.File slides = new java.io.File(ABS + "slideshow"), away = new java.io.File(ABS + "slideshow~");
+        assertTrue(slides.renameTo(away));
         click(R.id.toolbarOpsi);
         click(R.id.buttonSync);
+        Host.pass(3000);
+        assertTrue(Host.top() instanceof MainActivity);
+        assertTrue(away.renameTo(slides));
         Host.until("the slideshow", 10000, () -> Host.top() instanceof SlideShow);
         assertTrue(((com.daimajia.slider.library.SliderLayout) Host.top().findViewById(R.id.slider)).getCurrentSlider() != null);
         Gestures.touch(Host.top());
@@ -231,6 +260,11 @@ public class OtherScreensTest {
 
     @Test
     public void mapsShowTheFixAndTheLocationsInTheStyleOfTheHour() throws Exception {
+        // Without the main screen there is no location to show.
+        Host.launch(MapsActivity.class, new Intent(context, MapsActivity.class));
+        assertEquals(android.view.View.VISIBLE, Host.top().findViewById(R.id.lokasiTidakTersedia).getVisibility());
+        Host.top().onBackPressed();
+        Host.pass(300);
         Host.server.put("pengaturan", "mesin_tampillatarpeta=y");
         start();
         Devices.location(-6.2, 106.8166, 12);
@@ -238,6 +272,11 @@ public class OtherScreensTest {
         click(R.id.toolbarOpsi);
         click(R.id.buttonLokasi);
         assertTrue(Host.screen().contains("Lat: -6.2") && Host.screen().contains("Lon: 106.8166") && Host.screen().contains("Akurasi: 12 meter"));
+        // The pulse follows the newest fix alone.
+        MapsActivity maps = (MapsActivity) Host.top();
+        Devices.location(-6.2001, 106.8166, 20);
+        Devices.location(-6.2002, 106.8166, 30);
+        assertEquals(1, ((java.util.List<?>) ReflectionHelpers.getField(maps.pulseAnimator, "mUpdateListeners")).size());
         Host.top().onBackPressed();
         Host.pass(600);
         Host.top().onBackPressed();
@@ -257,6 +296,14 @@ public class OtherScreensTest {
         Devices.location(-6.2001, 106.8166, 20);
         Devices.location(-6.2002, 106.8166, 30);
         assertEquals(1, ((java.util.List<?>) ReflectionHelpers.getField(App.mainActivity.animator, "mUpdateListeners")).size());
+        // The map expanded, then its background turned off at the server: the main view is back in full.
+        click(R.id.full_background);
+        Host.pass(1000);
+        Host.server.put("pengaturan", "mesin_tampillatarpeta=t");
+        Utils.doSync();
+        Host.pass(1500);
+        android.view.View main = App.mainActivity.findViewById(R.id.tampilanmain);
+        assertTrue(main.getAlpha() == 1 && main.getTranslationY() == 0 && main.getVisibility() == android.view.View.VISIBLE);
     }
 
     /** Closing as the main screen, started as the splash starts it, once it has synced. */

@@ -44,6 +44,8 @@ public class DbContentProviderTest {
             }
             cv.put("filename", "c.face");
             assertEquals(1, resolver.update(Uri.parse(PROVIDER + table + "/" + b), cv, null, null));
+            // The caller's selection, with an OR in it, stays within the item's row.
+            assertEquals(0, resolver.delete(Uri.parse(PROVIDER + table + "/" + b), "filename = ? OR filename = ?", new String[]{"x.face", "a.face"}));
             assertEquals(1, resolver.delete(Uri.parse(PROVIDER + table + "/" + a), null, null));
             assertEquals(Arrays.asList("c.face"), column(table, "filename"));
         }

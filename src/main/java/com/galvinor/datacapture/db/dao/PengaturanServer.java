@@ -34,15 +34,26 @@ public class PengaturanServer implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         PengaturanServer entity = (PengaturanServer) o;
-        // Case is ignored, so URLs differing only in path case count as equal. Both fields must be
-        // non-null on this object.
-        if (!url_checktimediff.equalsIgnoreCase(entity.url_checktimediff)) {
+        // Case is ignored, so URLs differing only in path case count as equal. A null field equals
+        // only null.
+        if (!sama(url_checktimediff, entity.url_checktimediff)) {
             return false;
         }
-        if (!url_checktimediff_alt.equalsIgnoreCase(entity.url_checktimediff_alt)) {
+        if (!sama(url_checktimediff_alt, entity.url_checktimediff_alt)) {
             return false;
         }
         return true;
+    }
+
+    private static boolean sama(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    @Override
+    public int hashCode() {
+        // Strings equal ignoring case have the same length, so equal objects hash alike.
+        return 31 * (url_checktimediff == null ? 0 : url_checktimediff.length())
+                + (url_checktimediff_alt == null ? 0 : url_checktimediff_alt.length());
     }
 
     public ContentValues getContentValues() {

@@ -69,33 +69,43 @@ public class RiwayatAbsen implements Serializable {
             return false;
         }
         // waktu is compared as text ignoring case, so one instant written in two formats counts as
-        // different. All String fields must be non-null on this object.
-        if (!waktu.equalsIgnoreCase(entity.waktu)) {
+        // different. A null String field equals only null.
+        if (!sama(waktu, entity.waktu)) {
             return false;
         }
-        if (!masukkeluar.equalsIgnoreCase(entity.masukkeluar)) {
+        if (!sama(masukkeluar, entity.masukkeluar)) {
             return false;
         }
-        if (!nama.equalsIgnoreCase(entity.nama)) {
+        if (!sama(nama, entity.nama)) {
             return false;
         }
-        if (!alasanmasukkeluar.equalsIgnoreCase(entity.alasanmasukkeluar)) {
+        if (!sama(alasanmasukkeluar, entity.alasanmasukkeluar)) {
             return false;
         }
-        if (!status.equalsIgnoreCase(entity.status)) {
+        if (!sama(status, entity.status)) {
             return false;
         }
-        if (!konfirmasi.equalsIgnoreCase(entity.konfirmasi)) {
+        if (!sama(konfirmasi, entity.konfirmasi)) {
             return false;
         }
-        if (!filename.equalsIgnoreCase(entity.filename)) {
+        if (!sama(filename, entity.filename)) {
             return false;
         }
         // sync is compared too, so a row before and after being marked synced is no longer equal.
-        if (!sync.equalsIgnoreCase(entity.sync)) {
+        if (!sama(sync, entity.sync)) {
             return false;
         }
         return true;
+    }
+
+    private static boolean sama(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal objects have the same ids.
+        return 31 * _id + _idlogabsen;
     }
 
     public ContentValues getContentValues() {

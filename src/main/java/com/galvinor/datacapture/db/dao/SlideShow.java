@@ -56,6 +56,12 @@ public class SlideShow implements Serializable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal objects have the same id.
+        return id;
+    }
+
     public ContentValues getContentValues() {
         // The keys match the columns fromCursor reads, so a row written here reads back unchanged.
         ContentValues values = new ContentValues();
