@@ -254,10 +254,11 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 							if (tickCount >= slideShowTimeout){
 								tickCount = 0;
 								File filedir = new File("/data/data/com.galvinor.datacapture/.absensi/slideshow");
+								File[] slides = filedir.listFiles();
 								// The slideshow opens only when the directory holds at least one
 								// file. Otherwise the timer keeps ticking and checks again on the
 								// next timeout.
-								if (filedir.listFiles() != null && filedir.listFiles().length > 0){
+								if (slides != null && slides.length > 0){
 									Intent intent = new Intent(MainActivity.this, SlideShow.class);
 									Bundle bundle = new Bundle();
 									bundle.putInt("durasiperslide", slideDuration);

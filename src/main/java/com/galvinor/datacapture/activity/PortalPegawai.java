@@ -445,8 +445,7 @@ public class PortalPegawai extends _AppCompatActivity {
                             }).build();
                             Picasso.Builder builder = new Picasso.Builder(activity);
                             builder.downloader(new OkHttp3Downloader(client));
-                            Picasso picasso = builder.build();
-                            headerPicasso = picasso;
+                            Picasso picasso = headerPicasso = builder.build();
 
                             int imgDimension = (int) activity.getResources().getDimension(R.dimen.daftarpegawai_ukuran_foto);
                             // Layout is company id / employee id. The thumbnail is loaded from

@@ -792,6 +792,11 @@ public class Utils {
 
     // ---- times and texts
 
+    /** The texts are equal ignoring case; a null text equals only null. */
+    public static boolean sama(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     private static String waktu(String format, long millis) {
         return new SimpleDateFormat(format, Locale.US).format(new Date(millis));
     }

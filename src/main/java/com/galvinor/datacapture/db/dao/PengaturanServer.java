@@ -3,6 +3,8 @@ package com.galvinor.datacapture.db.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.galvinor.datacapture.helper.Utils;
+
 import java.io.Serializable;
 
 /**
@@ -36,17 +38,13 @@ public class PengaturanServer implements Serializable {
         PengaturanServer entity = (PengaturanServer) o;
         // Case is ignored, so URLs differing only in path case count as equal. A null field equals
         // only null.
-        if (!sama(url_checktimediff, entity.url_checktimediff)) {
+        if (!Utils.sama(url_checktimediff, entity.url_checktimediff)) {
             return false;
         }
-        if (!sama(url_checktimediff_alt, entity.url_checktimediff_alt)) {
+        if (!Utils.sama(url_checktimediff_alt, entity.url_checktimediff_alt)) {
             return false;
         }
         return true;
-    }
-
-    private static boolean sama(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.galvinor.datacapture.db.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.galvinor.datacapture.helper.Utils;
+
 import java.io.Serializable;
 
 /**
@@ -70,36 +72,32 @@ public class RiwayatAbsen implements Serializable {
         }
         // waktu is compared as text ignoring case, so one instant written in two formats counts as
         // different. A null String field equals only null.
-        if (!sama(waktu, entity.waktu)) {
+        if (!Utils.sama(waktu, entity.waktu)) {
             return false;
         }
-        if (!sama(masukkeluar, entity.masukkeluar)) {
+        if (!Utils.sama(masukkeluar, entity.masukkeluar)) {
             return false;
         }
-        if (!sama(nama, entity.nama)) {
+        if (!Utils.sama(nama, entity.nama)) {
             return false;
         }
-        if (!sama(alasanmasukkeluar, entity.alasanmasukkeluar)) {
+        if (!Utils.sama(alasanmasukkeluar, entity.alasanmasukkeluar)) {
             return false;
         }
-        if (!sama(status, entity.status)) {
+        if (!Utils.sama(status, entity.status)) {
             return false;
         }
-        if (!sama(konfirmasi, entity.konfirmasi)) {
+        if (!Utils.sama(konfirmasi, entity.konfirmasi)) {
             return false;
         }
-        if (!sama(filename, entity.filename)) {
+        if (!Utils.sama(filename, entity.filename)) {
             return false;
         }
         // sync is compared too, so a row before and after being marked synced is no longer equal.
-        if (!sama(sync, entity.sync)) {
+        if (!Utils.sama(sync, entity.sync)) {
             return false;
         }
         return true;
-    }
-
-    private static boolean sama(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     @Override
