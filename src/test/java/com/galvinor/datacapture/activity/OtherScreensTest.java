@@ -176,12 +176,15 @@ public class OtherScreensTest {
         Gestures.pull(p.findViewById(R.id.swipe));
         Host.pass(1500);
         assertEquals(2, requests("dashboard-mesin/" + day + "/2"));
-        // Another day tapped while the first one still loads: that day's data follows.
+        // Another day tapped while the first one still loads: that day's data follows. The first
+        // load may already read the second day, so only the number of loads is certain.
+        int loads = requests("dashboard-mesin/");
         Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + (next + 1) % 7).performClick();
         Gestures.item(p.findViewById(R.id.mc_calendar), "1 " + next).performClick();
         Host.pass(1500);
         assertEquals(day, PortalPegawai.currentDate);
-        assertEquals(3, requests("dashboard-mesin/" + day + "/2"));
+        assertEquals(loads + 2, requests("dashboard-mesin/"));
+        assertTrue(requests("dashboard-mesin/" + day + "/2") >= 3);
         long loaders = picassoThreads();
         click(R.id.foto);
         // Picasso's own drawable: the photo came from the server, which serves it only with the token.
