@@ -104,8 +104,8 @@ public class _Face extends _Camera
 				// width). With width 200 and mFrameLayoutPosition[4] 300, that is 100 + 0.04*400 =
 				// 116.
 				int width2 = (mFrameLayoutPosition[4]*2)-width;
-				float offset = (float)width2*0.04f;
-				int radius = (int)((float)width1+offset);
+				float offset = width2*0.04f;
+				int radius = (int)(width1+offset);
 				int cx = (x1+x2)/2;
 				int cy = (y1+y2)/2;
 
@@ -114,15 +114,15 @@ public class _Face extends _Camera
 				{
 					// Reflects cx across the frame: with the frame spanning 0..1080 and cx 300,
 					// the circle is drawn at 780.
-					canvas.drawCircle((mFrameLayoutPosition[2]+mFrameLayoutPosition[0])-cx, cy, (float)radius, paintFaceRect);
-					canvas.drawCircle((mFrameLayoutPosition[2]+mFrameLayoutPosition[0])-cx, cy, (float)radius, paintFaceStroke);
+					canvas.drawCircle((mFrameLayoutPosition[2]+mFrameLayoutPosition[0])-cx, cy, radius, paintFaceRect);
+					canvas.drawCircle((mFrameLayoutPosition[2]+mFrameLayoutPosition[0])-cx, cy, radius, paintFaceStroke);
 				}
 				else
 				{
 					// The CLEAR circle must come before the stroke. Drawn the other way, the inner
 					// half of the stroke would be erased.
-					canvas.drawCircle((float)cx, (float)cy, (float)radius, paintFaceRect);
-					canvas.drawCircle((float)cx, (float)cy, (float)radius, paintFaceStroke);
+					canvas.drawCircle(cx, cy, radius, paintFaceRect);
+					canvas.drawCircle(cx, cy, radius, paintFaceStroke);
 				}
 			}
 			super.onDraw(canvas);

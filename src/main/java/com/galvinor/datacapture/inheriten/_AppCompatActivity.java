@@ -226,10 +226,10 @@ public class _AppCompatActivity extends AppCompatActivity {
 	 */
 	protected void prepareToolbar(String judul) {
 		setSupportActionBar((Toolbar) findViewById(R.id.actionBar));
-		mToolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-		mToolbarIcon = (ImageView) findViewById(R.id.toolbarIcon);
-		mToolbarBack = (ImageView) findViewById(R.id.toolbarBack);
-		mToolbarBadge = (TextView) findViewById(R.id.toolbarBadge);
+		mToolbarTitle = findViewById(R.id.toolbarTitle);
+		mToolbarIcon = findViewById(R.id.toolbarIcon);
+		mToolbarBack = findViewById(R.id.toolbarBack);
+		mToolbarBadge = findViewById(R.id.toolbarBadge);
 		
 		mToolbarTitle.setText(judul);
 		

@@ -44,7 +44,7 @@ public class BubbleMarker {
 
         // The layout's first child must be a RotationLayout that holds a view with id text.
         rotationLayout = (RotationLayout) container.getChildAt(0);
-        textView = (TextView) rotationLayout.findViewById(R.id.text);
+        textView = rotationLayout.findViewById(R.id.text);
 
         // The default style (type 1) is a white bubble with dark text.
         setStyle(1);
