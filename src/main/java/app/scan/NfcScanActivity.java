@@ -64,9 +64,9 @@ public class NfcScanActivity extends _AppCompatActivity {
             mainActivity.ready = false;
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (this.nfcAdapter != null) {
-            Intent target = new Intent(this, this.getClass()).addFlags(536870912);
+            Intent target = new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Mutable (FLAG_MUTABLE), so that the dispatch can fill in the tag's extras.
-            this.pendingIntent = PendingIntent.getActivity(this, 0, target, 33554432);
+            this.pendingIntent = PendingIntent.getActivity(this, 0, target, PendingIntent.FLAG_MUTABLE);
         }
         scannedCode = "";
         lastCode = "";

@@ -101,10 +101,10 @@ public class Identification extends _Face {
         mStoredFaceTemplates = new ArrayList< StoredFaceTemplate >();
         // In task 2 the file name is fixed here from the given employee. In task 3 it is built in
         // lanjut once the employee is known.
-        if( mBundle.getInt( "task" ) == 2 ){
+        if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION ){
             mFileName = String.valueOf( mBundle.getInt( "idpegawai" ) ) + "_" + String.valueOf( System.currentTimeMillis() ) + ".face";;
             mTextViewNama.setVisibility( View.VISIBLE );
-        }else if( mBundle.getInt( "task" ) == 3 ){
+        }else if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ){
             mTextViewNama.setVisibility( View.GONE );
         }
         deleteIdentificationCache();
@@ -125,14 +125,14 @@ public class Identification extends _Face {
             adaSampleWajah = false;
         }
         @Override protected Boolean doInBackground( Void... aVoid ) {
-            if( mBundle.getInt( "task" ) == 2 ){
+            if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION ){
                 buildTemplate( mContext, mBundle.getInt( "idpegawai" ) );
                 mStoredFaceTemplates.add( new StoredFaceTemplate( mBundle.getInt( "idpegawai" ), mBundle.getString( "nama" ) ) );
                 mStoredFaceTemplates.get( mStoredFaceTemplates.size() - 1 ).faceTemplate = fetchStoredFaceTemplate( mBundle.getInt( "idpegawai" ) );
                 if( mStoredFaceTemplates.get( mStoredFaceTemplates.size() - 1 ).faceTemplate != null ) {
                     adaSampleWajah = true;
                 }
-            }else if( mBundle.getInt( "task" ) == 3 ){
+            }else if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ){
                 // Rows are sorted by name, case-insensitive, and list indices follow this order.
                 Cursor aCursor = App.mainActivity.getContentResolver().query( Uri.parse( "content://com.galvinor.datacapture.provider/daftarpegawai" ), null, null, null, "nama COLLATE NOCASE ASC" );
                 if( aCursor != null ) {
@@ -207,13 +207,13 @@ public class Identification extends _Face {
      * status 1 or 3; otherwise it plays a failure sound and opens GetId in task 2 to enter an id.
      */
     private void lanjut( int aStatus ){
-        if( mBundle.getInt( "task" ) == 2 ){
+        if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION ){
             Intent aIntent = new Intent( mFragmentActivity, IdentificationResult.class );
             mBundle.putString( "filename", mFileName );
             mBundle.putInt( "status", aStatus );
             aIntent.putExtras( mBundle );
             Utils._startActivity( mFragmentActivity, aIntent );
-        }else if( mBundle.getInt( "task" ) == 3 ){
+        }else if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ){
             int aSelectedId = mIdBestSimilar;
             // A confirmed match takes precedence over the best candidate so far.
             if( mIdMatch != -1 ) aSelectedId = mIdMatch;
@@ -254,7 +254,7 @@ public class Identification extends _Face {
                 Intent aIntentLain = new Intent( App.mainActivity, GetId.class );
                 Bundle aBundleLain = new Bundle();
                 aBundleLain.putString( "masukkeluar", mBundle.getString( "masukkeluar" ) );
-                aBundleLain.putInt( "task", 2 );
+                aBundleLain.putInt( "task", TASK_IDENTIFICATION );
                 aBundleLain.putString( "alert", getResources().getString( R.string.getid_keterangan_kesalahan ) );
                 aIntentLain.putExtras( aBundleLain );
                 Utils._startActivity( App.mainActivity, aIntentLain );
@@ -271,7 +271,7 @@ public class Identification extends _Face {
         mStep = -1;
         String aFullPathFotoRealtime = "/data/data/com.galvinor.datacapture/.absensi/log";
         Utils.createIfNotExists( aFullPathFotoRealtime );
-        if( mBundle.getInt( "task" ) == 3 ){
+        if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ){
             if( saveSample( aHImage, aTFacePosition, "/data/data/com.galvinor.datacapture/.absensi/" + "~log", false ) ) {
                 lanjut( 1 );
             }else {
@@ -352,7 +352,7 @@ public class Identification extends _Face {
                             aScore[0] = aScore[0] * 100;
                             if( mTextViewKemiripan != null ) {
                                 double aSimilarityText = aScore[0];
-                                if( mBundle.getInt( "task" ) == 3 ) {
+                                if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ) {
                                     aSimilarityText = mBestSimilarity;
                                 }
                                 mTextViewKemiripan.setVisibility( View.VISIBLE );
@@ -365,7 +365,7 @@ public class Identification extends _Face {
                                 mIdBestSimilar = a;
                                 mBestSimilarity = aScore[0];
                                 copySample( aHImage, aTFacePosition, mTheBestFace );
-                                if( mBundle.getInt( "task" ) == 3 ) {
+                                if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ) {
                                     try {
                                         mTextViewNama.setText( mStoredFaceTemplates.get( ( mIdMatch == -1 ) ? mIdBestSimilar : mIdMatch ).nama );
                                         mTextViewNama.setVisibility( View.VISIBLE );

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -246,16 +247,16 @@ public class _Face extends _Camera
 			// Any orientation value other than these four copies nothing into normalizedImage.
 			switch (mOrientation)
 			{
-				case 1:
+				case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 					FSDK.RotateImage90(flattenedImage, -1, normalizedImage);
 					break;
-				case 9:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 					FSDK.RotateImage90(flattenedImage, 1, normalizedImage);
 					break;
-				case 0:
+				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 					FSDK.RotateImage90(flattenedImage, 2, normalizedImage);
 					break;
-				case 8:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 					FSDK.CopyImage(flattenedImage, normalizedImage);
 					break;
 			}

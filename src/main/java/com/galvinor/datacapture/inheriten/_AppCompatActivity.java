@@ -205,7 +205,7 @@ public class _AppCompatActivity extends AppCompatActivity {
 	        // lower use "collapse", later levels use "collapsePanels". Any failure is only logged.
 	        Object service  = getSystemService("statusbar");
 	        Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-	        if(Build.VERSION.SDK_INT <= 16) {
+	        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 	            Method collapse = statusbarManager.getMethod("collapse");
 	            collapse.setAccessible(true);
 	            collapse.invoke(service);

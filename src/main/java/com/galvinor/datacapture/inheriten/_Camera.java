@@ -1,6 +1,7 @@
 package com.galvinor.datacapture.inheriten;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentActivity;
@@ -50,7 +51,7 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
         mSurfaceHolder.addCallback(this);
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // Starting value until surfaceChanged reads the real screen orientation.
-        mOrientation = 8;
+        mOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
         // Must be read before the view is added, because surfaceCreated picks the rear or front
         // camera from it.
@@ -94,13 +95,13 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
             mOrientation = Utils.getScreenOrientation(App.mainActivity);
             // The same orientation codes also choose the preview target below: 1 and 9 ask for
             // 640x480, every other code for 480x640.
-            if (mOrientation == 1) {
+            if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 mCamera.setDisplayOrientation(90);
-            } else if (mOrientation == 9) {
+            } else if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 mCamera.setDisplayOrientation(270);
-            } else if (mOrientation == 0) {
+            } else if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 mCamera.setDisplayOrientation(0);
-            } else if (mOrientation == 8) {
+            } else if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 mCamera.setDisplayOrientation(180);
             }
 
@@ -108,7 +109,7 @@ public class _Camera extends SurfaceView implements SurfaceHolder.Callback {
             List sizes = params.getSupportedPreviewSizes();
 
             Camera.Size optimalSize;
-            if (mOrientation == 1 || mOrientation == 9) {
+            if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || mOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 optimalSize = Utils.getOptimalPreviewSize(sizes, 640, 480);
             } else {
                 optimalSize = Utils.getOptimalPreviewSize(sizes, 480, 640);
