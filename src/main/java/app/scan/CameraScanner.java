@@ -29,17 +29,17 @@ public class CameraScanner extends _Camera {
     @Override
     protected void _onPreviewFrame(byte[] data, int width, int height) {
 
-        com.google.zxing.PlanarYUVLuminanceSource width2;
+        com.google.zxing.PlanarYUVLuminanceSource source;
         com.google.zxing.BinaryBitmap bBitmap;
-        Hashtable<DecodeHintType, Object> localHashtable;
+        Hashtable<DecodeHintType, Object> hints;
         Reader qrCodeReader;
 
         try {
-            width2 = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
-            bBitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(width2));
-            localHashtable = new Hashtable<DecodeHintType, Object>();
+            source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            bBitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+            hints = new Hashtable<DecodeHintType, Object>();
             // TRY_HARDER asks the decoder to spend more effort on each frame.
-            localHashtable.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             qrCodeReader = new com.google.zxing.qrcode.QRCodeReader();
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,7 +48,7 @@ public class CameraScanner extends _Camera {
 
         // Decoding errors are dropped, so a frame without a readable code gives no callback.
         try {
-            String code = qrCodeReader.decode(bBitmap, localHashtable).getText();
+            String code = qrCodeReader.decode(bBitmap, hints).getText();
             if (code != null && !code.equalsIgnoreCase(""))
                 resultListener.onResult(code);
         } catch (Exception e) {

@@ -100,13 +100,13 @@ public class _Face extends _Camera
 				int x2 = mFrameLayoutPosition[0]+(int)(mFacePositions.x2*mRatio);
 				int y2 = mFrameLayoutPosition[1]+(int)(mFacePositions.y2*mRatio);
 				int width = x2-x1;
-				int width1 = width/2;
+				int halfWidth = width/2;
 				// The radius is half the face width plus 4% of (2*mFrameLayoutPosition[4] -
 				// width). With width 200 and mFrameLayoutPosition[4] 300, that is 100 + 0.04*400 =
 				// 116.
-				int width2 = (mFrameLayoutPosition[4]*2)-width;
-				float offset = width2*0.04f;
-				int radius = (int)(width1+offset);
+				int extraWidth = (mFrameLayoutPosition[4]*2)-width;
+				float offset = extraWidth*0.04f;
+				int radius = (int)(halfWidth+offset);
 				int cx = (x1+x2)/2;
 				int cy = (y1+y2)/2;
 
@@ -130,9 +130,9 @@ public class _Face extends _Camera
 		}
 	}
 
-	public _Face(FragmentActivity fragmentManager, RelativeLayout relativeLayout, Context context, FrameLayout frameLayout, SurfaceView surfaceView)
+	public _Face(FragmentActivity activity, RelativeLayout relativeLayout, Context context, FrameLayout frameLayout, SurfaceView surfaceView)
 	{
-		super(fragmentManager, context, frameLayout, surfaceView);
+		super(activity, context, frameLayout, surfaceView);
 		FSDK.SetFaceDetectionParameters(false, false, 70);
 		FSDK.SetFaceDetectionThreshold(2);
 		imageMode = new FSDK.FSDK_IMAGEMODE();
@@ -273,12 +273,12 @@ public class _Face extends _Camera
 		{
 			// The overlay square's half-side is 1.1 times half the face width (integer-halved
 			// first). For w 200 that is 110, a 220-wide square.
-			int eyeWidth = Math.round((faceDetection.w/2)*1.1f);
+			int halfSide = Math.round((faceDetection.w/2)*1.1f);
 
-			mFacePositions.x1 = faceDetection.xc - eyeWidth;
-			mFacePositions.y1 = faceDetection.yc - eyeWidth;
-			mFacePositions.x2 = faceDetection.xc + eyeWidth;
-			mFacePositions.y2 = faceDetection.yc + eyeWidth;
+			mFacePositions.x1 = faceDetection.xc - halfSide;
+			mFacePositions.y1 = faceDetection.yc - halfSide;
+			mFacePositions.x2 = faceDetection.xc + halfSide;
+			mFacePositions.y2 = faceDetection.yc + halfSide;
 
 			faceFound = true;
 
@@ -504,10 +504,10 @@ public class _Face extends _Camera
 	public static boolean saveFromEnrollmentCache(Context c, int idPegawai, String samplename)
 	{
 		String path = Utils.getFaceSamplePath(idPegawai, true)+"/"+samplename;
-		boolean success = Utils.moveFile("/data/data/com.galvinor.datacapture/.absensi/~sample", path + ".face");
-		boolean success1 = Utils.moveFile("/data/data/com.galvinor.datacapture/.absensi/~template", path + ".template");
+		boolean faceMoved = Utils.moveFile("/data/data/com.galvinor.datacapture/.absensi/~sample", path + ".face");
+		boolean templateMoved = Utils.moveFile("/data/data/com.galvinor.datacapture/.absensi/~template", path + ".template");
 		String checksum = "";
-		if (success&&success1) checksum = MD5File.calculateMD5(new File(path + ".face"));
+		if (faceMoved&&templateMoved) checksum = MD5File.calculateMD5(new File(path + ".face"));
 		if (checksum.length()==32)
 		{
 			ContentValues values = new ContentValues();
@@ -563,10 +563,10 @@ public class _Face extends _Camera
 			cv.put("filename", filename);
 			cv.put("checksum", checksum);
 			Uri uri = c.getContentResolver().insert(Uri.parse("content://com.galvinor.datacapture.provider/logabsen"), cv);
-			long id = ContentUris.parseId(uri);
+			long idLogAbsen = ContentUris.parseId(uri);
 
 			cv = new ContentValues();
-			cv.put("_idlogabsen", id);
+			cv.put("_idlogabsen", idLogAbsen);
 			cv.put("waktu", datetime);
 			cv.put("masukkeluar", masukkeluar);
 			cv.put("nama", nama_pegawai);
@@ -576,7 +576,7 @@ public class _Face extends _Camera
 			cv.put("filename", filename);
 			cv.put("sync", "0");
 			uri = c.getContentResolver().insert(Uri.parse("content://com.galvinor.datacapture.provider/riwayatabsen"), cv);
-			long id1 = ContentUris.parseId(uri);
+			long idRiwayatAbsen = ContentUris.parseId(uri);
 			Utils.copyFile("/data/data/com.galvinor.datacapture/.absensi/log/" + filename, "/data/data/com.galvinor.datacapture/.absensi/riwayat/"+filename);
 
 			// Rows the provider reports as very old are removed together with their image copies.
@@ -596,7 +596,7 @@ public class _Face extends _Camera
 
 			if (App.mainActivity!=null&&App.mainActivity.account!=null)
 			{
-				Utils.addRiwayatAbsen_1(App.mainActivity, id1, id, filename, masukkeluar, "0");
+				Utils.addRiwayatAbsen_1(App.mainActivity, idRiwayatAbsen, idLogAbsen, filename, masukkeluar, "0");
 				Utils.doSyncOnlyLogAbsen();
 			}
 			return true;

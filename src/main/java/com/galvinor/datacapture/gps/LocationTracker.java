@@ -18,7 +18,7 @@ public class LocationTracker {
     private long lastFixTime;
     private long lastFixSource;
     private Location lastLocation;
-    private GpsUseLocation legacy;
+    private GpsUseLocation platformTracker;
     public LocationTracker(Activity activity,MainActivity.LocationUpdateListener callback){
         this.activity = activity;
         this.lastLocation = null;
@@ -65,7 +65,7 @@ public class LocationTracker {
         };
         // All three trackers report through the same filter; source tags 1, 2 and 3 tell them
         // apart.
-        legacy = new GpsUseLocation(activity,listener);
+        platformTracker = new GpsUseLocation(activity,listener);
         LegacyLocationTracker legacylt = new LegacyLocationTracker(activity,listener);
         FusedLocationTracker fusedlt = new FusedLocationTracker(activity,listener);
     }
@@ -74,7 +74,7 @@ public class LocationTracker {
      * Ends the platform providers' updates, which run until then.
      */
     public void stop(){
-        legacy.stopUpdates();
+        platformTracker.stopUpdates();
     }
 
     /**

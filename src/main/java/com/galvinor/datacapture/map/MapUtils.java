@@ -25,11 +25,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 public class MapUtils {
 
-    public static void setMapControlsEnabled(SupportMapFragment gm, GoogleMap googleMap, boolean enabled) {
+    public static void setMapControlsEnabled(SupportMapFragment mapFragment, GoogleMap googleMap, boolean enabled) {
         // Exceptions are printed and swallowed; a null fragment or map skips only its own part.
         try {
-            if (gm != null) {
-                gm.getView().setClickable(false);
+            if (mapFragment != null) {
+                mapFragment.getView().setClickable(false);
             }
             if (googleMap != null) {
                 googleMap.getUiSettings().setScrollGesturesEnabled(enabled);
