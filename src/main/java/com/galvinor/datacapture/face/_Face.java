@@ -358,8 +358,7 @@ public class _Face extends _Camera
 	{
 		String path = Utils.getFaceSamplePath(idpegawai, false);
 
-		File whichFile = new File(path);
-		File directory = whichFile;
+		File directory = new File(path);
 		File[] files = directory.listFiles();
 		if (files==null) return false;
 		for (File child : files)
@@ -434,8 +433,7 @@ public class _Face extends _Camera
 	{
 		String path = Utils.getFaceSamplePath(idpegawai, false);
 
-		File whichFile = new File(path);
-		File directory = whichFile;
+		File directory = new File(path);
 		File[] files = directory.listFiles();
 		if (files==null) return false;
 		for (File child : files)
