@@ -34,9 +34,9 @@ public class LoginActivity extends _AppCompatActivity {
 		setContentView(R.layout.login);
 
 		response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-		username = (EditText) findViewById(R.id.username);
-		password = (EditText) findViewById(R.id.password);
-		namaMesin = (EditText) findViewById(R.id.nama_mesin);
+		username = findViewById(R.id.username);
+		password = findViewById(R.id.password);
+		namaMesin = findViewById(R.id.nama_mesin);
 
 		findViewById(R.id.buttonAttach).setOnClickListener(new _OnClickListener() {
 			@Override

@@ -130,16 +130,16 @@ public class DaftarLogError extends _AppCompatActivity {
 		// prepare actionbar
 		prepareToolbar(getResources().getString(R.string.activity_errorlog));
 
-		rootLayout = (RelativeLayout)findViewById(R.id.relativeLayoutRoot);
+		rootLayout = findViewById(R.id.relativeLayoutRoot);
 		doneSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.proses_selesai), Snackbar.LENGTH_SHORT);
 
-		progressBar = (ProgressBar)findViewById(R.id.progressBarHorizontal);
-		recyclerView = (RecyclerView)findViewById(R.id.list_errorlog);
+		progressBar = findViewById(R.id.progressBarHorizontal);
+		recyclerView = findViewById(R.id.list_errorlog);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		canUpload = true;
-		backButton = (ImageView)findViewById(R.id.toolbarBack);
-		uploadButton = (ImageView)findViewById(R.id.toolbarUpload);
+		backButton = findViewById(R.id.toolbarBack);
+		uploadButton = findViewById(R.id.toolbarUpload);
 		uploadButton.setOnClickListener(new _OnClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -227,10 +227,10 @@ public class DaftarLogError extends _AppCompatActivity {
 
 			ViewHolder(View itemView) {
 				super(itemView);
-				waktuText = (TextView)itemView.findViewById(R.id.waktu_text);
-				refidText = (TextView)itemView.findViewById(R.id.rfid_text);
-				idpegawaiText = (TextView)itemView.findViewById(R.id.idpegawai_text);
-				keteranganText = (TextView)itemView.findViewById(R.id.keterangan_text);
+				waktuText = itemView.findViewById(R.id.waktu_text);
+				refidText = itemView.findViewById(R.id.rfid_text);
+				idpegawaiText = itemView.findViewById(R.id.idpegawai_text);
+				keteranganText = itemView.findViewById(R.id.keterangan_text);
 			}
 		}
 

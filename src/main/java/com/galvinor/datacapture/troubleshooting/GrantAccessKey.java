@@ -245,16 +245,16 @@ public class GrantAccessKey extends _AppCompatActivity {
 		if (mesin != null)
 			machineId = mesin.id;
 
-		backButton = (ImageView)findViewById(R.id.toolbarBack);
-		RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.relativeLayoutRoot);
+		backButton = findViewById(R.id.toolbarBack);
+		RelativeLayout rootLayout = findViewById(R.id.relativeLayoutRoot);
 		systemErrorSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.kesalahan_sistem), Snackbar.LENGTH_SHORT);
 		wrongCodeSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.grantaccesskey_kode_salah), Snackbar.LENGTH_SHORT);
 		brokenJsonSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.json_rusak), Snackbar.LENGTH_SHORT);
 		networkErrorSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.network_error), Snackbar.LENGTH_SHORT);
 		codeLengthSnackbar = Snackbar.make(rootLayout, getResources().getString(R.string.grantaccesskey_kode_harus_6_digit), Snackbar.LENGTH_SHORT);
 
-		pinHint = (TextView)findViewById(R.id.textview_pin_hint);
-		pinText = (TextView)findViewById(R.id.textview_pin);
+		pinHint = findViewById(R.id.textview_pin_hint);
+		pinText = findViewById(R.id.textview_pin);
 
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
