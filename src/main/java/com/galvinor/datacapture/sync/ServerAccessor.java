@@ -84,20 +84,20 @@ public class ServerAccessor {
      */
     public void broadcastTopic() throws NeedTokenRefreshException, IOException, JSONException {
 
-        JSONObject obj = new JSONObject();
-        Mesin lM = Utils.getMesin(mContext);
+        JSONObject post = new JSONObject();
+        Mesin mesin = Utils.getMesin(mContext);
 
         // With no stored Mesin the sender is ".", so the JSON never lacks the field.
-        if(lM!=null){
-            obj.put("sender",String.valueOf(lM.id));
+        if(mesin!=null){
+            post.put("sender",String.valueOf(mesin.id));
         }else{
-            obj.put("sender",".");
+            post.put("sender",".");
         }
 
 
         OkHttpClient client = Utils.OkHttpInit();
 
-        RequestBody body = RequestBody.create(Consts.JSON, obj.toString());
+        RequestBody body = RequestBody.create(Consts.JSON, post.toString());
 
         Request request = new Request.Builder()
                 .url("https://api.attendance-server.example/v321/gcm/sync")
@@ -155,12 +155,12 @@ public class ServerAccessor {
     public void doRefreshToken() {
 
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("refreshtoken", refreshToken);
+            JSONObject post = new JSONObject();
+            post.put("refreshtoken", refreshToken);
 
             OkHttpClient client = Utils.OkHttpInit();
 
-            RequestBody body = RequestBody.create(Consts.JSON, obj.toString());
+            RequestBody body = RequestBody.create(Consts.JSON, post.toString());
 
             Request request = new Request.Builder()
                     .url("https://api.attendance-server.example/v321/auth/mesin/refresh")
@@ -173,12 +173,12 @@ public class ServerAccessor {
                 case 200:
                     String jsonData = response.body().string();
                     response.body().close();
-                    JSONObject Jobject = new JSONObject(jsonData);
+                    JSONObject reply = new JSONObject(jsonData);
                     // If "refreshtoken" is missing, accessToken has already been replaced in
                     // memory. Neither value reaches AccountManager, and the old refresh token
                     // stays in use.
-                    accessToken = Jobject.getString("accesstoken");
-                    refreshToken = Jobject.getString("refreshtoken");
+                    accessToken = reply.getString("accesstoken");
+                    refreshToken = reply.getString("refreshtoken");
 
                     // Both tokens are persisted only after both were read, so the stored pair
                     // always comes from the same response.
@@ -216,8 +216,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzAlasanMasukKeluar obj = gson.fromJson(jsonData, SerzAlasanMasukKeluar.class);
-                return obj.data;
+                SerzAlasanMasukKeluar envelope = gson.fromJson(jsonData, SerzAlasanMasukKeluar.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -248,8 +248,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzFaceSample obj = gson.fromJson(jsonData, SerzFaceSample.class);
-                return obj.data;
+                SerzFaceSample envelope = gson.fromJson(jsonData, SerzFaceSample.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -376,8 +376,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzLokasi obj = gson.fromJson(jsonData, SerzLokasi.class);
-                return obj.data;
+                SerzLokasi envelope = gson.fromJson(jsonData, SerzLokasi.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -406,8 +406,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzLokasiPoligon obj = gson.fromJson(jsonData, SerzLokasiPoligon.class);
-                return obj.data;
+                SerzLokasiPoligon envelope = gson.fromJson(jsonData, SerzLokasiPoligon.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -433,8 +433,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzMesin obj = gson.fromJson(jsonData, SerzMesin.class);
-                return obj.data;
+                SerzMesin envelope = gson.fromJson(jsonData, SerzMesin.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -464,8 +464,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPegawai obj = gson.fromJson(jsonData, SerzPegawai.class);
-                return obj.data;
+                SerzPegawai envelope = gson.fromJson(jsonData, SerzPegawai.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -491,8 +491,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPegawaiLokasi obj = gson.fromJson(jsonData, SerzPegawaiLokasi.class);
-                return obj.data;
+                SerzPegawaiLokasi envelope = gson.fromJson(jsonData, SerzPegawaiLokasi.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -521,8 +521,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPengaturan obj = gson.fromJson(jsonData, SerzPengaturan.class);
-                return obj.data;
+                SerzPengaturan envelope = gson.fromJson(jsonData, SerzPengaturan.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -548,8 +548,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzPengaturanServer obj = gson.fromJson(jsonData, SerzPengaturanServer.class);
-                return obj.data;
+                SerzPengaturanServer envelope = gson.fromJson(jsonData, SerzPengaturanServer.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -578,8 +578,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShow obj = gson.fromJson(jsonData, SerzSlideShow.class);
-                return obj.data;
+                SerzSlideShow envelope = gson.fromJson(jsonData, SerzSlideShow.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -605,8 +605,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShowImage obj = gson.fromJson(jsonData, SerzSlideShowImage.class);
-                return obj.data;
+                SerzSlideShowImage envelope = gson.fromJson(jsonData, SerzSlideShowImage.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -632,8 +632,8 @@ public class ServerAccessor {
                 String jsonData = response.body().string();
                 response.body().close();
                 Gson gson = new Gson();
-                SerzSlideShowWaktu obj = gson.fromJson(jsonData, SerzSlideShowWaktu.class);
-                return obj.data;
+                SerzSlideShowWaktu envelope = gson.fromJson(jsonData, SerzSlideShowWaktu.class);
+                return envelope.data;
             case 410:
                 response.body().close();
                 throw new NeedTokenRefreshException();
@@ -687,11 +687,11 @@ public class ServerAccessor {
     }
 
     /**
-     * Sends body as JSON with PUT and writes the reply to "~zip" inside FilePath. No checksum is
-     * checked here, so true only means the file was written. A later call with the same FilePath
+     * Sends body as JSON with PUT and writes the reply to "~zip" inside filePath. No checksum is
+     * checked here, so true only means the file was written. A later call with the same filePath
      * writes to the same file name.
      */
-    public boolean getZipFileFaceSample(String FilePath, String body) throws NeedTokenRefreshException, IOException {
+    public boolean getZipFileFaceSample(String filePath, String body) throws NeedTokenRefreshException, IOException {
 
 
         OkHttpClient client = Utils.OkHttpInit();
@@ -706,7 +706,7 @@ public class ServerAccessor {
         Response response = client.newCall(request).execute();
         switch (response.code()) {
             case 200:
-                File file = new File(FilePath, "~zip");
+                File file = new File(filePath, "~zip");
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
                 sink.writeAll(response.body().source());
                 sink.close();
@@ -755,17 +755,17 @@ public class ServerAccessor {
             case 200:
                 String jsonData = response.body().string();
                 response.body().close();
-                JSONObject Jobject = new JSONObject(jsonData);
+                JSONObject reply = new JSONObject(jsonData);
                 // The match ignores case, so "ok" and "Ok" also count as success.
-                if (Jobject.getString("status").equalsIgnoreCase("OK")) {
-                    cv.put("id", Jobject.getInt("idfacesample"));
-                    cv.put("inserted", Jobject.getString("inserted"));
+                if (reply.getString("status").equalsIgnoreCase("OK")) {
+                    cv.put("id", reply.getInt("idfacesample"));
+                    cv.put("inserted", reply.getString("inserted"));
                     return true;
                 } else {
                     String errormsg;
                     // errormsg is optional in a rejection. "Unknown" is logged when it is absent.
                     try {
-                        errormsg = Jobject.getString("errormsg");
+                        errormsg = reply.getString("errormsg");
                     } catch (Exception e) {
                         e.printStackTrace();
                         errormsg = "Unknown";
@@ -829,16 +829,16 @@ public class ServerAccessor {
             case 200:
                 String jsonData = response.body().string();
                 response.body().close();
-                JSONObject Jobject = new JSONObject(jsonData);
+                JSONObject reply = new JSONObject(jsonData);
                 // Unlike insertFaceSample, success returns no server id and nothing in the local
                 // record is updated here.
-                if (Jobject.getString("status").equalsIgnoreCase("OK")) {
+                if (reply.getString("status").equalsIgnoreCase("OK")) {
 
                     return true;
                 } else {
                     String errormsg;
                     try {
-                        errormsg = Jobject.getString("errormsg");
+                        errormsg = reply.getString("errormsg");
                     } catch (Exception e) {
                         e.printStackTrace();
                         errormsg = "Unknown";
