@@ -122,11 +122,11 @@ public class MachineAuthApi {
 				refreshToken();
 				// Index 0 holds the access token and index 1 the refresh token, read back from
 				// storage after refreshToken has run.
-				String[] hasil = new String[2];
-				Utils.getAuthToken(activity, activity.username, hasil);
+				String[] tokens = new String[2];
+				Utils.getAuthToken(activity, activity.username, tokens);
 				// The retry needs a new access token; a failed refresh leaves the old one, and the
 				// call ends as for any other status.
-				if (hasil[0] != null && !hasil[0].equals(accesstoken)) return getAuthorized(url, hasil[0]);
+				if (tokens[0] != null && !tokens[0].equals(accesstoken)) return getAuthorized(url, tokens[0]);
 
 			}else if (status == 400) {
 				String hasil = response.body().string();
@@ -186,9 +186,9 @@ public class MachineAuthApi {
 				//token expired: refresh it and retry with the new access token
 				response.body().close();
 				refreshToken();
-				String[] hasil = new String[2];
-				Utils.getAuthToken(activity, activity.username, hasil);
-				if (hasil[0] != null && !hasil[0].equals(accesstoken)) return postAuthorized(url, hasil[0], post);
+				String[] tokens = new String[2];
+				Utils.getAuthToken(activity, activity.username, tokens);
+				if (tokens[0] != null && !tokens[0].equals(accesstoken)) return postAuthorized(url, tokens[0], post);
 
 			}else if (status == 400) {
 				String hasil = response.body().string();
