@@ -66,14 +66,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				  					   null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				LogAbsen obj = LogAbsen.fromCursor(cursor);
+				LogAbsen logAbsen = LogAbsen.fromCursor(cursor);
 				boolean statuslogabsen = false;
 				
-				File f = new File("/data/data/com.galvinor.datacapture/.absensi/log/" + obj.filename);
+				File f = new File("/data/data/com.galvinor.datacapture/.absensi/log/" + logAbsen.filename);
 				
 				if(f.exists()) {
 					try {
-						statuslogabsen = srv.insertLogAbsen(obj, f, provider);
+						statuslogabsen = srv.insertLogAbsen(logAbsen, f, provider);
 					}
 					catch(NeedTokenRefreshException e) {
 						cursor.close();
@@ -87,7 +87,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					// riwayatabsen rows are kept and marked sync = 1.
 					if(statuslogabsen) {
 						provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/logabsen"),
-							   			"_id = " + obj._id,
+							   			"_id = " + logAbsen._id,
 							   			null);
 						f.delete();
 						
@@ -95,12 +95,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						cv.put("sync", "1");
 						provider.update(Uri.parse("content://com.galvinor.datacapture.provider/riwayatabsen"),
 								        cv,
-								        "_idlogabsen = " + obj._id,
+								        "_idlogabsen = " + logAbsen._id,
 								        null);
 
 						try {
 							Utils.updateRiwayatAbsen_1(App.mainActivity,
-					   								   obj._id,
+					   								   logAbsen._id,
 					   								   "1");
 						}
 						catch(Exception e) {
@@ -110,11 +110,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 				else {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/logabsen"),
-			   					    "_id = " + obj._id,
+			   					    "_id = " + logAbsen._id,
 			   					    null);					
 					
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/riwayatabsen"),
-						    		"_idlogabsen = " + obj._id,
+						    		"_idlogabsen = " + logAbsen._id,
 						    		null);
 				}
 			}
@@ -249,26 +249,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			// empty list deletes every local row. Local rows missing from the server list are
 			// deleted by id, and server rows missing locally are bulk-inserted. Sameness is
 			// decided by the DAO's equals.
-			for(AlasanMasukKeluar obj : localAlasanMasukKeluar) {
-				if(!listAlasanMasukKeluar.contains(obj)) {
+			for(AlasanMasukKeluar alasan : localAlasanMasukKeluar) {
+				if(!listAlasanMasukKeluar.contains(alasan)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/alasanmasukkeluar"),
-				   					"id = " + obj.id,
+				   					"id = " + alasan.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<AlasanMasukKeluar> remainList = new ArrayList<AlasanMasukKeluar>();
-			for(AlasanMasukKeluar obj : listAlasanMasukKeluar) {
-				if(!localAlasanMasukKeluar.contains(obj)) {
-					remainList.add(obj);
+			for(AlasanMasukKeluar alasan : listAlasanMasukKeluar) {
+				if(!localAlasanMasukKeluar.contains(alasan)) {
+					remainList.add(alasan);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(AlasanMasukKeluar obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(AlasanMasukKeluar alasan : remainList) {
+			    	values[i] = alasan.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/alasanmasukkeluar"),
@@ -297,26 +297,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(Lokasi obj : localLokasi) {
-				if(!listLokasi.contains(obj)) {
+			for(Lokasi lokasi : localLokasi) {
+				if(!listLokasi.contains(lokasi)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/lokasi"),
-				   					"id = " + obj.id,
+				   					"id = " + lokasi.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<Lokasi> remainList = new ArrayList<Lokasi>();
-			for(Lokasi obj : listLokasi) {
-				if(!localLokasi.contains(obj)) {
-					remainList.add(obj);
+			for(Lokasi lokasi : listLokasi) {
+				if(!localLokasi.contains(lokasi)) {
+					remainList.add(lokasi);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(Lokasi obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(Lokasi lokasi : remainList) {
+			    	values[i] = lokasi.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/lokasi"),
@@ -345,26 +345,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(LokasiPoligon obj : localLokasiPoligon) {
-				if(!listLokasiPoligon.contains(obj)) {
+			for(LokasiPoligon poligon : localLokasiPoligon) {
+				if(!listLokasiPoligon.contains(poligon)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/lokasipoligon"),
-				   					"id = " + obj.id,
+				   					"id = " + poligon.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<LokasiPoligon> remainList = new ArrayList<LokasiPoligon>();
-			for(LokasiPoligon obj : listLokasiPoligon) {
-				if(!localLokasiPoligon.contains(obj)) {
-					remainList.add(obj);
+			for(LokasiPoligon poligon : listLokasiPoligon) {
+				if(!localLokasiPoligon.contains(poligon)) {
+					remainList.add(poligon);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(LokasiPoligon obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(LokasiPoligon poligon : remainList) {
+			    	values[i] = poligon.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/lokasipoligon"),
@@ -393,26 +393,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(Pegawai obj : localPegawai) {
-				if(!listPegawai.contains(obj)) {
+			for(Pegawai pegawai : localPegawai) {
+				if(!listPegawai.contains(pegawai)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
-				   					"id = " + obj.id,
+				   					"id = " + pegawai.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<Pegawai> remainList = new ArrayList<Pegawai>();
-			for(Pegawai obj : listPegawai) {
-				if(!localPegawai.contains(obj)) {
-					remainList.add(obj);
+			for(Pegawai pegawai : listPegawai) {
+				if(!localPegawai.contains(pegawai)) {
+					remainList.add(pegawai);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(Pegawai obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(Pegawai pegawai : remainList) {
+			    	values[i] = pegawai.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
@@ -441,26 +441,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(PegawaiLokasi obj : localPegawaiLokasi) {
-				if(!listPegawaiLokasi.contains(obj)) {
+			for(PegawaiLokasi pegawaiLokasi : localPegawaiLokasi) {
+				if(!listPegawaiLokasi.contains(pegawaiLokasi)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/pegawailokasi"),
-				   					"id = " + obj.id,
+				   					"id = " + pegawaiLokasi.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<PegawaiLokasi> remainList = new ArrayList<PegawaiLokasi>();
-			for(PegawaiLokasi obj : listPegawaiLokasi) {
-				if(!localPegawaiLokasi.contains(obj)) {
-					remainList.add(obj);
+			for(PegawaiLokasi pegawaiLokasi : listPegawaiLokasi) {
+				if(!localPegawaiLokasi.contains(pegawaiLokasi)) {
+					remainList.add(pegawaiLokasi);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(PegawaiLokasi obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(PegawaiLokasi pegawaiLokasi : remainList) {
+			    	values[i] = pegawaiLokasi.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/pegawailokasi"),
@@ -485,16 +485,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				FaceSample obj = FaceSample.fromCursor(cursor);
+				FaceSample sample = FaceSample.fromCursor(cursor);
 				
 				provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-		   		  				"_id = " + obj._id,
+		   		  				"_id = " + sample._id,
 		   		  				null);
-				String filename = obj.filename;
+				String filename = sample.filename;
 				// Strips the extension to get the template name. The filename must contain a '.';
 				// without one, lastIndexOf gives -1 and substring throws.
 				filename = filename.substring(0, filename.lastIndexOf('.'));
-				_Face.deleteSampleTemplate(obj.idpegawai, filename);
+				_Face.deleteSampleTemplate(sample.idpegawai, filename);
 			}
 			cursor.close();
 		}
@@ -511,12 +511,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			// A failed server call still closes the cursor.
 			try {
 				while(cursor.moveToNext()) {
-					FaceSample obj = FaceSample.fromCursor(cursor);
+					FaceSample sample = FaceSample.fromCursor(cursor);
 					
-					boolean res = srv.deleteFaceSample(obj.id);
-					if(res) {
+					if(srv.deleteFaceSample(sample.id)) {
 						provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-			   		  					"_id = " + obj._id,
+			   		  					"_id = " + sample._id,
 			   		  					null);
 					}
 				}
@@ -537,26 +536,24 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if(cursor != null) {
 			try {
 				while(cursor.moveToNext()) {
-					FaceSample obj = FaceSample.fromCursor(cursor);
+					FaceSample sample = FaceSample.fromCursor(cursor);
 					
-					File f = new File(Utils.getFaceSamplePath(obj.idpegawai, false) + "/" + obj.filename);
+					File f = new File(Utils.getFaceSamplePath(sample.idpegawai, false) + "/" + sample.filename);
 					if(f.exists()) {
 						ContentValues cv = new ContentValues();
 						// insertFaceSample fills cv; the local row is updated with those values plus
 						// _sync = 1.
-						boolean res = srv.insertFaceSample(obj.idpegawai, obj.filename, obj.checksum, f, cv, provider);
-						
-						if(res) {
+						if(srv.insertFaceSample(sample.idpegawai, sample.filename, sample.checksum, f, cv, provider)) {
 							cv.put("_sync", "1");
 							provider.update(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
 			   		  					    cv,
-			   		  					    "_id = " + obj._id,
+			   		  					    "_id = " + sample._id,
 			   		  					    null);
 						}
 					}
 					else {
 						provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-			   		  					"_id = " + obj._id,
+			   		  					"_id = " + sample._id,
 			   		  					null);
 					}
 				}
@@ -587,14 +584,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			// A synced local sample the server no longer lists is removed together with its
 			// template. Membership uses the FaceSample equals.
-			for(FaceSample obj : localFaceSample) {
-				if(!listFaceSample.contains(obj)) {
+			for(FaceSample sample : localFaceSample) {
+				if(!listFaceSample.contains(sample)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-				   					"_id = " + obj._id,
+				   					"_id = " + sample._id,
 				   					null);
-					String filename = obj.filename;
+					String filename = sample.filename;
 					filename = filename.substring(0, filename.lastIndexOf('.'));
-					_Face.deleteSampleTemplate(obj.idpegawai, filename);
+					_Face.deleteSampleTemplate(sample.idpegawai, filename);
 				}
 			}
 			
@@ -618,71 +615,65 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				bundleCount = 50;
 			
 			ArrayList<FaceSample> bundle = new ArrayList<FaceSample>();
-			int xcount = 0;
-			for(FaceSample obj : listFaceSample) {
-				xcount++;
-				if(!localFaceSample.contains(obj)) {
-					bundle.add(obj);
+			int visited = 0;
+			for(FaceSample sample : listFaceSample) {
+				visited++;
+				if(!localFaceSample.contains(sample)) {
+					bundle.add(sample);
 				}
 				
 				// A bundle is flushed when it reaches bundleCount or when the last server entry
 				// has been visited, so a final partial bundle is never left behind. For example,
 				// 1200 server samples give bundleCount 75; if 160 of them are new, the downloads
-				// go out as 75, 75 and then 10. xcount counts every server entry, not only new
+				// go out as 75, 75 and then 10. visited counts every server entry, not only new
 				// ones, so the last flush still happens when the final entry is already stored
 				// locally.
-				if(bundle.size() > 0 && (bundle.size() == bundleCount || xcount == listFaceSample.size())) {
+				if(bundle.size() > 0 && (bundle.size() == bundleCount || visited == listFaceSample.size())) {
 					// A bundle of one is fetched as a single file. Larger bundles are fetched as
 					// one zip, which is unpacked into the zip directory.
 					if(bundle.size() == 1) {
-						boolean res = srv.getFileFaceSample(bundle.get(0).idpegawai, bundle.get(0).id, bundle.get(0).filename, bundle.get(0).checksum);
-						if(res) {
-							ContentValues cv = bundle.get(0).getContentValues();
+						if(srv.getFileFaceSample(bundle.get(0).idpegawai, bundle.get(0).id, bundle.get(0).filename, bundle.get(0).checksum)) {
 							provider.insert(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-				   		  					cv);
+				   		  					bundle.get(0).getContentValues());
 						}
 					}
 					else {
-						String totips = "";
-						for(FaceSample obj2 : bundle) {
-							totips += "," + obj2.id;
+						String idList = "";
+						for(FaceSample bundled : bundle) {
+							idList += "," + bundled.id;
 						}
 						// Drops the leading comma, so ids 4 and 9 become "4,9" and are sent as
-						// "[4,9]". This runs only for bundles of two or more, so totips is never
+						// "[4,9]". This runs only for bundles of two or more, so idList is never
 						// empty here.
-						totips = totips.substring(1);
+						idList = idList.substring(1);
 						
-						boolean res = srv.getZipFileFaceSample("/data/data/com.galvinor.datacapture/.absensi/zip", "[" + totips + "]");
-						if(res) {
+						if(srv.getZipFileFaceSample("/data/data/com.galvinor.datacapture/.absensi/zip", "[" + idList + "]")) {
 							Utils.unpackZip("/data/data/com.galvinor.datacapture/.absensi/zip" + "/", "~zip");
 							
-							for(FaceSample obj2 : bundle) {
-								File f1 = new File(Utils.getFaceSamplePath(obj2.idpegawai, true), obj2.filename);
-								File f2 = new File("/data/data/com.galvinor.datacapture/.absensi/zip/" + obj2.filename);
-								if(f2.exists()) {
+							for(FaceSample bundled : bundle) {
+								File target = new File(Utils.getFaceSamplePath(bundled.idpegawai, true), bundled.filename);
+								File extracted = new File("/data/data/com.galvinor.datacapture/.absensi/zip/" + bundled.filename);
+								if(extracted.exists()) {
 									// A file is moved into place and recorded only when its MD5
 									// matches the server checksum. A file that fails the check
 									// stays in the zip directory until the next run clears it.
-									if(MD5File.checkMD5(obj2.checksum, f2)) {
+									if(MD5File.checkMD5(bundled.checksum, extracted)) {
 										// The row is inserted only after a successful rename, so
 										// the table never points at a file that did not arrive. A
 										// failed rename discards the extracted file, and the
 										// sample is tried again on a later sync.
-										boolean b = f2.renameTo(f1);
-										if(b) {
-											ContentValues cv = obj2.getContentValues();
+										if(extracted.renameTo(target)) {
 											provider.insert(Uri.parse("content://com.galvinor.datacapture.provider/facesample"),
-								   		  					cv);
+								   		  					bundled.getContentValues());
 										}
 										else {
-											f2.delete();
+											extracted.delete();
 										}
 									}
 								}
 							}
 						}
-						File fzip = new File("/data/data/com.galvinor.datacapture/.absensi/zip", "~zip");
-						fzip.delete();
+						new File("/data/data/com.galvinor.datacapture/.absensi/zip", "~zip").delete();
 					}
 					bundle.clear();
 				}
@@ -691,32 +682,32 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	public void buildFaceSample(ContentProviderClient provider) throws RemoteException {
-		Cursor cursor1 = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pengaturan"),
+		Cursor settingsCursor = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pengaturan"),
 										null,
 									    null,
 									    null,
 									    null);
 		
 		Pengaturan settings = null;
-		if(cursor1 != null) {
-			if(cursor1.getCount() > 0) {
-				cursor1.moveToFirst();
-				settings = Pengaturan.fromCursor(cursor1);
+		if(settingsCursor != null) {
+			if(settingsCursor.getCount() > 0) {
+				settingsCursor.moveToFirst();
+				settings = Pengaturan.fromCursor(settingsCursor);
 			}
-			cursor1.close();
+			settingsCursor.close();
 		}
 		
 		// Templates are built only when automatic face attendance is set to "y", compared ignoring
 		// case. A build failure for one employee does not stop the others.
 		if(settings != null && settings.gunakan_absen_wajah_otomatis.equalsIgnoreCase("y")) {
-			Cursor cursor2 = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
+			Cursor pegawaiCursor = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
 						   					null,
 						   					null, 
 						   					null,
 						   					null);
-			if(cursor2 != null) {
-				while(cursor2.moveToNext()) {
-					Pegawai pegawai = Pegawai.fromCursor(cursor2);
+			if(pegawaiCursor != null) {
+				while(pegawaiCursor.moveToNext()) {
+					Pegawai pegawai = Pegawai.fromCursor(pegawaiCursor);
 					
 					try {
 						_Face.buildTemplate(mContext, pegawai.id);
@@ -725,7 +716,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						e.printStackTrace();
 					}
 				}
-				cursor2.close();
+				pegawaiCursor.close();
 			}
 		}
 	}
@@ -750,26 +741,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(SlideShow obj : localSlideShow) {
-				if(!listSlideShow.contains(obj)) {
+			for(SlideShow slideShow : localSlideShow) {
+				if(!listSlideShow.contains(slideShow)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/slideshow"),
-				   					"id = " + obj.id,
+				   					"id = " + slideShow.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<SlideShow> remainList = new ArrayList<SlideShow>();
-			for(SlideShow obj : listSlideShow) {
-				if(!localSlideShow.contains(obj)) {
-					remainList.add(obj);
+			for(SlideShow slideShow : listSlideShow) {
+				if(!localSlideShow.contains(slideShow)) {
+					remainList.add(slideShow);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(SlideShow obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(SlideShow slideShow : remainList) {
+			    	values[i] = slideShow.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/slideshow"),
@@ -798,26 +789,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(SlideShowWaktu obj : localSlideShowWaktu) {
-				if(!listSlideShowWaktu.contains(obj)) {
+			for(SlideShowWaktu slideShowWaktu : localSlideShowWaktu) {
+				if(!listSlideShowWaktu.contains(slideShowWaktu)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/slideshowwaktu"),
-				   					"id = " + obj.id,
+				   					"id = " + slideShowWaktu.id,
 				   					null);
 				}
 			}
 			
 			ArrayList<SlideShowWaktu> remainList = new ArrayList<SlideShowWaktu>();
-			for(SlideShowWaktu obj : listSlideShowWaktu) {
-				if(!localSlideShowWaktu.contains(obj)) {
-					remainList.add(obj);
+			for(SlideShowWaktu slideShowWaktu : listSlideShowWaktu) {
+				if(!localSlideShowWaktu.contains(slideShowWaktu)) {
+					remainList.add(slideShowWaktu);
 				}
 			}
 			
 			if(remainList.size() > 0) {
 				int i = 0;
 				ContentValues[] values = new ContentValues[remainList.size()];
-			    for(SlideShowWaktu obj : remainList) {
-			    	values[i] = obj.getContentValues();
+			    for(SlideShowWaktu slideShowWaktu : remainList) {
+			    	values[i] = slideShowWaktu.getContentValues();
 			    	i++;
 			    }
 			    provider.bulkInsert(Uri.parse("content://com.galvinor.datacapture.provider/slideshowwaktu"),
@@ -846,27 +837,24 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}
 
-			for(SlideShowImage obj : localSlideShowImage) {
-				if(!listSlideShowImage.contains(obj)) {
+			for(SlideShowImage image : localSlideShowImage) {
+				if(!listSlideShowImage.contains(image)) {
 					provider.delete(Uri.parse("content://com.galvinor.datacapture.provider/slideshowimage"),
-				   					"id = " + obj.id,
+				   					"id = " + image.id,
 				   					null);
 					// A removed image also loses its file, so the slideshow directory follows the
 					// table.
-					File f1 = new File("/data/data/com.galvinor.datacapture/.absensi/slideshow/" + obj.filename);
-					f1.delete();
+					new File("/data/data/com.galvinor.datacapture/.absensi/slideshow/" + image.filename).delete();
 				}
 			}
 			
 			// The image file is downloaded before its row is inserted. A failed download leaves
 			// the row out, so the image is retried on the next sync.
-			for(SlideShowImage obj : listSlideShowImage) {
-				if(!localSlideShowImage.contains(obj)) {
-					boolean res = srv.getFileSlideShow(obj.id, obj.filename, obj.checksum);
-					if(res) {
-						ContentValues cv = obj.getContentValues();
+			for(SlideShowImage image : listSlideShowImage) {
+				if(!localSlideShowImage.contains(image)) {
+					if(srv.getFileSlideShow(image.id, image.filename, image.checksum)) {
 						provider.insert(Uri.parse("content://com.galvinor.datacapture.provider/slideshowimage"),
-			   		  					cv);
+			   		  					image.getContentValues());
 					}
 				}
 			}
@@ -874,43 +862,43 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	private void doSyncVoice(Account account, ContentProviderClient provider) throws RemoteException {
-		Cursor cursor1 = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
+		Cursor cursor = provider.query(Uri.parse("content://com.galvinor.datacapture.provider/pegawai"),
 				   				  		null,
 				   				  		null, 
 				   				  		null,
 				   				  		null);
-		if(cursor1 != null) {
-			while(cursor1.moveToNext()) {
-				Pegawai obj = Pegawai.fromCursor(cursor1);
+		if(cursor != null) {
+			while(cursor.moveToNext()) {
+				Pegawai pegawai = Pegawai.fromCursor(cursor);
 				
-				boolean res = false;
-				String path = Utils.getVoicePath(obj.id, true);
+				boolean download = false;
+				String path = Utils.getVoicePath(pegawai.id, true);
 				try {
-					File f1 = new File(path);
+					File file = new File(path);
 					// An empty voice checksum means no voice: any local file is deleted and
 					// nothing is downloaded.
-					if(obj.checksum_voice.equalsIgnoreCase("")) {
-						if(f1.exists())
+					if(pegawai.checksum_voice.equalsIgnoreCase("")) {
+						if(file.exists())
 							Utils.deleteFile(path);
 					}
 					else {
-						if(f1.exists()) {
-							String md5_file = MD5File.calculateMD5(f1);
+						if(file.exists()) {
+							String md5_file = MD5File.calculateMD5(file);
 							// A file whose MD5 differs from the checksum is deleted and fetched
 							// again. A missing file is also fetched, and a matching file is left
 							// alone.
-							if(!obj.checksum_voice.equalsIgnoreCase(md5_file)) {
+							if(!pegawai.checksum_voice.equalsIgnoreCase(md5_file)) {
 								Utils.deleteFile(path);
-								res = true;
+								download = true;
 							}
 						}
 						else {
-							res = true;
+							download = true;
 						}
 						
-						if(res) {
+						if(download) {
 							ServerAccessor srv = new ServerAccessor(mContext, account);
-							srv.getVoice(obj.id, obj.checksum_voice);
+							srv.getVoice(pegawai.id, pegawai.checksum_voice);
 						}
 					}
 				}
@@ -918,7 +906,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					e.printStackTrace();
 				}
 			}
-			cursor1.close();
+			cursor.close();
 		}
 	}
 	
@@ -1045,8 +1033,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			
 			try {
-				ServerAccessor srv2 = new ServerAccessor(mContext, account);
-				srv2.updateLastSync();
+				ServerAccessor srv = new ServerAccessor(mContext, account);
+				srv.updateLastSync();
 			}
 			catch (Exception e) {
 				Utils.buatErrorLog("", "", "Error when lastsync --> " + e.getMessage(), provider);
