@@ -160,8 +160,7 @@ public class DaftarLogError extends _AppCompatActivity {
 		);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				ErrorLog errorLog = ErrorLog.fromCursor(cursor);
-				errorLogs.add(errorLog);
+				errorLogs.add(ErrorLog.fromCursor(cursor));
 			}
 			cursor.close();
 		}
