@@ -108,10 +108,10 @@ public class Server {
             else conf = e.getAsJsonObject();
         }
         for (JsonObject o : rows("facesample")) {
-            File f = new File(dataDir, "facesample/" + s(o, "filename"));
-            nextId = Math.max(nextId, i(o, "id") + 1);
-            sampleFiles.put(i(o, "id"), f);
-            faceSamples.add(sample(i(o, "id"), i(o, "idpegawai"), s(o, "filename"), md5(Files.readAllBytes(f.toPath())), s(o, "inserted")));
+            File f = new File(dataDir, "facesample/" + getString(o, "filename"));
+            nextId = Math.max(nextId, getInt(o, "id") + 1);
+            sampleFiles.put(getInt(o, "id"), f);
+            faceSamples.add(sample(getInt(o, "id"), getInt(o, "idpegawai"), getString(o, "filename"), md5(Files.readAllBytes(f.toPath())), getString(o, "inserted")));
         }
     }
 
@@ -169,7 +169,7 @@ public class Server {
         if (t == null || t.refresh) return error(401, "token tidak dikenal");
         if (t.expires < System.currentTimeMillis()) return error(410, "token kedaluwarsa");
         JsonObject mesin = byId(rows("mesin"), t.idmesin);
-        int co = i(mesin, "idperusahaan");
+        int co = getInt(mesin, "idperusahaan");
 
         switch (m + " " + r) {
             case "GET mesin": return list(List.of(mesin));
@@ -189,9 +189,9 @@ public class Server {
             case "PUT facesample": return zip(mesin, body);
             case "POST logabsen/frommesin": return insertLog(mesin, parts(ex, body));
             case "POST gcm/sync": { JsonObject o = json(body); o.addProperty("idmesin", t.idmesin); broadcasts.add(o); save(); return ok(new JsonObject()); }
-            case "PUT auth/mesin": { gcmIds.put(t.idmesin, s(json(body), "gcmid")); save(); JsonObject o = new JsonObject(); o.addProperty("idperusahaan", co); return ok(o); }
+            case "PUT auth/mesin": { gcmIds.put(t.idmesin, getString(json(body), "gcmid")); save(); JsonObject o = new JsonObject(); o.addProperty("idperusahaan", co); return ok(o); }
             case "GET auth/mesin/logout": tokens.remove(t.pair); tokens.values().remove(t); return ok(new JsonObject());
-            case "GET perusahaan/logo/datacapture_app": return file(new File(dataDir, s(byKey(rows("perusahaan"), "idperusahaan", co), "logo")), "image/png");
+            case "GET perusahaan/logo/datacapture_app": return file(new File(dataDir, getString(byKey(rows("perusahaan"), "idperusahaan", co), "logo")), "image/png");
             case "GET slideshowimage": {
                 List<JsonObject> l = new ArrayList<>();
                 for (JsonObject o : company("slideshowimage", co)) l.add(slide(o));
@@ -213,14 +213,14 @@ public class Server {
         }
         if (m.equals("GET") && p[0].equals("pegawai") && p.length == 3 && p[1].equals("voice")) {
             JsonObject o = byId(pegawai(mesin), Integer.parseInt(p[2]));
-            return o == null || s(o, "voice").isEmpty() ? error(404, "suara tidak ada") : file(new File(dataDir, "voice/" + s(o, "voice")), "audio/wav");
+            return o == null || getString(o, "voice").isEmpty() ? error(404, "suara tidak ada") : file(new File(dataDir, "voice/" + getString(o, "voice")), "audio/wav");
         }
         if (m.equals("GET") && p[0].equals("pegawai") && p.length >= 4 && p[1].equals("foto") && Integer.parseInt(p[2]) == co)
             return photo(mesin, Integer.parseInt(p[3]));
         if (m.equals("GET") && p[0].equals("logabsen") && p.length >= 3 && Integer.parseInt(p[2]) == co) {
             JsonObject o = byId(logAbsen, Integer.parseInt(p[1]));
-            return o == null || i(byId(rows("mesin"), i(o, "idmesin")), "idperusahaan") != co ? error(404, "log tidak ditemukan")
-                    : new Reply(200, "image/jpeg", aes(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(s(o, "file")).toPath())));
+            return o == null || getInt(byId(rows("mesin"), getInt(o, "idmesin")), "idperusahaan") != co ? error(404, "log tidak ditemukan")
+                    : new Reply(200, "image/jpeg", aes(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(getString(o, "file")).toPath())));
         }
         if (m.equals("GET") && p[0].equals("dashboard-mesin") && p.length == 3) return dashboard(mesin, p[1], p[2]);
         if (m.equals("POST") && r.startsWith("jadwalshift/frommesin/") && p.length == 4) return saveShift(mesin, p[2], p[3], json(body));
@@ -231,11 +231,11 @@ public class Server {
 
     Reply attach(JsonObject req) {
         for (JsonObject k : rows("kredensial"))
-            if (k.has("idmesin") && s(k, "username").equals(s(req, "username")) && s(k, "password").equals(s(req, "password"))) {
-                JsonObject o = issue(i(k, "idmesin"));
-                o.addProperty("username", s(k, "username"));
-                o.addProperty("idmesin", i(k, "idmesin"));
-                o.addProperty("idperusahaan", i(byId(rows("mesin"), i(k, "idmesin")), "idperusahaan"));
+            if (k.has("idmesin") && getString(k, "username").equals(getString(req, "username")) && getString(k, "password").equals(getString(req, "password"))) {
+                JsonObject o = issue(getInt(k, "idmesin"));
+                o.addProperty("username", getString(k, "username"));
+                o.addProperty("idmesin", getInt(k, "idmesin"));
+                o.addProperty("idperusahaan", getInt(byId(rows("mesin"), getInt(k, "idmesin")), "idperusahaan"));
                 return ok(o);
             }
         return error(403, "username atau password salah");
@@ -249,13 +249,13 @@ public class Server {
      */
     Reply register(JsonObject req) {
         for (JsonObject k : rows("kredensial"))
-            if (k.has("idpegawai") && s(k, "username").equals(s(req, "username")) && s(k, "password").equals(s(req, "password"))) {
-                if (s(req, "nama").isEmpty()) return error(400, "nama mesin kosong");
-                int co = i(byId(rows("pegawai"), i(k, "idpegawai")), "idperusahaan"), id = 1;
-                for (JsonObject o : rows("mesin")) id = Math.max(id, i(o, "id") + 1);
+            if (k.has("idpegawai") && getString(k, "username").equals(getString(req, "username")) && getString(k, "password").equals(getString(req, "password"))) {
+                if (getString(req, "nama").isEmpty()) return error(400, "nama mesin kosong");
+                int co = getInt(byId(rows("pegawai"), getInt(k, "idpegawai")), "idperusahaan"), id = 1;
+                for (JsonObject o : rows("mesin")) id = Math.max(id, getInt(o, "id") + 1);
                 JsonObject mesin = company("mesin", co).get(0).deepCopy(), login = new JsonObject();
                 mesin.addProperty("id", id);
-                mesin.addProperty("nama", s(req, "nama"));
+                mesin.addProperty("nama", getString(req, "nama"));
                 data.get("mesin").add(mesin);
                 login.addProperty("idmesin", id);
                 login.addProperty("username", "mesin-" + id);
@@ -276,11 +276,11 @@ public class Server {
     }
 
     Reply refresh(JsonObject req) {
-        Token t = tokens.get(s(req, "refreshtoken"));
+        Token t = tokens.get(getString(req, "refreshtoken"));
         if (t == null || !t.refresh) return error(401, "refresh token tidak dikenal");
         if (t.expires < System.currentTimeMillis()) return error(410, "refresh token kedaluwarsa");
         if (tokens.containsKey(t.pair)) tokens.get(t.pair).expires = 0;
-        tokens.remove(s(req, "refreshtoken"));
+        tokens.remove(getString(req, "refreshtoken"));
         return ok(issue(t.idmesin));
     }
 
@@ -302,7 +302,7 @@ public class Server {
 
     String accessKey(String idperusahaan) throws Exception {
         JsonObject co = byKey(rows("perusahaan"), "idperusahaan", Integer.parseInt(idperusahaan));
-        return co == null ? "-" : md5((s(conf, "salt") + s(co, "kodeakses")).getBytes(StandardCharsets.UTF_8));
+        return co == null ? "-" : md5((getString(conf, "salt") + getString(co, "kodeakses")).getBytes(StandardCharsets.UTF_8));
     }
 
     Reply errorLog(String[] p, JsonObject o) throws Exception {
@@ -318,25 +318,25 @@ public class Server {
 
     List<JsonObject> company(String name, int co) {
         List<JsonObject> l = new ArrayList<>();
-        for (JsonObject o : rows(name)) if (!o.has("idperusahaan") || i(o, "idperusahaan") == co) l.add(o);
+        for (JsonObject o : rows(name)) if (!o.has("idperusahaan") || getInt(o, "idperusahaan") == co) l.add(o);
         return l;
     }
 
-    List<JsonObject> lokasi(JsonObject mesin) { return filter(rows("lokasi"), "idmesin", Set.of(i(mesin, "id"))); }
+    List<JsonObject> lokasi(JsonObject mesin) { return filter(rows("lokasi"), "idmesin", Set.of(getInt(mesin, "id"))); }
 
     List<JsonObject> pegawaiLokasi(JsonObject mesin) {
-        Set<Integer> pg = ids(company("pegawai", i(mesin, "idperusahaan")));
+        Set<Integer> pg = ids(company("pegawai", getInt(mesin, "idperusahaan")));
         List<JsonObject> l = new ArrayList<>();
-        for (JsonObject o : filter(rows("pegawailokasi"), "idlokasi", ids(lokasi(mesin)))) if (pg.contains(i(o, "idpegawai"))) l.add(o);
+        for (JsonObject o : filter(rows("pegawailokasi"), "idlokasi", ids(lokasi(mesin)))) if (pg.contains(getInt(o, "idpegawai"))) l.add(o);
         return l;
     }
 
     /** The company's employees with a location at this machine, with the MD5 of their voice file. */
     List<JsonObject> pegawai(JsonObject mesin) throws Exception {
         List<JsonObject> l = new ArrayList<>();
-        for (JsonObject o : filter(company("pegawai", i(mesin, "idperusahaan")), "id", new HashSet<>(values(pegawaiLokasi(mesin), "idpegawai")))) {
+        for (JsonObject o : filter(company("pegawai", getInt(mesin, "idperusahaan")), "id", new HashSet<>(values(pegawaiLokasi(mesin), "idpegawai")))) {
             o = o.deepCopy();
-            o.addProperty("checksum_voice", s(o, "voice").isEmpty() ? "" : md5(Files.readAllBytes(new File(dataDir, "voice/" + s(o, "voice")).toPath())));
+            o.addProperty("checksum_voice", getString(o, "voice").isEmpty() ? "" : md5(Files.readAllBytes(new File(dataDir, "voice/" + getString(o, "voice")).toPath())));
             l.add(o);
         }
         return l;
@@ -344,22 +344,22 @@ public class Server {
 
     JsonObject slide(JsonObject o) throws Exception {
         JsonObject r = new JsonObject();
-        r.addProperty("id", i(o, "id"));
-        r.addProperty("filename", s(o, "filename"));
+        r.addProperty("id", getInt(o, "id"));
+        r.addProperty("filename", getString(o, "filename"));
         r.addProperty("checksum", md5(slideBytes(o)));
         return r;
     }
 
     byte[] slideBytes(JsonObject o) throws Exception {
-        return aes(Cipher.ENCRYPT_MODE, Files.readAllBytes(new File(dataDir, "slideshow/" + s(o, "filename")).toPath()));
+        return aes(Cipher.ENCRYPT_MODE, Files.readAllBytes(new File(dataDir, "slideshow/" + getString(o, "filename")).toPath()));
     }
 
     /** The employee's newest face sample, decrypted. */
     Reply photo(JsonObject mesin, int idpegawai) throws Exception {
         JsonObject last = null;
-        for (JsonObject o : filter(faceSamples, "idpegawai", ids(pegawai(mesin)))) if (i(o, "idpegawai") == idpegawai) last = o;
+        for (JsonObject o : filter(faceSamples, "idpegawai", ids(pegawai(mesin)))) if (getInt(o, "idpegawai") == idpegawai) last = o;
         return last == null ? error(404, "foto tidak ada")
-                : new Reply(200, "image/jpeg", aes(Cipher.DECRYPT_MODE, Files.readAllBytes(sampleFiles.get(i(last, "id")).toPath())));
+                : new Reply(200, "image/jpeg", aes(Cipher.DECRYPT_MODE, Files.readAllBytes(sampleFiles.get(getInt(last, "id")).toPath())));
     }
 
     Reply zip(JsonObject mesin, byte[] body) throws Exception {
@@ -369,7 +369,7 @@ public class Server {
             for (JsonElement id : new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonArray()) {
                 JsonObject o = byId(mine, id.getAsInt());
                 if (o == null) continue;
-                z.putNextEntry(new ZipEntry(s(o, "filename")));
+                z.putNextEntry(new ZipEntry(getString(o, "filename")));
                 z.write(Files.readAllBytes(sampleFiles.get(id.getAsInt()).toPath()));
                 z.closeEntry();
             }
@@ -393,7 +393,7 @@ public class Server {
         save();
         JsonObject r = new JsonObject();
         r.addProperty("idfacesample", id);
-        r.addProperty("inserted", s(o, "inserted"));
+        r.addProperty("inserted", getString(o, "inserted"));
         return ok(r);
     }
 
@@ -401,15 +401,15 @@ public class Server {
         JsonObject o = new JsonObject();
         for (String k : List.of("waktu", "idpegawai", "masukkeluar", "idalasanmasukkeluar", "lat", "lon", "status", "konfirmasi", "checksum"))
             if (f.get(k) instanceof String v) o.addProperty(k, v); else return error(200, "field " + k + " tidak ada");
-        if (!(f.get("facelogabsen") instanceof Part part) || !md5(part.data).equalsIgnoreCase(s(o, "checksum")))
+        if (!(f.get("facelogabsen") instanceof Part part) || !md5(part.data).equalsIgnoreCase(getString(o, "checksum")))
             return error(200, "checksum tidak sesuai");
-        if (!ids(pegawai(mesin)).contains(Integer.parseInt(s(o, "idpegawai")))) return error(200, "pegawai tidak terdaftar di mesin ini");
-        if (!s(o, "masukkeluar").matches("[mk]") || waktu(s(o, "waktu")) == null) return error(200, "data tidak valid");
+        if (!ids(pegawai(mesin)).contains(Integer.parseInt(getString(o, "idpegawai")))) return error(200, "pegawai tidak terdaftar di mesin ini");
+        if (!getString(o, "masukkeluar").matches("[mk]") || waktu(getString(o, "waktu")) == null) return error(200, "data tidak valid");
         int id = logAbsen.size() + 1;
         File file = new File(workDir, "logabsen/" + id + "-" + new File(part.filename).getName());
         Files.write(file.toPath(), part.data);
         o.addProperty("id", id);
-        o.addProperty("idmesin", i(mesin, "id"));
+        o.addProperty("idmesin", getInt(mesin, "id"));
         o.addProperty("file", file.getPath());
         logAbsen.add(o);
         save();
@@ -419,10 +419,10 @@ public class Server {
     Reply saveShift(JsonObject mesin, String idpegawai, String tgl, JsonObject req) throws Exception {
         JsonObject pg = idpegawai.matches("\\d+") ? byId(pegawai(mesin), Integer.parseInt(idpegawai)) : null;
         if (pg == null || !tgl.matches("\\d{8}")) return error(200, "pegawai atau tanggal tidak valid");
-        JsonObject jk = byId(company("jamkerja", i(mesin, "idperusahaan")), i(pg, "idjamkerja"));
+        JsonObject jk = byId(company("jamkerja", getInt(mesin, "idperusahaan")), getInt(pg, "idjamkerja"));
         Set<String> known = new HashSet<>(List.of("", "0"));
-        if (jk != null && jk.has("shift")) for (JsonElement e : jk.getAsJsonArray("shift")) known.add(s(e.getAsJsonObject(), "id"));
-        String v = s(req, "idjamkerjashift");
+        if (jk != null && jk.has("shift")) for (JsonElement e : jk.getAsJsonArray("shift")) known.add(getString(e.getAsJsonObject(), "id"));
+        String v = getString(req, "idjamkerjashift");
         for (String id : v.split("\\|")) if (!known.contains(id)) return error(200, "shift " + id + " tidak ada");
         shiftChoices.put(idpegawai + "/" + tgl, v);
         save();
@@ -432,54 +432,54 @@ public class Server {
     Reply dashboard(JsonObject mesin, String tgl, String idpegawai) throws Exception {
         JsonObject pg = idpegawai.matches("\\d+") ? byId(pegawai(mesin), Integer.parseInt(idpegawai)) : null;
         if (pg == null || !tgl.matches("\\d{8}")) return error(403, "pegawai atau tanggal tidak valid");
-        int co = i(mesin, "idperusahaan");
+        int co = getInt(mesin, "idperusahaan");
         LocalDate d = LocalDate.parse(tgl, DateTimeFormatter.BASIC_ISO_DATE);
-        JsonObject jk = byId(company("jamkerja", co), i(pg, "idjamkerja"));
+        JsonObject jk = byId(company("jamkerja", co), getInt(pg, "idjamkerja"));
         if (jk == null) jk = new JsonObject();
-        boolean shift = s(jk, "jenis").equals("shift");
+        boolean shift = getString(jk, "jenis").equals("shift");
         String libur = "";
-        for (JsonObject h : company("harilibur", co)) if (digits(s(h, "tanggal")).equals(tgl)) libur = s(h, "nama");
+        for (JsonObject h : company("harilibur", co)) if (digits(getString(h, "tanggal")).equals(tgl)) libur = getString(h, "nama");
 
         List<String> chosen = Arrays.asList(shiftChoices.getOrDefault(idpegawai + "/" + tgl, "").split("\\|"));
         JsonArray shifts = new JsonArray();
         String start = null, end = null;
         if (jk.has("shift")) for (JsonElement e : jk.getAsJsonArray("shift")) {
             JsonObject s = e.getAsJsonObject().deepCopy();
-            boolean on = chosen.contains(s(s, "id"));
+            boolean on = chosen.contains(getString(s, "id"));
             s.addProperty("terjadwal", on ? "y" : "t");
-            if (on && start == null) start = s(s, "jammasuk");
-            if (on) end = s(s, "jampulang");
+            if (on && start == null) start = getString(s, "jammasuk");
+            if (on) end = getString(s, "jampulang");
             shifts.add(s);
         }
         if (!shift) {
-            start = s(jk, "jammasuk");
-            end = s(jk, "jampulang");
+            start = getString(jk, "jammasuk");
+            end = getString(jk, "jampulang");
         }
-        boolean scheduled = shift ? start != null : libur.isEmpty() && s(jk, "harikerja").contains(String.valueOf(d.getDayOfWeek().getValue()));
+        boolean scheduled = shift ? start != null : libur.isEmpty() && getString(jk, "harikerja").contains(String.valueOf(d.getDayOfWeek().getValue()));
 
         JsonArray logs = new JsonArray();
         LocalDateTime in = null, out = null;
         for (JsonObject o : logAbsen) {
-            LocalDateTime w = waktu(s(o, "waktu"));
-            if (!s(o, "idpegawai").equals(idpegawai) || !w.toLocalDate().equals(d)) continue;
-            if (s(o, "masukkeluar").equals("m") && (in == null || w.isBefore(in))) in = w;
-            if (s(o, "masukkeluar").equals("k") && (out == null || w.isAfter(out))) out = w;
+            LocalDateTime w = waktu(getString(o, "waktu"));
+            if (!getString(o, "idpegawai").equals(idpegawai) || !w.toLocalDate().equals(d)) continue;
+            if (getString(o, "masukkeluar").equals("m") && (in == null || w.isBefore(in))) in = w;
+            if (getString(o, "masukkeluar").equals("k") && (out == null || w.isAfter(out))) out = w;
             JsonObject l = new JsonObject();
-            l.addProperty("id", i(o, "id"));
+            l.addProperty("id", getInt(o, "id"));
             l.addProperty("waktu", w.format(SHOWN));
             l.addProperty("idpegawai", idpegawai);
-            l.addProperty("mesin", s(byId(rows("mesin"), i(o, "idmesin")), "nama"));
-            l.addProperty("masukkeluar", s(o, "masukkeluar"));
-            l.addProperty("alasanmasukkeluar", s(byId(company("alasanmasukkeluar", co), Integer.parseInt(s(o, "idalasanmasukkeluar"))), "alasan"));
-            l.addProperty("lat", Double.parseDouble(s(o, "lat")));
-            l.addProperty("lon", Double.parseDouble(s(o, "lon")));
-            l.addProperty("status", s(o, "status"));
-            l.addProperty("konfirmasi", s(o, "konfirmasi"));
+            l.addProperty("mesin", getString(byId(rows("mesin"), getInt(o, "idmesin")), "nama"));
+            l.addProperty("masukkeluar", getString(o, "masukkeluar"));
+            l.addProperty("alasanmasukkeluar", getString(byId(company("alasanmasukkeluar", co), Integer.parseInt(getString(o, "idalasanmasukkeluar"))), "alasan"));
+            l.addProperty("lat", Double.parseDouble(getString(o, "lat")));
+            l.addProperty("lon", Double.parseDouble(getString(o, "lon")));
+            l.addProperty("status", getString(o, "status"));
+            l.addProperty("konfirmasi", getString(o, "konfirmasi"));
             logs.add(l);
         }
         JsonArray ijin = new JsonArray();
         for (JsonObject o : rows("ijintidakmasuk"))
-            if (s(o, "idpegawai").equals(idpegawai) && digits(s(o, "tanggal")).equals(tgl)) ijin.add(o);
+            if (getString(o, "idpegawai").equals(idpegawai) && digits(getString(o, "tanggal")).equals(tgl)) ijin.add(o);
 
         long late = 0, early = 0, work = 0, over = 0;
         if (scheduled && start != null && !start.isEmpty()) {
@@ -493,13 +493,13 @@ public class Server {
         JsonObject ij = ijin.size() > 0 ? ijin.get(0).getAsJsonObject() : new JsonObject();
         JsonObject rk = new JsonObject();
         rk.addProperty("id", tgl + idpegawai);
-        rk.addProperty("jenisjamkerja", s(jk, "jenis"));
-        rk.addProperty("jamkerja", s(jk, "nama"));
+        rk.addProperty("jenisjamkerja", getString(jk, "jenis"));
+        rk.addProperty("jamkerja", getString(jk, "nama"));
         rk.addProperty("jadwalmasukkerja", scheduled ? "y" : "t");
         rk.addProperty("harilibur", libur);
         rk.addProperty("masukkerja", in != null || out != null ? "y" : "t");
-        rk.addProperty("idalasantidakmasuk", s(ij, "idalasan"));
-        rk.addProperty("alasantidakmasuk", s(ij, "alasan"));
+        rk.addProperty("idalasantidakmasuk", getString(ij, "idalasan"));
+        rk.addProperty("alasantidakmasuk", getString(ij, "alasan"));
         rk.addProperty("waktumasuk", in == null ? null : in.format(SHOWN));
         rk.addProperty("waktukeluar", out == null ? null : out.format(SHOWN));
         rk.addProperty("terlambat", String.valueOf(late));
@@ -507,11 +507,11 @@ public class Server {
         rk.addProperty("lamakerja", String.valueOf(work));
         rk.addProperty("lamalembur", String.valueOf(over));
         JsonObject p = new JsonObject();
-        p.addProperty("id", s(pg, "id"));
-        p.addProperty("nama", s(pg, "nama"));
-        p.addProperty("pin", s(pg, "pin"));
-        p.addProperty("atribut", s(pg, "atribut"));
-        p.addProperty("jenisjamkerja", s(jk, "jenis"));
+        p.addProperty("id", getString(pg, "id"));
+        p.addProperty("nama", getString(pg, "nama"));
+        p.addProperty("pin", getString(pg, "pin"));
+        p.addProperty("atribut", getString(pg, "atribut"));
+        p.addProperty("jenisjamkerja", getString(jk, "jenis"));
         JsonObject o = new JsonObject();
         o.add("pegawai", p);
         JsonArray ra = new JsonArray();
@@ -525,10 +525,10 @@ public class Server {
 
     Reply timeDiff(JsonObject req) {
         try {
-            String u = s(req, "local_utc").trim().replaceFirst("^(?i)(utc|gmt)", "");
+            String u = getString(req, "local_utc").trim().replaceFirst("^(?i)(utc|gmt)", "");
             ZoneOffset off = ZoneOffset.of(u.matches("\\d.*") ? "+" + u : u);
             JsonObject o = new JsonObject();
-            o.addProperty("diff", waktu(s(req, "local_time")).toEpochSecond(off) - Instant.now().getEpochSecond());
+            o.addProperty("diff", waktu(getString(req, "local_time")).toEpochSecond(off) - Instant.now().getEpochSecond());
             return ok(o);
         } catch (Exception e) {
             return error(400, "local_utc atau local_time tidak valid");
@@ -536,7 +536,7 @@ public class Server {
     }
 
     Reply versi(String v) {
-        String latest = s(conf, "versiterbaru");
+        String latest = getString(conf, "versiterbaru");
         JsonObject o = new JsonObject();
         o.addProperty("adaupdate", !latest.isEmpty() && compare(latest, v) > 0 ? "y" : "t");
         o.addProperty("versi", latest);
@@ -562,13 +562,13 @@ public class Server {
 
     static List<JsonObject> filter(List<JsonObject> l, String key, Set<Integer> keep) {
         List<JsonObject> r = new ArrayList<>();
-        synchronized (l) { for (JsonObject o : l) if (keep.contains(i(o, key))) r.add(o); }
+        synchronized (l) { for (JsonObject o : l) if (keep.contains(getInt(o, key))) r.add(o); }
         return r;
     }
 
     static List<Integer> values(List<JsonObject> l, String key) {
         List<Integer> r = new ArrayList<>();
-        for (JsonObject o : l) r.add(i(o, key));
+        for (JsonObject o : l) r.add(getInt(o, key));
         return r;
     }
 
@@ -577,13 +577,13 @@ public class Server {
     static JsonObject byId(List<JsonObject> l, int id) { return byKey(l, "id", id); }
 
     static JsonObject byKey(List<JsonObject> l, String key, int v) {
-        synchronized (l) { for (JsonObject o : l) if (i(o, key) == v) return o; }
+        synchronized (l) { for (JsonObject o : l) if (getInt(o, key) == v) return o; }
         return null;
     }
 
-    static int i(JsonObject o, String k) { return o == null || !o.has(k) || o.get(k).isJsonNull() ? 0 : o.get(k).getAsInt(); }
+    static int getInt(JsonObject o, String k) { return o == null || !o.has(k) || o.get(k).isJsonNull() ? 0 : o.get(k).getAsInt(); }
 
-    static String s(JsonObject o, String k) { return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString(); }
+    static String getString(JsonObject o, String k) { return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString(); }
 
     static String digits(String v) { return v.replaceAll("[^0-9]", ""); }
 
@@ -609,7 +609,7 @@ public class Server {
     byte[] aes(int mode, byte[] in) throws Exception {
         JsonObject x = conf.getAsJsonObject("extra");
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(s(x, "key").getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(s(x, "iv").getBytes(StandardCharsets.UTF_8)));
+        c.init(mode, new SecretKeySpec(getString(x, "key").getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(getString(x, "iv").getBytes(StandardCharsets.UTF_8)));
         return c.doFinal(in);
     }
 
