@@ -594,7 +594,7 @@ public class _Face extends _Camera
 
 			if (App.mainActivity!=null&&App.mainActivity.account!=null)
 			{
-				Utils.addRiwayatAbsen_1(App.mainActivity, idRiwayatAbsen, idLogAbsen, filename, masukkeluar, "0");
+				Utils.addRiwayatAbsen(App.mainActivity, idRiwayatAbsen, idLogAbsen, filename, masukkeluar, "0");
 				Utils.doSyncOnlyLogAbsen();
 			}
 			return true;

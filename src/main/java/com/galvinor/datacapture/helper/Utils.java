@@ -767,8 +767,8 @@ public class Utils {
         cur.close();
     }
 
-    public static void addRiwayatAbsen_1(final MainActivity m, final long idRiwayat, final long idLogAbsen,
-                                         final String filename, final String masukkeluar, final String sync) {
+    public static void addRiwayatAbsen(final MainActivity m, final long idRiwayat, final long idLogAbsen,
+                                       final String filename, final String masukkeluar, final String sync) {
         if (m == null) return;
         m.runOnUiThread(new Runnable() {
             @Override
@@ -778,7 +778,7 @@ public class Utils {
         });
     }
 
-    public static void updateRiwayatAbsen_1(final MainActivity m, final int idLogAbsen, final String sync) {
+    public static void updateRiwayatAbsen(final MainActivity m, final int idLogAbsen, final String sync) {
         if (m == null) return;
         m.runOnUiThread(new Runnable() {
             @Override

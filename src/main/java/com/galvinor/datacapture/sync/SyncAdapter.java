@@ -99,7 +99,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 								        null);
 
 						try {
-							Utils.updateRiwayatAbsen_1(App.mainActivity,
+							Utils.updateRiwayatAbsen(App.mainActivity,
 					   								   logAbsen._id,
 					   								   "1");
 						}
