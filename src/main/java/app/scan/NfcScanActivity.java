@@ -45,14 +45,14 @@ public class NfcScanActivity extends _AppCompatActivity {
         if (mainActivity != null) {
             // Set back to true by a tag after onCreate cleared it.
             mainActivity.ready = true;
-            mainActivity.secondaryUploader.playSound(R.raw.beep);
+            mainActivity.secondarySoundPlayer.playSound(R.raw.beep);
         }
     }
 
     protected void onKeyCodeScanned(String code){
         MainActivity mainActivity = App.mainActivity;
         if (mainActivity != null) {
-            mainActivity.secondaryUploader.playSound(R.raw.beep);
+            mainActivity.secondarySoundPlayer.playSound(R.raw.beep);
         }
     }
 

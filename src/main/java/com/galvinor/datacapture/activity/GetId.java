@@ -542,7 +542,7 @@ public class GetId extends NfcScanActivity {
                                 }
 
                                 if (! result.equalsIgnoreCase(lastScanned)) {
-                                    App.mainActivity.secondaryUploader.playSound(R.raw.beep);
+                                    App.mainActivity.secondarySoundPlayer.playSound(R.raw.beep);
                                     // Barcode content is matched against the pin column, the same
                                     // as a typed PIN.
                                     findPegawaiByPin(result);
@@ -600,7 +600,7 @@ public class GetId extends NfcScanActivity {
                         if (acceptingScan) {
 
                             acceptingScan = false;
-                            App.mainActivity.secondaryUploader.playSound(R.raw.beep);
+                            App.mainActivity.secondarySoundPlayer.playSound(R.raw.beep);
                             findPegawaiByScan(String.valueOf(msg.obj));
 
                         }

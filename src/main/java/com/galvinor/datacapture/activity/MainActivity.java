@@ -105,8 +105,8 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	public ImageView syncButton;
 	public boolean initialized;
 	public boolean ready;
-	public SoundPlayer primaryUploader;
-	public SoundPlayer secondaryUploader;
+	public SoundPlayer primarySoundPlayer;
+	public SoundPlayer secondarySoundPlayer;
 	public boolean mapExpanded = false;
 	public Marker mapMarker;
 	public com.google.android.gms.maps.model.Circle mapCircleInner;
@@ -591,8 +591,8 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		ready = false;
 		initialized = true;
 		
-		primaryUploader = new SoundPlayer(this);
-		secondaryUploader = new SoundPlayer(this);
+		primarySoundPlayer = new SoundPlayer(this);
+		secondarySoundPlayer = new SoundPlayer(this);
 		
 		slideShow = new SlideShowTimer();
 		

@@ -208,8 +208,8 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
         // Only status 1 and 3 get a done handler here; any other value keeps the layout's button
         // without a listener.
         if (extras.getInt("status") == 1) {
-            if (App.mainActivity != null && App.mainActivity.primaryUploader != null) {
-                if (App.mainActivity.primaryUploader.playVoiceFile(extras.getInt("idpegawai")) == false) {
+            if (App.mainActivity != null && App.mainActivity.primarySoundPlayer != null) {
+                if (App.mainActivity.primarySoundPlayer.playVoiceFile(extras.getInt("idpegawai")) == false) {
                     Utils.play(R.raw.menampilkan_profil_pegawai);
                 }
             }
@@ -236,8 +236,8 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
                 }
             });
         } else if (extras.getInt("status") == 3) {
-            if (App.mainActivity != null && App.mainActivity.primaryUploader != null) {
-                if (App.mainActivity.primaryUploader.playVoiceFile(extras.getInt("idpegawai")) == false) {
+            if (App.mainActivity != null && App.mainActivity.primarySoundPlayer != null) {
+                if (App.mainActivity.primarySoundPlayer.playVoiceFile(extras.getInt("idpegawai")) == false) {
                     Utils.play(R.raw.konfirmasi_absen);
                 }
             }

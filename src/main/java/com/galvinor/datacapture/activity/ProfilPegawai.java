@@ -157,7 +157,7 @@ public class ProfilPegawai extends _AppCompatActivity {
 
         SoundPlayer sp = null;
         if(App.mainActivity!=null){
-            sp = App.mainActivity.primaryUploader;
+            sp = App.mainActivity.primarySoundPlayer;
         }
         if(sp!=null) {
             // Plays the employee's own voice file and falls back to the generic prompt when it

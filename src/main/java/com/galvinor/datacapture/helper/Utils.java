@@ -228,7 +228,7 @@ public class Utils {
 
     public static void play(int rawRes) {
         MainActivity m = App.mainActivity;
-        if (m != null && m.primaryUploader != null) m.primaryUploader.playSound(rawRes);
+        if (m != null && m.primarySoundPlayer != null) m.primarySoundPlayer.playSound(rawRes);
     }
 
     public static void playDelay(final int rawRes) {

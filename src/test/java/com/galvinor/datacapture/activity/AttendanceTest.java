@@ -278,7 +278,7 @@ public class AttendanceTest {
         enrol("1111", andi);
         click(R.id.buttonMasuk);
         pin("1111", ProfilPegawai.class);
-        Object player = ReflectionHelpers.getField(App.mainActivity.primaryUploader, "player");
+        Object player = ReflectionHelpers.getField(App.mainActivity.primarySoundPlayer, "player");
         assertEquals(DataSource.toDataSource(context, Uri.parse(Utils.getVoicePath(1, false))), shadowOf((android.media.MediaPlayer) player).getDataSource());
         click(R.id.tombolVerifikasiWajah);
         until(Identification.class);
