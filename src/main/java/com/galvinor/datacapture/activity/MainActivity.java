@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -97,7 +96,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	public ImageView lockIndicator;
 	public BluetoothConnection rfidDevice;
 	public BluetoothConnection lockDevice;
-	public String lastClockKey;
+	public String lastCekJamServer;
 	public int lastToleransiServer;
 	public String lastUtc;
 	protected Pengaturan settings;
@@ -182,7 +181,6 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				c.moveToNext();
 				com.galvinor.datacapture.db.dao.SlideShow ToLoad = com.galvinor.datacapture.db.dao.SlideShow.fromCursor(c);
 				slideShowActive = true;
-				String name = ToLoad.nama;
 				slideShowTimeout = ToLoad.timeout;
 				slideDuration = ToLoad.durasiperslide;
 				
@@ -190,8 +188,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				Cursor w = getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/slideshowwaktu"), null, null, null, null);
 				if (w != null){
 					while (w.moveToNext()){
-						SlideShowWaktu t = SlideShowWaktu.fromCursor(w);
-						timeWindows.add(t);
+						timeWindows.add(SlideShowWaktu.fromCursor(w));
 					}
 					w.close();
 				}
@@ -342,8 +339,8 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	 * The expand/collapse icon takes the white variant at night so it stays visible on the dark
 	 * map.
 	 */
-	private void setMapExpanded(boolean b){
-		if (b){
+	private void setMapExpanded(boolean expanded){
+		if (expanded){
 			if (Utils.malamHari()){
 				shapeFullButton.setImageResource(R.drawable.peta_background_putih);
 			}
@@ -470,17 +467,14 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		footerText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorBlack2));
 		copyrightText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorBlack2));
 		errorText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorBlack2));
-		ImageView toolbarOpsi = (ImageView) findViewById(R.id.toolbarOpsi);
+		ImageView toolbarOpsi = findViewById(R.id.toolbarOpsi);
 		toolbarOpsi.setVisibility(View.VISIBLE);
-		Drawable OpsiOpen = Utils.ubahWarnaGambar(this, R.drawable.ic_settings_white_24dp, R.color.colorBlack2);
-		toolbarOpsi.setImageDrawable(OpsiOpen);
+		toolbarOpsi.setImageDrawable(Utils.ubahWarnaGambar(this, R.drawable.ic_settings_white_24dp, R.color.colorBlack2));
 		
-		ImageView toolbarSync = (ImageView) findViewById(R.id.toolbarSync);
-		Drawable SyncImage = Utils.ubahWarnaGambar(this, R.drawable.ic_autorenew_white_24dp, R.color.colorBlack2);
-		toolbarSync.setImageDrawable(SyncImage);
+		ImageView toolbarSync = findViewById(R.id.toolbarSync);
+		toolbarSync.setImageDrawable(Utils.ubahWarnaGambar(this, R.drawable.ic_autorenew_white_24dp, R.color.colorBlack2));
 		
-		TextView tbt = (TextView) findViewById(R.id.toolbarTitle);
-		tbt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorBlack1));
+		((TextView) findViewById(R.id.toolbarTitle)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorBlack1));
 	}
 	
 	public void applyToolbarStyle(boolean applyShadow){
@@ -515,23 +509,20 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		footerText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite1));
 		copyrightText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite1));
 		errorText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite1));
-		ImageView toolbarOpsi = (ImageView) findViewById(R.id.toolbarOpsi);
+		ImageView toolbarOpsi = findViewById(R.id.toolbarOpsi);
 		toolbarOpsi.setVisibility(View.VISIBLE);
-		Drawable OpsiOpen = Utils.ubahWarnaGambar(this, R.drawable.ic_settings_white_24dp, R.color.warna_asli);
-		toolbarOpsi.setImageDrawable(OpsiOpen);
+		toolbarOpsi.setImageDrawable(Utils.ubahWarnaGambar(this, R.drawable.ic_settings_white_24dp, R.color.warna_asli));
 		
-		ImageView toolbarSync = (ImageView) findViewById(R.id.toolbarSync);
-		Drawable SyncImage = Utils.ubahWarnaGambar(this, R.drawable.ic_autorenew_white_24dp, R.color.warna_asli);
-		toolbarSync.setImageDrawable(SyncImage);
+		ImageView toolbarSync = findViewById(R.id.toolbarSync);
+		toolbarSync.setImageDrawable(Utils.ubahWarnaGambar(this, R.drawable.ic_autorenew_white_24dp, R.color.warna_asli));
 		
-		TextView tbt = (TextView) findViewById(R.id.toolbarTitle);
-		tbt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite1));
+		((TextView) findViewById(R.id.toolbarTitle)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite1));
 	}
 	
 	@Override
-    public void onMapReady(GoogleMap g) {
-		googleMap = g;
-		g.getUiSettings().setMapToolbarEnabled(false);
+    public void onMapReady(GoogleMap map) {
+		googleMap = map;
+		map.getUiSettings().setMapToolbarEnabled(false);
 		
 		if (Utils.malamHari()){
 			googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(App.mainActivity, R.raw.mapstyle_malam));
@@ -597,26 +588,25 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		slideShow = new SlideShowTimer();
 		
 		clickEnabled = true;
-		lastClockKey = "";
+		lastCekJamServer = "";
 		lastToleransiServer = 0;
 		lastUtc = "";
 		timeCheckRunning = false;
 		
-		portalButton = (TextView) findViewById(R.id.buttonPortalPegawai);
-		timeText = (CompatOutlinedTextView) findViewById(R.id.textViewWaktu);
-		dayText = (CompatOutlinedTextView) findViewById(R.id.textViewHari);
-		dateText = (CompatOutlinedTextView) findViewById(R.id.textViewTanggal);
-		footerText = (TextView) findViewById(R.id.main_footer);
-		copyrightText = (TextView) findViewById(R.id.main_copyright);
-		TextView belumSinkron = (TextView) findViewById(R.id.text_belum_sinkron);
-		errorText = (TextView) findViewById(R.id.textViewKesalahan);
-		warningText = (TextView) findViewById(R.id.textViewWarning);
-		shape = (RelativeLayout) findViewById(R.id.backgroundPeta);
-		mainView = (RelativeLayout)findViewById(R.id.tampilanmain);
+		portalButton = findViewById(R.id.buttonPortalPegawai);
+		timeText = findViewById(R.id.textViewWaktu);
+		dayText = findViewById(R.id.textViewHari);
+		dateText = findViewById(R.id.textViewTanggal);
+		footerText = findViewById(R.id.main_footer);
+		copyrightText = findViewById(R.id.main_copyright);
+		errorText = findViewById(R.id.textViewKesalahan);
+		warningText = findViewById(R.id.textViewWarning);
+		shape = findViewById(R.id.backgroundPeta);
+		mainView = findViewById(R.id.tampilanmain);
 		
 		try{
-			rfidIndicator = (ImageView)findViewById(R.id.indikator_perangkat_rfidnfc);
-			lockIndicator = (ImageView)findViewById(R.id.indikator_perangkat_bukakunci);
+			rfidIndicator = findViewById(R.id.indikator_perangkat_rfidnfc);
+			lockIndicator = findViewById(R.id.indikator_perangkat_bukakunci);
 			rfidDevice = new BluetoothConnection(this, rfidIndicator);
 			lockDevice = new BluetoothConnection(this, lockIndicator);
 			Utils.initPerangkatBluetooth();
@@ -625,7 +615,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			e.printStackTrace();
 		}
 		
-		locationButton = (ImageView) findViewById(R.id.lokasi_saya);
+		locationButton = findViewById(R.id.lokasi_saya);
 		locationButton.setImageResource(R.drawable.lokasi_saya);
 		locationButton.setOnClickListener(new _OnClickListener(){
 			@Override
@@ -635,7 +625,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			}
 		});
 		
-		shapeFullButton = (ImageView) findViewById(R.id.full_background);
+		shapeFullButton = findViewById(R.id.full_background);
 		shapeFullButton.setImageResource(R.drawable.peta_full);
 		shapeFullButton.setTag("separuh");
 		shapeFullButton.setOnClickListener(new _OnClickListener(){
@@ -659,26 +649,24 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			shape.setVisibility(View.GONE);
 		}
 
-		accuracyText = (CompatOutlinedTextView) findViewById(R.id.text_akurasi);
+		accuracyText = findViewById(R.id.text_akurasi);
 		setBackButtonVisibility(View.GONE);
 		setIconVisibility(View.VISIBLE);
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		findViewById(R.id.toolbarOpsi).setVisibility(View.VISIBLE);
-		syncButton = (ImageView) findViewById(R.id.toolbarSync);
-		warningLayout = (LinearLayout) findViewById(R.id.linearlayoutWarning);
-		errorLayout = (LinearLayout) findViewById(R.id.linearLayoutKesalahan);
+		syncButton = findViewById(R.id.toolbarSync);
+		warningLayout = findViewById(R.id.linearlayoutWarning);
+		errorLayout = findViewById(R.id.linearLayoutKesalahan);
 		errorLayout.setVisibility(View.GONE);
-		attendanceLayout = (LinearLayout) findViewById(R.id.linearLayoutMasukKeluar);
+		attendanceLayout = findViewById(R.id.linearLayoutMasukKeluar);
 		attendanceLayout.setVisibility(View.GONE);
 		progressView = findViewById(R.id.check_progress);
 
-		ClockUpdater clockUpdaterThread = new ClockUpdater();
-		clockThread = new Thread(clockUpdaterThread);
+		clockThread = new Thread(new ClockUpdater());
 		clockThread.start();
 		
-		WarningCheckLoop warningUpdaterThread = new WarningCheckLoop();
-		warningThread = new Thread(warningUpdaterThread);
+		warningThread = new Thread(new WarningCheckLoop());
 		warningThread.start();
 		
 		snackbar = Snackbar
@@ -762,14 +750,14 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		final String token = getIntent().getStringExtra("accesstoken");
 		accessToken = token;
 
-		companyLogo = (ImageView) findViewById(R.id.logopadamesin);
+		companyLogo = findViewById(R.id.logopadamesin);
 		account = new Account(username, "com.galvinor.datacapture");
 
 		// Each step has its own try, so a map failure does not stop the forwarded callback. The
 		// map update receives whether the map is collapsed.
 		locationListener = new LocationUpdateListener(){
 			@Override
-			public void onLocationUpdate(Location l, int mode) {
+			public void onLocationUpdate(Location location, int source) {
 				try{
 					MapUtils.updateCurrentLocation(!App.mainActivity.mapExpanded);
 				}
@@ -779,7 +767,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				
 				try{
 					if (App.mainActivity.locationCallback != null){
-						App.mainActivity.locationCallback.onLocationUpdate(l, mode);
+						App.mainActivity.locationCallback.onLocationUpdate(location, source);
 					}
 				}
 				catch(Exception e){
@@ -1140,7 +1128,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			timeCheckRunning = true;
 			
 			int toleransi_waktu_server = 0;
-			String URL = "";
+			String cekJamServer = "";
 			String UTC = "";
 			
 			Pengaturan pengaturan = Utils.getPengaturan(this);
@@ -1149,11 +1137,11 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				toleransi_waktu_server = pengaturan.toleransi_waktu_server;
 				Mesin mesin = Utils.getMesin(this);
 				if (mesin != null){
-					URL = mesin.cekjamserver;
+					cekJamServer = mesin.cekjamserver;
 					// UTC stays empty when the machine does not check the server clock, or when
 					// settings or the machine record are missing. An empty UTC skips the network
 					// check.
-					if (URL.equalsIgnoreCase("y")){
+					if (cekJamServer.equalsIgnoreCase("y")){
 						// "y" takes the company-wide UTC from settings; otherwise the machine's
 						// own UTC is used.
 						if (mesin.utcdefault.equalsIgnoreCase("y")){
@@ -1171,7 +1159,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			// In silent mode, when the flag, tolerance and UTC match the last run, no request is
 			// made. Only the GPS state is re-checked, and only while no error is showing, so an
 			// existing error stays visible.
-			if (silent && lastClockKey.equalsIgnoreCase(URL) 
+			if (silent && lastCekJamServer.equalsIgnoreCase(cekJamServer) 
 					&& lastToleransiServer == toleransi_waktu_server 
 					&& lastUtc.equalsIgnoreCase(UTC)){
 				if (errorLayout.getVisibility() == View.GONE){
@@ -1190,7 +1178,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				timeCheckRunning = false;
 			}
 			else{
-				lastClockKey = URL;
+				lastCekJamServer = cekJamServer;
 				lastToleransiServer = toleransi_waktu_server;
 				lastUtc = UTC;
 				// Without a UTC or server settings there is nothing to compare against, so only
@@ -1302,12 +1290,12 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 			}
 		}
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.actionBar);
-		RelativeLayout s = (RelativeLayout)findViewById(R.id.toolbar_background);
+		Toolbar toolbar = findViewById(R.id.actionBar);
+		RelativeLayout toolbarBackground = findViewById(R.id.toolbar_background);
 		
 		if (settings != null && settings.mesin_tampillatarpeta.equalsIgnoreCase("y")){
 			shape.setVisibility(View.VISIBLE);
-			s.setVisibility(View.VISIBLE);
+			toolbarBackground.setVisibility(View.VISIBLE);
 			// Night gets dark styling with outlined white text. Evening and day share the light
 			// toolbar and differ only in colors, map style and animation.
 			if (Utils.malamHari()){
@@ -1318,7 +1306,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 				applyNightIcons();
 				toolbar.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_malam_toolbar));
 				shape.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_malam_latar));
-				Utils.animateToolbar(s, R.drawable.animate_malam);
+				Utils.animateToolbar(toolbarBackground, R.drawable.animate_malam);
 			}
 			else{
 				applyLightToolbar();
@@ -1329,7 +1317,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 					}
 					toolbar.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_sore_toolbar));
 					shape.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_sore_latar));
-					Utils.animateToolbar(s, R.drawable.animate_sore);
+					Utils.animateToolbar(toolbarBackground, R.drawable.animate_sore);
 				}
 				else{
 					if (googleMap != null){
@@ -1337,14 +1325,14 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 					}
 					toolbar.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_siang_toolbar));
 					shape.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.warna_siang_latar));
-					Utils.animateToolbar(s, R.drawable.animate_siang);
+					Utils.animateToolbar(toolbarBackground, R.drawable.animate_siang);
 				}
 			}
 			// INVISIBLE keeps the footer's space in the layout while the map background is shown.
 			findViewById(R.id.linearLayoutFooter).setVisibility(View.INVISIBLE);
 		}
 		else{
-			s.setVisibility(View.GONE);
+			toolbarBackground.setVisibility(View.GONE);
 			shape.setVisibility(View.GONE);
 			toolbar.setBackgroundColor(0);
 			
@@ -1582,7 +1570,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 	}
 	
 	public interface LocationUpdateListener{
-		public void onLocationUpdate(Location l, int mode);
+		public void onLocationUpdate(Location location, int source);
 	}
 
 }
