@@ -70,8 +70,8 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
 
     private Marker userMarker;
     private List<Marker> markers = new ArrayList<>();
-    public Circle areaCircle;
     public Circle accuracyCircle;
+    public Circle pulseCircle;
     public ValueAnimator pulseAnimator;
 
     /**
@@ -240,7 +240,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
     private void drawUserLocation() {
         // Without a gpsTracker nothing is drawn and userMarker keeps its previous value.
         if (App.mainActivity != null && App.mainActivity.gpsTracker != null) {
-            if (accuracyCircle != null) accuracyCircle.remove();
+            if (pulseCircle != null) pulseCircle.remove();
 
             double lastLat = App.mainActivity.gpsTracker.getLatitude();
             double lastLon = App.mainActivity.gpsTracker.getLongitude();
@@ -259,7 +259,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             /*
             Gambar lingkaran displacement arco point wes.
              */
-            if (areaCircle != null) areaCircle.remove();
+            if (accuracyCircle != null) accuracyCircle.remove();
 
             // Night uses a light grey fill and day uses blue. Both circles use the tracker
             // accuracy as their radius.
@@ -273,7 +273,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 circleOptions.strokeWidth(2);
                 circleOptions.zIndex(1);
 
-                areaCircle = map.addCircle(circleOptions);
+                accuracyCircle = map.addCircle(circleOptions);
             } else {
                 CircleOptions circleOptions = new CircleOptions();
 
@@ -284,13 +284,13 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 circleOptions.strokeWidth(2);
                 circleOptions.zIndex(1);
 
-                areaCircle = map.addCircle(circleOptions);
+                accuracyCircle = map.addCircle(circleOptions);
             }
 
             /*
             Gambar lingkaran radius gps wes.
              */
-            if (accuracyCircle != null) accuracyCircle.remove();
+            if (pulseCircle != null) pulseCircle.remove();
 
             CircleOptions circleOptions = new CircleOptions();
 
@@ -299,7 +299,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             circleOptions.strokeWidth(3);
             circleOptions.zIndex(2);
 
-            accuracyCircle = map.addCircle(circleOptions);
+            pulseCircle = map.addCircle(circleOptions);
 
             // The animator is reused. A running pulse is ended before it is reconfigured, and its
             // listener gives way to the new one.
@@ -328,12 +328,12 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                             // gives 25. Meanwhile the radius grows from 0 to lastRadius. Each
                             // cycle lasts 1200 ms and repeats forever, with the accelerate
                             // interpolator making the growth speed up.
-                            accuracyCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
+                            pulseCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 225, 225, 225));
                         } else {
-                            accuracyCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
+                            pulseCircle.setStrokeColor(Color.argb(Math.round(50 - (50 * animatedFraction)), 0, 50, 240));
                         }
 
-                        accuracyCircle.setRadius(lastRadius * animatedFraction);
+                        pulseCircle.setRadius(lastRadius * animatedFraction);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -463,7 +463,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-        syncIndicator = (ImageView) findViewById(R.id.syncindikator);
+        syncIndicator = findViewById(R.id.syncindikator);
         syncIndicator.setVisibility(View.GONE);
 
         Utils.play(R.raw.lokasi_absen_salah);
@@ -486,7 +486,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 mapFragment.getMapAsync(this);
 
-                retryButton = (Button) findViewById(R.id.btncobalagi);
+                retryButton = findViewById(R.id.btncobalagi);
                 retryButton.setOnClickListener(new _OnClickListener() {
                     @Override
                     public void onSingleClick(View v) {
@@ -508,7 +508,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
                 // the camera.
                 App.mainActivity.locationCallback = new MainActivity.LocationUpdateListener() {
                     @Override
-                    public void onLocationUpdate(Location location, int isnew) {
+                    public void onLocationUpdate(Location location, int source) {
                         drawUserLocation();
                         updateMarkers(false);
                     }

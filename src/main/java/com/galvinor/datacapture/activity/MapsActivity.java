@@ -203,7 +203,7 @@ public class MapsActivity extends _AppCompatActivity implements OnMapReadyCallba
         // used.
         if (App.mainActivity != null) App.mainActivity.locationCallback = new MainActivity.LocationUpdateListener() {
             @Override
-            public void onLocationUpdate(Location location, int callbacksLeft) {
+            public void onLocationUpdate(Location location, int source) {
                 refreshLocation();
             }
         };
