@@ -28,7 +28,7 @@ public class LockPattern extends _AppCompatActivity {
 
         expectedPattern = getIntent().getExtras().getString("pattern");
 
-        rootLayout = (RelativeLayout)findViewById(R.id.rl_lockpattern);
+        rootLayout = findViewById(R.id.rl_lockpattern);
 
         patternView = findViewById(R.id.patternView);
         patternView.setTactileFeedbackEnabled(false);

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvinor.datacapture.R;
@@ -37,10 +35,9 @@ public class Opsi extends _AppCompatActivity {
 
         prepareToolbar(getResources().getString(R.string.activity_advancedmenu));
 
-        ImageView sync = (ImageView) findViewById(R.id.toolbarSync);
-        final ImageButton enrollmentButton = (ImageButton) findViewById(R.id.buttonEnrollment);
-        final TextView enrollmentLabel = (TextView) findViewById(R.id.labelEnrollment);
-        snackbar = Snackbar.make(((RelativeLayout) findViewById(R.id.halaman_opsi)), getResources().getString(R.string.alert_aksesdilarang), Snackbar.LENGTH_SHORT);
+        final ImageButton enrollmentButton = findViewById(R.id.buttonEnrollment);
+        final TextView enrollmentLabel = findViewById(R.id.labelEnrollment);
+        snackbar = Snackbar.make(findViewById(R.id.halaman_opsi), getResources().getString(R.string.alert_aksesdilarang), Snackbar.LENGTH_SHORT);
 
         // Enrollment
         if (Utils.cekIjinkanPendaftaran(Opsi.this)) {
@@ -68,10 +65,10 @@ public class Opsi extends _AppCompatActivity {
                         bundle.putInt("task", 1);
 
                         Intent intent;
-                        Pengaturan pengaturan1 = App.mainActivity.settings;
+                        Pengaturan pengaturan = App.mainActivity.settings;
                         // If the settings are null or getid_opsi is anything other than "daftar"
                         // (case ignored), the flow uses GetId.
-                        if (pengaturan1 != null && pengaturan1.getid_opsi.equalsIgnoreCase("daftar")) {
+                        if (pengaturan != null && pengaturan.getid_opsi.equalsIgnoreCase("daftar")) {
                             intent = new Intent(Opsi.this, GetDaftarPegawai.class);
                         } else {
                             intent = new Intent(Opsi.this, GetId.class);

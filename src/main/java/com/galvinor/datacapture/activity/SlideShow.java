@@ -42,7 +42,7 @@ public class SlideShow extends _AppCompatActivity {
         int duration = extra.getInt("durasiperslide", 10) * 1000;
         endTime = extra.getString("waktuselesai");
 
-        slider = (SliderLayout) findViewById(R.id.slider);
+        slider = findViewById(R.id.slider);
         slider.setPresetTransformer(SliderLayout.Transformer.Fade);
         slider.stopAutoCycle();
 
@@ -61,7 +61,7 @@ public class SlideShow extends _AppCompatActivity {
             slider.startAutoCycle(duration, duration, true);
         }
 
-        RelativeLayout tampildepan = (RelativeLayout) findViewById(R.id.tampildepan);
+        RelativeLayout tampildepan = findViewById(R.id.tampildepan);
             tampildepan.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     finishSlideshow();

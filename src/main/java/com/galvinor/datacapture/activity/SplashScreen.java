@@ -58,7 +58,7 @@ public class SplashScreen extends _AppCompatActivity {
     private boolean serviceBound;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             isolatedService = IIsolatedService.Stub.asInterface(binder);
             serviceBound = true;
 
@@ -99,7 +99,7 @@ public class SplashScreen extends _AppCompatActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -296,7 +296,7 @@ public class SplashScreen extends _AppCompatActivity {
                     if (account.type.equalsIgnoreCase("com.galvinor.datacapture")) {
                         // The removeAccount overload that takes an Activity exists from API 22.
                         // Older releases use the three-argument form.
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             AccountManager.get(appContext).removeAccount(account, SplashScreen.this, null, null);
                         } else {
                             AccountManager.get(appContext).removeAccount(account, null, null);
@@ -459,7 +459,7 @@ public class SplashScreen extends _AppCompatActivity {
         doCheckAccountValid = false;
 
         setContentView(R.layout.splash_screen);
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

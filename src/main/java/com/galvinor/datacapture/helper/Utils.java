@@ -734,7 +734,7 @@ public class Utils {
 
     private static void tambahRiwayat(final MainActivity m, final long idRiwayat, long idLogAbsen, String filename,
                                       String masukkeluar, String sync) {
-        LinearLayout strip = (LinearLayout) m.findViewById(R.id.fotoRiwayatAbsen);
+        LinearLayout strip = m.findViewById(R.id.fotoRiwayatAbsen);
         if (strip == null) return;
         View v = LayoutInflater.from(m).inflate(R.layout.foto_facesample_thumb, strip, false);
         ((ImageView) v.findViewById(R.id.foto)).setImageBitmap(getFotoRiwayatAbsen(m, filename));
@@ -756,7 +756,7 @@ public class Utils {
     }
 
     public static void addRiwayatAbsen_All(MainActivity m) {
-        LinearLayout strip = (LinearLayout) m.findViewById(R.id.fotoRiwayatAbsen);
+        LinearLayout strip = m.findViewById(R.id.fotoRiwayatAbsen);
         if (strip != null) strip.removeAllViews();
         Cursor cur = query(m, "riwayatabsen", "_id ASC");
         if (cur == null) return;
