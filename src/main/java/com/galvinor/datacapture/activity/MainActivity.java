@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1334,7 +1335,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 		else{
 			toolbarBackground.setVisibility(View.GONE);
 			shape.setVisibility(View.GONE);
-			toolbar.setBackgroundColor(0);
+			toolbar.setBackgroundColor(Color.TRANSPARENT);
 			
 			// With the background off, an expanded map is collapsed so the main view is visible
 			// again, back in its place and opaque.

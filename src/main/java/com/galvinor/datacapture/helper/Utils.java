@@ -174,7 +174,7 @@ public class Utils {
     }
 
     public static float convertDpToPixel(float dp, Context c) {
-        return dp * (c.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (c.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static int dp2px(Context c, int dp) {
