@@ -136,7 +136,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
         final RecordBundle record = employees.get(position);
 
-        LinearLayout itemlinear = (LinearLayout)item.findViewById(R.id.portalitem);
+        LinearLayout itemlinear = item.findViewById(R.id.portalitem);
         // A recycled row still holds the sections added by its previous bind, and all sections are
         // added again below.
         itemlinear.removeAllViews();
@@ -146,9 +146,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
             View inflateview = inflater.inflate(R.layout.portal_pegawai_item_rekapitulasi,
                     itemlinear, false);
 
-            TextView keterangantidakmasuk = (TextView)inflateview.findViewById(R.id.keterangan_tidakmasuk);
+            TextView keterangantidakmasuk = inflateview.findViewById(R.id.keterangan_tidakmasuk);
 
-            LinearLayout masukkerja = (LinearLayout)inflateview.findViewById(R.id.masukkerja);
+            LinearLayout masukkerja = inflateview.findViewById(R.id.masukkerja);
 
             ExamRecord exam =  record.getExam();
 
@@ -176,24 +176,24 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                 keterangantidakmasuk.setVisibility((View.GONE));
                 masukkerja.setVisibility(View.VISIBLE);
 
-                LinearLayout rowjenisjamkerja = (LinearLayout) inflateview.findViewById(R.id.baris_jenisjamkerja);
-                LinearLayout rowjamkerja = (LinearLayout)inflateview.findViewById(R.id.baris_jamkerja);
-                LinearLayout rowwaktumasuk = (LinearLayout)inflateview.findViewById(R.id.baris_waktumasuk);
-                LinearLayout rowwaktukeluar = (LinearLayout)inflateview.findViewById(R.id.baris_waktukeluar);
-                LinearLayout rowterlambat = (LinearLayout)inflateview.findViewById(R.id.baris_terlambat);
-                LinearLayout rowpulangawal = (LinearLayout)inflateview.findViewById(R.id.baris_pulangawal);
-                LinearLayout rowlamakerja = (LinearLayout)inflateview.findViewById(R.id.baris_lamakerja);
-                LinearLayout rowlembur = (LinearLayout)inflateview.findViewById(R.id.baris_lembur);
+                LinearLayout rowjenisjamkerja = inflateview.findViewById(R.id.baris_jenisjamkerja);
+                LinearLayout rowjamkerja = inflateview.findViewById(R.id.baris_jamkerja);
+                LinearLayout rowwaktumasuk = inflateview.findViewById(R.id.baris_waktumasuk);
+                LinearLayout rowwaktukeluar = inflateview.findViewById(R.id.baris_waktukeluar);
+                LinearLayout rowterlambat = inflateview.findViewById(R.id.baris_terlambat);
+                LinearLayout rowpulangawal = inflateview.findViewById(R.id.baris_pulangawal);
+                LinearLayout rowlamakerja = inflateview.findViewById(R.id.baris_lamakerja);
+                LinearLayout rowlembur = inflateview.findViewById(R.id.baris_lembur);
 
-                TextView jenisjamkerja = (TextView) inflateview.findViewById(R.id.jenisjamkerja);
-                TextView jamkerja = (TextView) inflateview.findViewById(R.id.jamkerja);
-                TextView alasan = (TextView)inflateview.findViewById(R.id.alasan);
-                TextView waktumasuk = (TextView)inflateview.findViewById(R.id.waktumasuk);
-                TextView waktukeluar = (TextView)inflateview.findViewById(R.id.waktukeluar);
-                TextView terlambat = (TextView)inflateview.findViewById(R.id.terlambat);
-                TextView pulangawal = (TextView)inflateview.findViewById(R.id.pulangawal);
-                TextView lamakerja = (TextView)inflateview.findViewById(R.id.lamakerja);
-                TextView lembur = (TextView)inflateview.findViewById(R.id.lamalembur);
+                TextView jenisjamkerja = inflateview.findViewById(R.id.jenisjamkerja);
+                TextView jamkerja = inflateview.findViewById(R.id.jamkerja);
+                TextView alasan = inflateview.findViewById(R.id.alasan);
+                TextView waktumasuk = inflateview.findViewById(R.id.waktumasuk);
+                TextView waktukeluar = inflateview.findViewById(R.id.waktukeluar);
+                TextView terlambat = inflateview.findViewById(R.id.terlambat);
+                TextView pulangawal = inflateview.findViewById(R.id.pulangawal);
+                TextView lamakerja = inflateview.findViewById(R.id.lamakerja);
+                TextView lembur = inflateview.findViewById(R.id.lamalembur);
 
                 // An empty type hides the row. Any type other than "shift" gets the full-time
                 // label.
@@ -260,13 +260,13 @@ public class PortalEmployeeAdapter extends BaseAdapter {
             if (!sample.getCode().equalsIgnoreCase("")) {
                 View od = inflater.inflate(R.layout.portal_pegawai_item_ijintidakmasuk, itemlinear, false);
 
-                TextView alasan = (TextView)od.findViewById(R.id.alasan);
+                TextView alasan = od.findViewById(R.id.alasan);
                 alasan.setText(sample.getValue());
 
-                TextView tanggal = (TextView)od.findViewById(R.id.tanggal);
+                TextView tanggal = od.findViewById(R.id.tanggal);
                 tanggal.setText(Utils.getTwoDate2Format(sample.getUnit()));
 
-                TextView keterangan = (TextView)od.findViewById(R.id.keterangan);
+                TextView keterangan = od.findViewById(R.id.keterangan);
                 keterangan.setText(sample.getNote());
 
                 itemlinear.addView(od);
@@ -282,9 +282,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 itemlinear.addView(submenuoutlet);
 
-                LinearLayout shifthariinilinear = (LinearLayout) submenuoutlet.findViewById(R.id.llshifthariini);
+                LinearLayout shifthariinilinear = submenuoutlet.findViewById(R.id.llshifthariini);
 
-                TextView aturshift = (TextView) submenuoutlet.findViewById(R.id.aturshift);
+                TextView aturshift = submenuoutlet.findViewById(R.id.aturshift);
                 aturshift.setOnClickListener(new _OnClickListener() {
                     @Override
                     public void onSingleClick(View v) {
@@ -324,11 +324,11 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                         // With a null parent the XML root layout params are ignored, and the
                         // LinearLayout applies its default params when the view is added.
                         View view = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift_item, null);
-                        TextView namashift = (TextView)view.findViewById(R.id.namashift);
-                        TextView pulangmasuk = (TextView)view.findViewById(R.id.waktumasuk);
-                        TextView tvharilibur = (TextView)view.findViewById(R.id.tvharilibur);
-                        TableRow trnamashift = (TableRow)view.findViewById(R.id.trnamashift);
-                        TableRow trmasukkeluar = (TableRow)view.findViewById(R.id.trmasukkeluar);
+                        TextView namashift = view.findViewById(R.id.namashift);
+                        TextView pulangmasuk = view.findViewById(R.id.waktumasuk);
+                        TextView tvharilibur = view.findViewById(R.id.tvharilibur);
+                        TableRow trnamashift = view.findViewById(R.id.trnamashift);
+                        TableRow trmasukkeluar = view.findViewById(R.id.trmasukkeluar);
                         // A parcel with no name and empty category, date and time is shown as a
                         // day off.
                         if (record.getParcels().get(i).getName() == null && record.getParcels().get(i).getCategory().equalsIgnoreCase("") && record.getParcels().get(i).getDate().equalsIgnoreCase("") && record.getParcels().get(i).getTime().equalsIgnoreCase("")) {
@@ -358,7 +358,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
             itemlinear.addView(riwayatkehadiranpegawai);
 
-            TableLayout tbjadwal = (TableLayout) riwayatkehadiranpegawai.findViewById(R.id.tbjadwal);
+            TableLayout tbjadwal = riwayatkehadiranpegawai.findViewById(R.id.tbjadwal);
 
             int sizekehadiran = record.getReports().size();
             for (int i = 0; i < sizekehadiran; i++) {
@@ -366,7 +366,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 ReportData ReportData = (ReportData)record.getReports().get(i);
 
-                final ImageView pegawaifoto = (ImageView)view.findViewById(R.id.pegawai_foto);
+                final ImageView pegawaifoto = view.findViewById(R.id.pegawai_foto);
 
                 // The settings provider is queried once per report row. Any failure here only
                 // leaves the photo unloaded, and the rest of the row is still bound.
@@ -414,9 +414,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                TextView masukkeluar = (TextView)view.findViewById(R.id.masukkeluar);
-                TextView nama_jam_kerja_shift = (TextView)view.findViewById(R.id.nama_jam_kerja_shift);
-                TextView mesinabsen = (TextView)view.findViewById(R.id.mesinabsen);
+                TextView masukkeluar = view.findViewById(R.id.masukkeluar);
+                TextView nama_jam_kerja_shift = view.findViewById(R.id.nama_jam_kerja_shift);
+                TextView mesinabsen = view.findViewById(R.id.mesinabsen);
 
                 // "m" gives the check-in label, "k" the check-out label, and any other value an
                 // empty string.
@@ -430,7 +430,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                     mesinabsen.setText(ReportData.getResult());
                 }
 
-                CardView cardView = (CardView)view.findViewById(R.id.form);
+                CardView cardView = view.findViewById(R.id.form);
                 // "v", "c" and "na" choose the card and text colours. Other values keep the
                 // colours from the freshly inflated layout.
                 if (ReportData.getSerial().equalsIgnoreCase("v")) {

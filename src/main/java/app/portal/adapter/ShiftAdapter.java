@@ -51,10 +51,10 @@ public class ShiftAdapter extends BaseAdapter {
         }
         final ParcelInfo shift = shifts.get(position);
 
-        TextView namashift = (TextView) row.findViewById(R.id.namashift);
-        TextView waktumasuk = (TextView) row.findViewById(R.id.waktumasuk);
-        TextView tvharilibur = (TextView) row.findViewById(R.id.tvharilibur);
-        CheckBox pilih = (CheckBox) row.findViewById(R.id.pilih);
+        TextView namashift = row.findViewById(R.id.namashift);
+        TextView waktumasuk = row.findViewById(R.id.waktumasuk);
+        TextView tvharilibur = row.findViewById(R.id.tvharilibur);
+        CheckBox pilih = row.findViewById(R.id.pilih);
 
         boolean dayOff = shift.getName() == null && shift.getCategory().equalsIgnoreCase("")
                 && shift.getDate().equalsIgnoreCase("") && shift.getTime().equalsIgnoreCase("");

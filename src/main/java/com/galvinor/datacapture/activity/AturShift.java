@@ -92,7 +92,7 @@ public class AturShift extends _AppCompatActivity
 		employeeId = getIntent().getStringExtra("idpegawai");
 		shifts = extras.getParcelableArrayList("datashift");
 		adapter = new ShiftAdapter(this, shifts);
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setAdapter(adapter);
 	}
 	

@@ -50,7 +50,7 @@ public class DaftarFaceSample extends _AppCompatActivity
 		employeeId = extras.getInt("idpegawai");
 		prepareToolbar(employeeName);
 		setIconVisibility(View.GONE);
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		faceSamples = new ArrayList<>();
 		// The id is an int, so the selection text holds only digits and a sign.
 		Cursor cursor = getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/facesample"), null, "idpegawai = " + String.valueOf(employeeId), null, null);
@@ -110,7 +110,7 @@ public class DaftarFaceSample extends _AppCompatActivity
 				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				row = inflater.inflate(layoutId, parent, false);
 				holder = new FaceSampleViewHolder();
-				holder.image = (ImageView) row.findViewById(R.id.image);
+				holder.image = row.findViewById(R.id.image);
 				row.setTag(holder);
 			}
 			else

@@ -54,7 +54,7 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 		context = this;
 		prepareToolbar(getResources().getString(R.string.activity_daftarpegawai));
 		setIconVisibility(View.VISIBLE);
-		final RecyclerView list = (RecyclerView) findViewById(R.id.list_pegawai);
+		final RecyclerView list = findViewById(R.id.list_pegawai);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		pegawais = new ArrayList<>();
 		int num = 0;
@@ -91,7 +91,7 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 		// exists.
 		if (searchView != null)
 		{
-			EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
+			EditText editText = searchView.findViewById(R.id.search_src_text);
 			editText.setHintTextColor(getResources().getColor(R.color.colorWhite1));
 			searchView.setQueryHint(getResources().getString(R.string.masukkan_nama_pin));
 			searchView.setOnQueryTextListener(this);
@@ -258,9 +258,9 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 			PegawaiViewHolder(View itemView)
 			{
 				super(itemView);
-				photo = (ImageView) itemView.findViewById(R.id.foto);
-				pin = (TextView) itemView.findViewById(R.id.pin);
-				name = (TextView) itemView.findViewById(R.id.nama);
+				photo = itemView.findViewById(R.id.foto);
+				pin = itemView.findViewById(R.id.pin);
+				name = itemView.findViewById(R.id.nama);
 				this.itemView = itemView;
 			}
 		}

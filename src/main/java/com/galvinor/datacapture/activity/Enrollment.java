@@ -36,14 +36,14 @@ public class Enrollment extends _AppCompatActivity {
         setToolbarBadge(getResources().getColor(R.color.colorBlue), getResources().getString(R.string.enrollment_task));
         final Bundle extras = getIntent().getExtras();
 
-        final RelativeLayout layoutToolbar  = (RelativeLayout)findViewById(R.id.relativeLayoutToolbar);
+        final RelativeLayout layoutToolbar  = findViewById(R.id.relativeLayoutToolbar);
         layoutToolbar.setBackgroundColor(getResources().getColor(R.color.colorBlack_opacity));
 
-        cameraLayout = (RelativeLayout) findViewById(R.id.relativeLayoutCamera);
+        cameraLayout = findViewById(R.id.relativeLayoutCamera);
         cameraLayout.getLayoutParams().height = App.SCREEN_HEIGHT;
         cameraLayout.getLayoutParams().width = App.SCREEN_WIDTH;
 
-        final FrameLayout flPreview = (FrameLayout)findViewById(R.id.preview);
+        final FrameLayout flPreview = findViewById(R.id.preview);
         flPreview.getLayoutParams().height = App.SCREEN_HEIGHT;
         // Preview width keeps a 3:4 ratio to the screen height. For example, a height of 1280
         // gives a width of 960.
@@ -51,10 +51,10 @@ public class Enrollment extends _AppCompatActivity {
 
         // The negative left margin centres the wider preview. Half of the overflow is cut off on
         // each side. For example, a 960 preview on a 720 screen gives a margin of -120.
-        final LinearLayout ll = (LinearLayout)findViewById(R.id.linearLayoutPreview);
+        final LinearLayout ll = findViewById(R.id.linearLayoutPreview);
         ((ViewGroup.MarginLayoutParams) ll.getLayoutParams()).leftMargin = (flPreview.getLayoutParams().width - App.SCREEN_WIDTH) * -1 / 2;
 
-        final TextView tv = (TextView)findViewById(R.id.nama);
+        final TextView tv = findViewById(R.id.nama);
         GradientDrawable gd = (GradientDrawable) tv.getBackground();
         gd.setColor(getResources().getColor(R.color.colorBlack_opacity));
         ((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).bottomMargin = (int)(App.SCREEN_HEIGHT * .05);
@@ -77,13 +77,13 @@ public class Enrollment extends _AppCompatActivity {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                final FrameLayout flPreview = (FrameLayout)findViewById(R.id.preview);
-                final SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
+                final FrameLayout flPreview = findViewById(R.id.preview);
+                final SurfaceView surfaceView = findViewById(R.id.surfaceView);
                 faceEnrollment = new com.galvinor.datacapture.face.Enrollment(extras, similarityThreshold, Enrollment.this, cameraLayout, getBaseContext(), flPreview, surfaceView);
             }
         });
 
-        flashlightView = (ImageView) findViewById(R.id.flashlight);
+        flashlightView = findViewById(R.id.flashlight);
         flashlightView.setVisibility(View.GONE);
         flashlightView.setOnClickListener(new _OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class Enrollment extends _AppCompatActivity {
             }
         });
 
-        final ImageView switchCameraView = (ImageView)findViewById(R.id.tukarkamera);
+        final ImageView switchCameraView = findViewById(R.id.tukarkamera);
         Pengaturan pengaturan = Utils.getPengaturan(this);
         if (pengaturan != null) {
             String kamera_opsi = pengaturan.kamera_opsi;

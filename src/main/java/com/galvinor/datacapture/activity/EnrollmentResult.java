@@ -65,10 +65,10 @@ public class EnrollmentResult extends _AppCompatActivity {
         context = this;
         extras = getIntent().getExtras();
         saveEnabled = true;
-        ImageView icon = (ImageView)findViewById(R.id.icon);
-        TextView description = (TextView)findViewById(R.id.keteranganIcon);
-        LinearLayout linearLayoutFoto = (LinearLayout)findViewById(R.id.linearLayoutFoto);
-        Button tombolSimpan = (Button)findViewById(R.id.tombolSimpan);
+        ImageView icon = findViewById(R.id.icon);
+        TextView description = findViewById(R.id.keteranganIcon);
+        LinearLayout linearLayoutFoto = findViewById(R.id.linearLayoutFoto);
+        Button tombolSimpan = findViewById(R.id.tombolSimpan);
 
         if ( extras.getInt("status") == 1 ) {
             prepareToolbar(getResources().getString(R.string.activity_enrollmentresult_konfirmasi));
@@ -76,7 +76,7 @@ public class EnrollmentResult extends _AppCompatActivity {
             description.setText(getResources().getString(R.string.enrollmentresult_keterangan_icon_konfirmasi));
 
             String nama = extras.getString("nama");
-            TextView textviewNama = (TextView)findViewById(R.id.nama);
+            TextView textviewNama = findViewById(R.id.nama);
             textviewNama.setText(nama);
 
             Utils.play(R.raw.konfirmasi_menyimpan_sampel_wajah);
@@ -85,8 +85,8 @@ public class EnrollmentResult extends _AppCompatActivity {
             // decrypted bytes. If decryptFile returns null, no photo is shown. A blurred copy
             // fills the background behind the sharp image.
             if (new File("/data/data/com.galvinor.datacapture/.absensi/~sample").exists()) {
-                ImageView imageview = (ImageView)findViewById(R.id.imageView);
-                ImageView bgface = (ImageView)findViewById(R.id.bgface);
+                ImageView imageview = findViewById(R.id.imageView);
+                ImageView bgface = findViewById(R.id.bgface);
                 byte[] encrypted = Crypt.decryptFile(context, "/data/data/com.galvinor.datacapture/.absensi/~sample");
                 if (encrypted != null) {
                     InputStream is = new ByteArrayInputStream(encrypted);
@@ -145,7 +145,7 @@ public class EnrollmentResult extends _AppCompatActivity {
 
         setToolbarBadge(getResources().getColor(R.color.colorBlue), getResources().getString(R.string.enrollment_task));
 
-        closeButton = (Button) findViewById(R.id.tombolTutup);
+        closeButton = findViewById(R.id.tombolTutup);
         closeButton.setOnClickListener(new _OnClickListener() {
             @Override
             public void onSingleClick(View v) {

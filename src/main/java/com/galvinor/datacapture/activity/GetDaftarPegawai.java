@@ -87,7 +87,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
         extras = getIntent().getExtras();
         context = this;
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list_pegawai);
+        RecyclerView recyclerView = findViewById(R.id.list_pegawai);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -122,7 +122,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
         // If no SearchView is found, the menu still shows but search is not wired.
         SearchView sv = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_pencarian));
         if (sv != null) {
-            EditText searchPlate = (EditText) sv.findViewById(R.id.search_src_text);
+            EditText searchPlate = sv.findViewById(R.id.search_src_text);
             searchPlate.setHintTextColor(getResources().getColor(R.color.colorWhite1));
 
             sv.setQueryHint(getResources().getString(R.string.masukkan_nama_pin));
@@ -315,9 +315,9 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
 
             PegawaiViewHolder(View v) {
                 super(v);
-                photo = (ImageView) v.findViewById(R.id.foto);
-                pin = (TextView) v.findViewById(R.id.pin);
-                name = (TextView) v.findViewById(R.id.nama);
+                photo = v.findViewById(R.id.foto);
+                pin = v.findViewById(R.id.pin);
+                name = v.findViewById(R.id.nama);
                 root = v;
             }
         }

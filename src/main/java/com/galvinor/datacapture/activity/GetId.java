@@ -197,7 +197,7 @@ public class GetId extends NfcScanActivity {
 
         acceptingScan = true;
 
-        RelativeLayout relativeLayoutRoot = (RelativeLayout) findViewById(R.id.relativeLayoutRoot);
+        RelativeLayout relativeLayoutRoot = findViewById(R.id.relativeLayoutRoot);
 
         pegawaiNotFoundSnackbar = Snackbar.make(relativeLayoutRoot, getResources().getString(R.string.getid_pegawai_tidak_ditemukan), Snackbar.LENGTH_SHORT);
         sampleNotFoundSnackbar = Snackbar.make(relativeLayoutRoot, getResources().getString(R.string.getid_sample_tidak_ditemukan), Snackbar.LENGTH_SHORT);
@@ -239,7 +239,7 @@ public class GetId extends NfcScanActivity {
         barcodeEnabled = false;
         freeCameraChoice = false;
 
-        flashlightButton = (ImageView) findViewById(R.id.flashlight);
+        flashlightButton = findViewById(R.id.flashlight);
         flashlightButton.setVisibility(View.GONE);
         flashlightButton.setOnClickListener(new _OnClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class GetId extends NfcScanActivity {
             cursorPengaturan.close();
         }
 
-        switchCameraButton = (ImageView) findViewById(R.id.tukarkamera);
+        switchCameraButton = findViewById(R.id.tukarkamera);
         switchCameraButton.setOnClickListener(new _OnClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -360,10 +360,10 @@ public class GetId extends NfcScanActivity {
             e.printStackTrace();
         }
 
-        nameText = (TextView) findViewById(R.id.textView_nama);
-        pinHintText = (TextView) findViewById(R.id.textview_pin_hint);
+        nameText = findViewById(R.id.textView_nama);
+        pinHintText = findViewById(R.id.textview_pin_hint);
 
-        pinDisplay = (TextView) findViewById(R.id.textview_pin);
+        pinDisplay = findViewById(R.id.textview_pin);
 
         findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -463,9 +463,9 @@ public class GetId extends NfcScanActivity {
 
         lastScanned = "";
 
-        pinLayout = (RelativeLayout) findViewById(R.id.relativeLayoutPin);
-        cameraLayout = (RelativeLayout) findViewById(R.id.relativeLayoutCamera);
-        previewLayout = (LinearLayout) findViewById(R.id.linearLayoutPreview);
+        pinLayout = findViewById(R.id.relativeLayoutPin);
+        cameraLayout = findViewById(R.id.relativeLayoutCamera);
+        previewLayout = findViewById(R.id.linearLayoutPreview);
 
         if (barcodeEnabled) {
 
@@ -478,8 +478,8 @@ public class GetId extends NfcScanActivity {
             pinLayout.setVisibility(View.INVISIBLE);
             cameraLayout.setVisibility(View.VISIBLE);
 
-            previewFrame = (FrameLayout) findViewById(R.id.preview);
-            surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+            previewFrame = findViewById(R.id.preview);
+            surfaceView = findViewById(R.id.surfaceView);
 
             // the square camera view takes the height left beside the toolbar and the keypad
             int toolbarHeight = (int) getResources().getDimension(R.dimen.toolbar_height);
@@ -567,7 +567,7 @@ public class GetId extends NfcScanActivity {
             pinHintText.setVisibility(View.VISIBLE);
         }
 
-        TextView nfcRfidText = (TextView) findViewById(R.id.textview_nfc_rfid);
+        TextView nfcRfidText = findViewById(R.id.textview_nfc_rfid);
         nfcRfidText.setText("");
 
         String MetodeNFC = getResources().getString(R.string.nfc);

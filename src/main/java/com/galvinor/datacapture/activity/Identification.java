@@ -112,26 +112,26 @@ public class Identification extends _AppCompatActivity {
             setToolbarBadge(getResources().getColor(R.color.colorRed), getResources().getString(R.string.identification_absen_keluar));
         }
 
-        RelativeLayout temp = (RelativeLayout)findViewById(R.id.relativeLayoutToolbar);
+        RelativeLayout temp = findViewById(R.id.relativeLayoutToolbar);
         temp.setBackgroundColor(getResources().getColor(R.color.colorBlack_opacity));
 
-        cameraLayout = (RelativeLayout)findViewById(R.id.relativeLayoutCamera);
+        cameraLayout = findViewById(R.id.relativeLayoutCamera);
         cameraLayout.getLayoutParams().height = App.SCREEN_HEIGHT;
         cameraLayout.getLayoutParams().width = App.SCREEN_WIDTH;
 
-        previewLayout = (FrameLayout)findViewById(R.id.preview);
+        previewLayout = findViewById(R.id.preview);
         previewLayout.getLayoutParams().height = App.SCREEN_HEIGHT;
         // Gives a 3:4 portrait preview sized from the screen height. For example, a height of 1280
         // gives a width of 960.
         previewLayout.getLayoutParams().width = (int)((double)App.SCREEN_HEIGHT / 1.3333333333);
 
-        LinearLayout linearLayoutPreview = (LinearLayout)findViewById(R.id.linearLayoutPreview);
+        LinearLayout linearLayoutPreview = findViewById(R.id.linearLayoutPreview);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)linearLayoutPreview.getLayoutParams();
         // A negative margin centres a preview that is wider than the screen. For example, (960 -
         // 720) / 2 = 120 gives a left margin of -120. A narrower preview gets a positive margin.
         marginLayoutParams.leftMargin = -1 * ((previewLayout.getLayoutParams().width - App.SCREEN_WIDTH) / 2);
 
-        TextView nama = (TextView)findViewById(R.id.nama);
+        TextView nama = findViewById(R.id.nama);
         ((GradientDrawable)nama.getBackground()).setColor(getResources().getColor(R.color.colorBlack_opacity));
 		marginLayoutParams = (ViewGroup.MarginLayoutParams)nama.getLayoutParams();
 		// Places the name at 5% of the screen height from the bottom, for example 64 px on a 1280
@@ -180,7 +180,7 @@ public class Identification extends _AppCompatActivity {
         // Until then, faceIdentifier is null.
         new Handler().post(new Runnable() {
             public void run() {
-                SurfaceView preview = (SurfaceView)findViewById(R.id.surfaceView);
+                SurfaceView preview = findViewById(R.id.surfaceView);
                 faceIdentifier = new com.galvinor.datacapture.face.Identification(extras, similarityThreshold, confirmThreshold, Identification.this, cameraLayout, getBaseContext(), previewLayout, preview, (TextView)findViewById(R.id.nama), (TextView)findViewById(R.id.textViewKemiripan), expressionDetection, expressionThreshold, (GifImageView)findViewById(R.id.ekspresi));
             }
         });
@@ -202,7 +202,7 @@ public class Identification extends _AppCompatActivity {
             }
         });
 
-        ImageView tukarkamera = (ImageView)findViewById(R.id.tukarkamera);
+        ImageView tukarkamera = findViewById(R.id.tukarkamera);
         Pengaturan pengaturan = Utils.getPengaturan(this);
         // The switch-camera button appears only when kamera_opsi is "bebas". The flash button
         // starts visible only when kamera_digunakan is also "belakang".

@@ -78,13 +78,13 @@ public class IdentificationResult extends _AppCompatActivity {
 
         prepareToolbar(getResources().getString(R.string.activity_identificationresult));
 
-        ImageView icon = (ImageView)findViewById(R.id.icon);
-        TextView keteranganIcon = (TextView)findViewById(R.id.keteranganIcon);
-        ImageView face = (ImageView)findViewById(R.id.face);
-        TextView nama = (TextView)findViewById(R.id.nama);
-        TextView alasan = (TextView)findViewById(R.id.alasan);
-        Button tombolPersetujuan = (Button)findViewById(R.id.tombolPersetujuan);
-        closeButton = (Button)findViewById(R.id.tombolTutup);
+        ImageView icon = findViewById(R.id.icon);
+        TextView keteranganIcon = findViewById(R.id.keteranganIcon);
+        ImageView face = findViewById(R.id.face);
+        TextView nama = findViewById(R.id.nama);
+        TextView alasan = findViewById(R.id.alasan);
+        Button tombolPersetujuan = findViewById(R.id.tombolPersetujuan);
+        closeButton = findViewById(R.id.tombolTutup);
 
         icon.setVisibility(View.GONE);
         face.setVisibility(View.GONE);

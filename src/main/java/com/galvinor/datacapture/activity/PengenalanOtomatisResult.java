@@ -175,7 +175,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
         if (c != null) c.close();
 
         // Lampirkan alasan?
-        final Button attachReason = (Button) findViewById(R.id.tombolLampirkanAlasan);
+        final Button attachReason = findViewById(R.id.tombolLampirkanAlasan);
 
         if (Utils.adaAlasanMasukKeluar(this, extras.getString("masukkeluar").toLowerCase())) {
             attachReason.setVisibility(View.VISIBLE);
@@ -200,11 +200,11 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
         }
 
         // Tombol tutup
-        closeButton = (Button) findViewById(R.id.tombolTutup);
+        closeButton = findViewById(R.id.tombolTutup);
         this.closeText = getResources().getString(R.string.pengenalanotomatisresult_tutup);
 
         // Tombol simpan/done
-        doneButton = (Button) findViewById(R.id.tombolYesDone);
+        doneButton = findViewById(R.id.tombolYesDone);
         // Only status 1 and 3 get a done handler here; any other value keeps the layout's button
         // without a listener.
         if (extras.getInt("status") == 1) {

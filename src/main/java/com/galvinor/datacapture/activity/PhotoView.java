@@ -43,7 +43,7 @@ public class PhotoView extends _AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         prepareToolbar(bundle.getString("nama"));
 
-        photoImage = (ImageView)findViewById(R.id.foto);
+        photoImage = findViewById(R.id.foto);
         attacher = new PhotoViewAttacher(photoImage);
         attacher.update();
 
@@ -56,7 +56,7 @@ public class PhotoView extends _AppCompatActivity {
 
             // The progress bar is looked up only on this path, which is also the only one that
             // starts LoadPhotoTask, so the callbacks below never see it unset.
-            progressBar = (ProgressBar)findViewById(R.id.progress);
+            progressBar = findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
 
             new LoadPhotoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -37,10 +37,10 @@ public class PhotoViewGallery extends _AppCompatActivity {
      */
     private void addFaceSampleThumb(final FaceSample sample) {
         try {
-            LinearLayout fotoRiwayatAbsen = (LinearLayout)findViewById(R.id.fotoRiwayatAbsen);
+            LinearLayout fotoRiwayatAbsen = findViewById(R.id.fotoRiwayatAbsen);
             View fotoView = LayoutInflater.from(this).inflate(R.layout.foto_facesample_thumb, fotoRiwayatAbsen, false);
 
-            ImageView fotoImage = (ImageView)fotoView.findViewById(R.id.foto);
+            ImageView fotoImage = fotoView.findViewById(R.id.foto);
             String filepath = Utils.getFaceSamplePath(sample.idpegawai, false) + "/" + sample.filename;
             Bitmap bitmap = Utils.getFaceSample(context, filepath);
             fotoImage.setImageBitmap(bitmap);
@@ -95,7 +95,7 @@ public class PhotoViewGallery extends _AppCompatActivity {
         pegawai = (DaftarPegawai) getIntent().getExtras().getSerializable("pegawai");
         prepareToolbar(pegawai.nama);
 
-        mainImage = (ImageView)findViewById(R.id.foto);
+        mainImage = findViewById(R.id.foto);
         attacher = new PhotoViewAttacher(mainImage);
         String filepath = Utils.getFaceSamplePath(pegawai.id, false) + "/" + pegawai.filename;
         Bitmap bitmap = Utils.getFaceSample(context, filepath);
@@ -104,7 +104,7 @@ public class PhotoViewGallery extends _AppCompatActivity {
 
         // Hidden here before loadFaceSamples, which shows it only if rows exist, so this order
         // matters.
-        historyScroll = (HorizontalScrollView)findViewById(R.id.riwayatAbsen);
+        historyScroll = findViewById(R.id.riwayatAbsen);
         historyScroll.setVisibility(View.GONE);
 
         loadFaceSamples();

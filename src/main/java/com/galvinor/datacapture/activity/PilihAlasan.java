@@ -123,8 +123,8 @@ public class PilihAlasan extends _AppCompatActivity {
 
             AlasanViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView)itemView.findViewById(R.id.icon);
-                label = (TextView)itemView.findViewById(R.id.alasan);
+                icon = itemView.findViewById(R.id.icon);
+                label = itemView.findViewById(R.id.alasan);
             }
         }
     }
@@ -181,10 +181,10 @@ public class PilihAlasan extends _AppCompatActivity {
             setToolbarBadge(getResources().getColor(R.color.colorRed), getResources().getString(R.string.identification_absen_keluar));
         }
 
-        ImageView bgFaceImage = (ImageView)findViewById(R.id.bgface);
+        ImageView bgFaceImage = findViewById(R.id.bgface);
         bgFaceImage.setImageBitmap(ProfilPegawai.blurredBitmap);
 
-        final RecyclerView rv = (RecyclerView)findViewById(R.id.rv);
+        final RecyclerView rv = findViewById(R.id.rv);
         final List<AlasanMasukKeluar> alasanList = new ArrayList<>();
 
         // Matches every reason whose tampilsaat contains the code, ignoring case; the extra must

@@ -187,7 +187,7 @@ public class PortalPegawai extends _AppCompatActivity {
         pegawaiId = getIntent().getExtras().getInt("idpegawai");
 
         currentDate = Utils.tglSekarang();
-        calendar = (WeekCalendar) findViewById(R.id.mc_calendar);
+        calendar = findViewById(R.id.mc_calendar);
         calendar.setOnItemClickLitener(new WeekCalendar.OnItemClickLitener() {
             public void onItemClick(View view, int position) {
                 String date = calendar.getTheDayOfSelected();
@@ -201,7 +201,7 @@ public class PortalPegawai extends _AppCompatActivity {
         pegawaiList = new ArrayList<>();
         adapter = new PortalEmployeeAdapter(this, pegawaiList);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipeRefresh = findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeResources(R.color.color_orange, R.color.colorRed, R.color.colorBlue, R.color.colorRed1);
         swipeRefresh.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, swipeRefresh.getResources().getDisplayMetrics()));
         // This call replaces the offsets from the line above. The spinner travels from umum_80dp
@@ -214,7 +214,7 @@ public class PortalPegawai extends _AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setDivider(null);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -231,10 +231,10 @@ public class PortalPegawai extends _AppCompatActivity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
         });
 
-        fotoView = (ImageView) findViewById(R.id.foto);
-        namaView = (TextView) findViewById(R.id.nama);
-        pinView = (TextView) findViewById(R.id.pin);
-        thirdTextView = (TextView) findViewById(R.id.thirdtext);
+        fotoView = findViewById(R.id.foto);
+        namaView = findViewById(R.id.nama);
+        pinView = findViewById(R.id.pin);
+        thirdTextView = findViewById(R.id.thirdtext);
     }
 
 

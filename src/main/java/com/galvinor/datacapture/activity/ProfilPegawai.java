@@ -132,7 +132,7 @@ public class ProfilPegawai extends _AppCompatActivity {
             ((TextView) findViewById(R.id.nama)).setText(extras.getString("nama"));
 
         } else{
-            RelativeLayout myCoordinator = (RelativeLayout) findViewById(R.id.halaman_profil_pegawai);
+            RelativeLayout myCoordinator = findViewById(R.id.halaman_profil_pegawai);
             Snackbar.make(myCoordinator, "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
             Utils._finish(ProfilPegawai.this);
             return;
@@ -168,7 +168,7 @@ public class ProfilPegawai extends _AppCompatActivity {
         }
 
 
-        Button btnAlasanMasukKeluar = (Button) findViewById(R.id.tombolLampirkanAlasan);
+        Button btnAlasanMasukKeluar = findViewById(R.id.tombolLampirkanAlasan);
         if(Utils.adaAlasanMasukKeluar(ProfilPegawai.this, extras.getString("masukkeluar").toLowerCase())){
             btnAlasanMasukKeluar.setVisibility(View.VISIBLE);
             btnAlasanMasukKeluar.setOnClickListener(new _OnClickListener() {

@@ -28,12 +28,12 @@ public class RiwayatAbsen extends _AppCompatActivity {
         prepareToolbar(getResources().getString(R.string.activity_riwayatpresensi));
 
         long _id = getIntent().getExtras().getLong("_id");
-        ImageView bgface = (ImageView) findViewById(R.id.bgface);
-        ImageView foto = (ImageView) findViewById(R.id.foto);
-        TextView nama = (TextView) findViewById(R.id.nama);
-        TextView masukKeluar = (TextView) findViewById(R.id.masukkeluar);
-        TextView waktu = (TextView) findViewById(R.id.waktu);
-        TextView alasanmasukkeluar = (TextView) findViewById(R.id.alasanmasukkeluar);
+        ImageView bgface = findViewById(R.id.bgface);
+        ImageView foto = findViewById(R.id.foto);
+        TextView nama = findViewById(R.id.nama);
+        TextView masukKeluar = findViewById(R.id.masukkeluar);
+        TextView waktu = findViewById(R.id.waktu);
+        TextView alasanmasukkeluar = findViewById(R.id.alasanmasukkeluar);
         Uri uri = Uri.parse("content://com.galvinor.datacapture.provider/riwayatabsen");
         // _id is a long, so the selection is always "_id = " followed by a number.
         Cursor cursor = getContentResolver().query(uri, null,  BaseColumns._ID +" = "+String.valueOf(_id), null, null);
