@@ -319,7 +319,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             view.setPadding(margindp, margindp, margindp, margindp);
                         }
                         // Every listed parcel must be a ParcelInfo.
-                        ParcelInfo ParcelInfo = (ParcelInfo) record.getParcels().get(i);
+                        ParcelInfo ParcelInfo = record.getParcels().get(i);
 
                         // With a null parent the XML root layout params are ignored, and the
                         // LinearLayout applies its default params when the view is added.
@@ -364,7 +364,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
             for (int i = 0; i < sizekehadiran; i++) {
                 View view = inflater.inflate(R.layout.portal_pegawai_item_riwayatkehadiran_item, null);
 
-                ReportData ReportData = (ReportData)record.getReports().get(i);
+                ReportData ReportData = record.getReports().get(i);
 
                 final ImageView pegawaifoto = view.findViewById(R.id.pegawai_foto);
 

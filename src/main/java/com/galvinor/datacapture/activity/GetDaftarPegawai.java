@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvinor.datacapture.R;
@@ -77,7 +76,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.getdaftarpegawai);
-        snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.relativeLayoutRoot), getResources().getString(R.string.getid_sample_tidak_ditemukan), Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(findViewById(R.id.relativeLayoutRoot), getResources().getString(R.string.getid_sample_tidak_ditemukan), Snackbar.LENGTH_SHORT);
 
         prepareToolbar(getResources().getString(R.string.activity_daftarpegawai));
         setIconVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class Identification extends _AppCompatActivity {
         previewLayout.getLayoutParams().height = App.SCREEN_HEIGHT;
         // Gives a 3:4 portrait preview sized from the screen height. For example, a height of 1280
         // gives a width of 960.
-        previewLayout.getLayoutParams().width = (int)((double)App.SCREEN_HEIGHT / 1.3333333333);
+        previewLayout.getLayoutParams().width = (int)(App.SCREEN_HEIGHT / 1.3333333333);
 
         LinearLayout linearLayoutPreview = findViewById(R.id.linearLayoutPreview);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)linearLayoutPreview.getLayoutParams();
@@ -136,7 +136,7 @@ public class Identification extends _AppCompatActivity {
 		marginLayoutParams = (ViewGroup.MarginLayoutParams)nama.getLayoutParams();
 		// Places the name at 5% of the screen height from the bottom, for example 64 px on a 1280
 		// px screen.
-		marginLayoutParams.bottomMargin = (int)((double)App.SCREEN_HEIGHT * 0.05);
+		marginLayoutParams.bottomMargin = (int)(App.SCREEN_HEIGHT * 0.05);
 
         nama.setText(extras.getString("nama"));
 

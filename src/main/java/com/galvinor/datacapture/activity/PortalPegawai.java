@@ -478,7 +478,7 @@ public class PortalPegawai extends _AppCompatActivity {
                                     bundle.putString("nama", pegawaiList.get(0).getMeasure().getWeight());
                                     bundle.putString("url", photoUrl);
                                     intent.putExtras(bundle);
-                                    Utils._startActivity((Activity) PortalPegawai.this, intent);
+                                    Utils._startActivity(PortalPegawai.this, intent);
                                 }
                             });
                         }
