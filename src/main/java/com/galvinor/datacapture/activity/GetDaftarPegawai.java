@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.DaftarPegawai;
 import com.galvinor.datacapture.db.dao.Pengaturan;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
 import com.galvinor.datacapture.inheriten._OnClickListener;
@@ -183,7 +184,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
 
             if (bitmap == null) {
                 // The themed getDrawable overload exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.photo.setImageDrawable(context.getResources().getDrawable(R.drawable.nopic, context.getTheme()));
                 } else {
                     holder.photo.setImageDrawable(context.getResources().getDrawable(R.drawable.nopic));
@@ -200,9 +201,9 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
                     try {
                         Intent intent = null;
                         // Any other task value leaves intent null, so the tap does nothing.
-                        if (extras.getInt("task") == 1) {
+                        if (extras.getInt("task") == _Face.TASK_ENROLLMENT) {
                             intent = new Intent(GetDaftarPegawai.context, Enrollment.class);
-                        } else if (extras.getInt("task") == 2) {
+                        } else if (extras.getInt("task") == _Face.TASK_IDENTIFICATION) {
                             if ("portalpegawai".equalsIgnoreCase(extras.getString("masukkeluar"))) {
                                 intent = new Intent(GetDaftarPegawai.context, PortalPegawai.class);
                                 intent.putExtra("idpegawai", filteredItems.get(pos).id);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.Pegawai;
 import com.galvinor.datacapture.db.dao.Pengaturan;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._OnClickListener;
@@ -221,7 +222,7 @@ public class GetId extends NfcScanActivity {
         }
         // For identification, only "m", "k" and "portalpegawai" (in any case) are accepted as
         // masukkeluar.
-        if (extras.getInt("task") == 2) {
+        if (extras.getInt("task") == _Face.TASK_IDENTIFICATION) {
             if (
                       ! "m".equalsIgnoreCase(extras.getString("masukkeluar"))
                     &&
@@ -323,7 +324,7 @@ public class GetId extends NfcScanActivity {
         }
 
         try {
-            if (extras.getInt("task") == 1) {
+            if (extras.getInt("task") == _Face.TASK_ENROLLMENT) {
 
                 setToolbarBadge(
                         getResources().getColor(R.color.colorBlue),
@@ -331,7 +332,7 @@ public class GetId extends NfcScanActivity {
                 );
                 Utils.play(R.raw.proses_pendaftaran_sampel_wajah);
 
-            } else if (extras.getInt("task") == 2)  {
+            } else if (extras.getInt("task") == _Face.TASK_IDENTIFICATION)  {
 
                 if ("m".equalsIgnoreCase(extras.getString("masukkeluar"))) {
 
@@ -725,11 +726,11 @@ public class GetId extends NfcScanActivity {
 
         Intent i = null;
 
-        if (extras.getInt("task") == 1) {
+        if (extras.getInt("task") == _Face.TASK_ENROLLMENT) {
 
             i = new Intent(GetId.this, Enrollment.class);
 
-        } else  if (extras.getInt("task") == 2)  {
+        } else  if (extras.getInt("task") == _Face.TASK_IDENTIFICATION)  {
 
             if ("portalpegawai".equalsIgnoreCase(extras.getString("masukkeluar"))) {
 

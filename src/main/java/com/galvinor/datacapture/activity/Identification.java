@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.Mesin;
 import com.galvinor.datacapture.db.dao.Pengaturan;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
@@ -74,7 +75,7 @@ public class Identification extends _AppCompatActivity {
         findViewById(R.id.inputPin).setVisibility(View.GONE);
         // Only task 3 shows the PIN button. It hands off to GetId with task 2 and the same
         // masukkeluar extra.
-        if (extras.getInt("task") == 3) {
+        if (extras.getInt("task") == _Face.TASK_IDENTIFICATION_AUTOMATIC) {
             findViewById(R.id.inputPin).setVisibility(View.VISIBLE);
             findViewById(R.id.inputPin).setOnClickListener(new _OnClickListener() {
                 @Override
@@ -98,7 +99,7 @@ public class Identification extends _AppCompatActivity {
                         Intent intent = new Intent(App.mainActivity, GetId.class);
                         Bundle extras = new Bundle();
                         extras.putString("masukkeluar", Identification.this.extras.getString("masukkeluar"));
-                        extras.putInt("task", 2);
+                        extras.putInt("task", _Face.TASK_IDENTIFICATION);
                         intent.putExtras(extras);
                         Utils._startActivity(App.mainActivity, intent);
                     }
@@ -146,7 +147,7 @@ public class Identification extends _AppCompatActivity {
         if (cursorPengaturan != null && cursorPengaturan.getCount() > 0) {
             cursorPengaturan.moveToNext();
             final Pengaturan pengaturanPengaturan = Pengaturan.fromCursor(cursorPengaturan);
-            if (extras.getInt("task") == 3) {
+            if (extras.getInt("task") == _Face.TASK_IDENTIFICATION_AUTOMATIC) {
                 similarityThreshold = pengaturanPengaturan.batas_kemiripan_absen_wajah_otomatis;
                 confirmThreshold = pengaturanPengaturan.batas_kemiripan_konfirmasi_absen_wajah_otomatis;
             } else {

@@ -121,7 +121,7 @@ public class PortalPegawai extends _AppCompatActivity {
      * Swaps the list for the progress view. From API 13 both views fade and the end listeners
      * reapply the final visibility. Older versions only toggle visibility.
      */
-    @TargetApi(13)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
         final View progress = findViewById(R.id.check_progress);
         final View content = findViewById(R.id.list);
