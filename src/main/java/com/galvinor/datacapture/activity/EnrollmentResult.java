@@ -48,8 +48,7 @@ public class EnrollmentResult extends _AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // Rounded up to whole seconds: 9600 ms left shows 10.
                 int nSisaWaktu = (int) Math.ceil(millisUntilFinished / 1000.0);
-                String txt = closeLabel+" ("+String.valueOf(nSisaWaktu)+")";
-                closeButton.setText(txt);;
+                closeButton.setText(closeLabel+" ("+String.valueOf(nSisaWaktu)+")");
             }
             public void onFinish() {
                 closeButton.performClick();
@@ -81,15 +80,14 @@ public class EnrollmentResult extends _AppCompatActivity {
 
             Utils.play(R.raw.konfirmasi_menyimpan_sampel_wajah);
 
-            // The sample file is decrypted into memory. Despite its name, `encrypted` holds the
-            // decrypted bytes. If decryptFile returns null, no photo is shown. A blurred copy
-            // fills the background behind the sharp image.
+            // The sample file is decrypted into memory. If decryptFile returns null, no photo is
+            // shown. A blurred copy fills the background behind the sharp image.
             if (new File("/data/data/com.galvinor.datacapture/.absensi/~sample").exists()) {
                 ImageView imageview = findViewById(R.id.imageView);
                 ImageView bgface = findViewById(R.id.bgface);
-                byte[] encrypted = Crypt.decryptFile(context, "/data/data/com.galvinor.datacapture/.absensi/~sample");
-                if (encrypted != null) {
-                    InputStream is = new ByteArrayInputStream(encrypted);
+                byte[] decrypted = Crypt.decryptFile(context, "/data/data/com.galvinor.datacapture/.absensi/~sample");
+                if (decrypted != null) {
+                    InputStream is = new ByteArrayInputStream(decrypted);
                     Bitmap bmp = BitmapFactory.decodeStream(is);
                     bgface.setImageBitmap(Utils.fastblur(bmp,1.0f, (int) Utils.convertDpToPixel(3, this)));
                     imageview.setImageBitmap(bmp);

@@ -113,8 +113,8 @@ public class Identification extends _AppCompatActivity {
             setToolbarBadge(getResources().getColor(R.color.colorRed), getResources().getString(R.string.identification_absen_keluar));
         }
 
-        RelativeLayout temp = findViewById(R.id.relativeLayoutToolbar);
-        temp.setBackgroundColor(getResources().getColor(R.color.colorBlack_opacity));
+        RelativeLayout layoutToolbar = findViewById(R.id.relativeLayoutToolbar);
+        layoutToolbar.setBackgroundColor(getResources().getColor(R.color.colorBlack_opacity));
 
         cameraLayout = findViewById(R.id.relativeLayoutCamera);
         cameraLayout.getLayoutParams().height = App.SCREEN_HEIGHT;
@@ -146,16 +146,16 @@ public class Identification extends _AppCompatActivity {
         Cursor cursorPengaturan = getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/pengaturan"), null, null, null, null);
         if (cursorPengaturan != null && cursorPengaturan.getCount() > 0) {
             cursorPengaturan.moveToNext();
-            final Pengaturan pengaturanPengaturan = Pengaturan.fromCursor(cursorPengaturan);
+            final Pengaturan pengaturan = Pengaturan.fromCursor(cursorPengaturan);
             if (extras.getInt("task") == _Face.TASK_IDENTIFICATION_AUTOMATIC) {
-                similarityThreshold = pengaturanPengaturan.batas_kemiripan_absen_wajah_otomatis;
-                confirmThreshold = pengaturanPengaturan.batas_kemiripan_konfirmasi_absen_wajah_otomatis;
+                similarityThreshold = pengaturan.batas_kemiripan_absen_wajah_otomatis;
+                confirmThreshold = pengaturan.batas_kemiripan_konfirmasi_absen_wajah_otomatis;
             } else {
-                similarityThreshold = pengaturanPengaturan.batas_kemiripan_absen_wajah;
-                confirmThreshold = pengaturanPengaturan.batas_kemiripan_konfirmasi_absen_wajah;
+                similarityThreshold = pengaturan.batas_kemiripan_absen_wajah;
+                confirmThreshold = pengaturan.batas_kemiripan_konfirmasi_absen_wajah;
             }
-            expressionDetection = pengaturanPengaturan.mesin_deteksiekspresi.equalsIgnoreCase("y");
-            expressionThreshold = pengaturanPengaturan.mesin_deteksiekspresi_batas;
+            expressionDetection = pengaturan.mesin_deteksiekspresi.equalsIgnoreCase("y");
+            expressionThreshold = pengaturan.mesin_deteksiekspresi_batas;
         }
         if (cursorPengaturan != null) {
             cursorPengaturan.close();

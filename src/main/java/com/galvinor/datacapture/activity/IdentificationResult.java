@@ -60,8 +60,7 @@ public class IdentificationResult extends _AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // Rounding up keeps the label from showing 0 while time remains. For example, 2600
                 // ms shows "(3)" and 400 ms shows "(1)".
-                String buttonLabeltemp = buttonLabel + " (" + String.valueOf((int)Math.ceil((double)millisUntilFinished / 1000)) + ")";
-                closeButton.setText(buttonLabeltemp);
+                closeButton.setText(buttonLabel + " (" + String.valueOf((int)Math.ceil((double)millisUntilFinished / 1000)) + ")");
             }
         };
 
@@ -138,8 +137,8 @@ public class IdentificationResult extends _AppCompatActivity {
                 nama.setVisibility(View.GONE);
                 alasan.setVisibility(View.GONE);
 
-                MainActivity tempActivity1 = App.mainActivity;
-                if (tempActivity1 != null) tempActivity1.lockDevice.queueCommand("1");
+                MainActivity mainActivity = App.mainActivity;
+                if (mainActivity != null) mainActivity.lockDevice.queueCommand("1");
                 startCountdown(3000);
                 break;
             case 2:
@@ -167,9 +166,9 @@ public class IdentificationResult extends _AppCompatActivity {
                 // The snapshot is stored encrypted. If the file is missing or decryption returns
                 // null, the face view is shown empty.
                 if (f.exists()) {
-                    byte[] tempFilesByte = Crypt.decryptFile(context, "/data/data/com.galvinor.datacapture/.absensi/~log");
-                    if (tempFilesByte != null) {
-                        Bitmap bitmapSnapshot = BitmapFactory.decodeStream(new ByteArrayInputStream(tempFilesByte));
+                    byte[] snapshotBytes = Crypt.decryptFile(context, "/data/data/com.galvinor.datacapture/.absensi/~log");
+                    if (snapshotBytes != null) {
+                        Bitmap bitmapSnapshot = BitmapFactory.decodeStream(new ByteArrayInputStream(snapshotBytes));
 
                         ((ImageView)findViewById(R.id.bgface)).setImageBitmap(
                                 Utils.fastblur(bitmapSnapshot, 1f, (int) getResources().getDimension(R.dimen.common_blur_radius)));
@@ -190,15 +189,15 @@ public class IdentificationResult extends _AppCompatActivity {
                             cancelTimer();
                             // Appends 'f' to any existing konfirmasi value, or uses "f" when there
                             // is none. The record is saved with "c".
-                            String temp = extras.getString("konfirmasi");
-                            if (temp != null) temp += 'f';
-                            else temp = "f";
+                            String konfirmasi = extras.getString("konfirmasi");
+                            if (konfirmasi != null) konfirmasi += 'f';
+                            else konfirmasi = "f";
                             // The save must happen before finishing, because onDestroy deletes the
                             // identification cache.
-                            if (_Face.saveFromIdentificationCache(IdentificationResult.this, extras.getString("waktu"), extras.getInt("idpegawai"), extras.getString("nama"), extras.getString("masukkeluar"), extras.getInt("idalasanmasukkeluar"), extras.getString("alasanmasukkeluar"), "c", temp, extras.getString("filename"))) {
+                            if (_Face.saveFromIdentificationCache(IdentificationResult.this, extras.getString("waktu"), extras.getInt("idpegawai"), extras.getString("nama"), extras.getString("masukkeluar"), extras.getInt("idalasanmasukkeluar"), extras.getString("alasanmasukkeluar"), "c", konfirmasi, extras.getString("filename"))) {
                                 Utils.play(R.raw.proses_selesai);
-                                MainActivity tempActivity = App.mainActivity;
-                                if (tempActivity != null) tempActivity.lockDevice.queueCommand("1");
+                                MainActivity mainActivity = App.mainActivity;
+                                if (mainActivity != null) mainActivity.lockDevice.queueCommand("1");
 
                                 Utils._finish(IdentificationResult.this);
                             } else {

@@ -30,7 +30,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
     private boolean canClick;
     private String reason, doneText, closeText;
     private Button doneButton, closeButton;
-    private int employeeId;
+    private int reasonId;
     private Bundle extras;
     /**
      * This screen's own; onDestroy recycles it and sets it to null.
@@ -61,7 +61,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
                 extras.getInt("idpegawai"),
                 extras.getString("nama"),
                 extras.getString("masukkeluar"),
-                this.employeeId,
+                this.reasonId,
                 this.reason,
                 (konfirmasi.equalsIgnoreCase("") ? "v" : "c"),
                 konfirmasi,
@@ -128,7 +128,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
 
         prepareToolbar(getResources().getString(R.string.activity_pengenalanotomatisresult));
 
-        this.employeeId = 0;
+        this.reasonId = 0;
         this.reason = "";
 
         // Extras
@@ -292,7 +292,7 @@ public class PengenalanOtomatisResult extends _AppCompatActivity {
                 int status = data.getIntExtra("status", 0);
 
                 if (status == 1) {
-                    this.employeeId = data.getIntExtra("id", 0);
+                    this.reasonId = data.getIntExtra("id", 0);
                     this.reason = data.getStringExtra("alasan");
 
                     saveResult();

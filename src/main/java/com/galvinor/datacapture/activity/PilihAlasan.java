@@ -147,7 +147,7 @@ public class PilihAlasan extends _AppCompatActivity {
         // Ticks every second, but only onFinish acts, ten seconds after the last restart.
         timeoutTimer = new CountDownTimer(10000L, 1000L) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

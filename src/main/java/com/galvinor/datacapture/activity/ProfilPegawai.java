@@ -11,7 +11,6 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.sound.SoundPlayer;
@@ -132,8 +131,7 @@ public class ProfilPegawai extends _AppCompatActivity {
             ((TextView) findViewById(R.id.nama)).setText(extras.getString("nama"));
 
         } else{
-            RelativeLayout myCoordinator = findViewById(R.id.halaman_profil_pegawai);
-            Snackbar.make(myCoordinator, "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(R.id.halaman_profil_pegawai), "Bundle tidak ditemukan", Snackbar.LENGTH_SHORT).show();
             Utils._finish(ProfilPegawai.this);
             return;
         }
