@@ -277,11 +277,11 @@ public class DaftarPegawai extends _AppCompatActivity implements SearchView.OnQu
 				FilterResults results = new FilterResults();
 				String filterString = charSequence.toString().toLowerCase();
 				
-				for (com.galvinor.datacapture.db.dao.DaftarPegawai aList : pegawais)
+				for (com.galvinor.datacapture.db.dao.DaftarPegawai pegawai : pegawais)
 				{
-					if (aList.getNama().toLowerCase().contains(filterString) || aList.getPin().toLowerCase().contains(filterString))
+					if (pegawai.getNama().toLowerCase().contains(filterString) || pegawai.getPin().toLowerCase().contains(filterString))
 					{
-						list.add(aList);
+						list.add(pegawai);
 					}
 				}
 				

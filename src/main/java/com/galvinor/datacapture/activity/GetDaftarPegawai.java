@@ -220,15 +220,15 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
                                         // It matches any tampilsaat that contains it. If reasons
                                         // exist, ProfilPegawai opens. Otherwise Identification
                                         // opens with reason id 0 and an empty reason.
-                                        Cursor res2 = GetDaftarPegawai.context.getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/alasanmasukkeluar"), null, " lower(tampilsaat) LIKE ? ", new String[]{"%" + extras.getString("masukkeluar").toLowerCase() + "%"}, null);
-                                        if (res2 != null && res2.getCount() > 0) {
+                                        Cursor alasanCursor = GetDaftarPegawai.context.getContentResolver().query(Uri.parse("content://com.galvinor.datacapture.provider/alasanmasukkeluar"), null, " lower(tampilsaat) LIKE ? ", new String[]{"%" + extras.getString("masukkeluar").toLowerCase() + "%"}, null);
+                                        if (alasanCursor != null && alasanCursor.getCount() > 0) {
                                             intent = new Intent(GetDaftarPegawai.context, ProfilPegawai.class);
-                                            res2.close();
+                                            alasanCursor.close();
                                         } else {
                                             intent = new Intent(GetDaftarPegawai.context, Identification.class);
                                             extras.putInt("idalasanmasukkeluar", 0);
                                             extras.putString("alasanmasukkeluar", "");
-                                            if (res2 != null) res2.close();
+                                            if (alasanCursor != null) alasanCursor.close();
                                         }
                                     } else {
                                         intent = new Intent(GetDaftarPegawai.context, LokasiSalah.class);
@@ -285,7 +285,7 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
         }
 
         @Override
-        public GetDaftarPegawai.PegawaiAdapter.PegawaiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public GetDaftarPegawai.PegawaiAdapter.PegawaiViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.daftar_pegawai_item, viewGroup, false);
             // onBindViewHolder uses this context. It is set here because a view holder is always
             // created before it is bound.
@@ -333,11 +333,8 @@ public class GetDaftarPegawai extends _AppCompatActivity implements SearchView.O
                 // case-insensitive substring test on name or PIN.
                 String filterString = constraint.toString().toLowerCase();
 
-                DaftarPegawai p;
                 for (DaftarPegawai item : items) {
-                    p = item;
-
-                    if (p.getNama().toLowerCase().contains(filterString) || p.getPin().toLowerCase().contains(filterString)) {
+                    if (item.getNama().toLowerCase().contains(filterString) || item.getPin().toLowerCase().contains(filterString)) {
                         filteredList.add(item);
                     }
                 }
