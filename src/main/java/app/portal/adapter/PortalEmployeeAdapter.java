@@ -2,7 +2,6 @@ package app.portal.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,11 +89,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         Picasso.Builder builder = new Picasso.Builder(this.activity);
         builder.downloader(new OkHttp3Downloader(httpClient));
         picasso = builder.build();
-        Resources resources = this.activity.getResources();
-        float dimension = resources.getDimension(R.dimen.umum_64dp);
         // getDimension returns pixels for the current density, and the cast drops the fraction:
         // 96.75 becomes 96.
-        thumbSize = (int) dimension;
+        thumbSize = (int) this.activity.getResources().getDimension(R.dimen.umum_64dp);
 
     }
 
@@ -258,18 +255,18 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         SampleRecord sample = record.getSample();
         if (sample != null) {
             if (!sample.getCode().equalsIgnoreCase("")) {
-                View od = inflater.inflate(R.layout.portal_pegawai_item_ijintidakmasuk, itemlinear, false);
+                View ijintidakmasuk = inflater.inflate(R.layout.portal_pegawai_item_ijintidakmasuk, itemlinear, false);
 
-                TextView alasan = od.findViewById(R.id.alasan);
+                TextView alasan = ijintidakmasuk.findViewById(R.id.alasan);
                 alasan.setText(sample.getValue());
 
-                TextView tanggal = od.findViewById(R.id.tanggal);
+                TextView tanggal = ijintidakmasuk.findViewById(R.id.tanggal);
                 tanggal.setText(Utils.getTwoDate2Format(sample.getUnit()));
 
-                TextView keterangan = od.findViewById(R.id.keterangan);
+                TextView keterangan = ijintidakmasuk.findViewById(R.id.keterangan);
                 keterangan.setText(sample.getNote());
 
-                itemlinear.addView(od);
+                itemlinear.addView(ijintidakmasuk);
             }
         }
         // The shift schedule appears only when no leave section was added, so the two never show
@@ -277,25 +274,25 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         if (sample == null || sample.getCode().equalsIgnoreCase("")) {
             // getMeasure() must not be null here.
             if (record.getMeasure().getSpo2().equalsIgnoreCase("shift")) {
-                View submenuoutlet = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift, itemlinear,
+                View jadwalshift = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift, itemlinear,
                         false);
 
-                itemlinear.addView(submenuoutlet);
+                itemlinear.addView(jadwalshift);
 
-                LinearLayout shifthariinilinear = submenuoutlet.findViewById(R.id.llshifthariini);
+                LinearLayout shifthariinilinear = jadwalshift.findViewById(R.id.llshifthariini);
 
-                TextView aturshift = submenuoutlet.findViewById(R.id.aturshift);
+                TextView aturshift = jadwalshift.findViewById(R.id.aturshift);
                 aturshift.setOnClickListener(new _OnClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        Intent bundle = new Intent(v.getContext(), AturShift.class);
+                        Intent intent = new Intent(v.getContext(), AturShift.class);
                         // getParcels() must be an ArrayList of Parcelable at runtime, or the cast
                         // fails when the label is clicked.
-                        bundle.putParcelableArrayListExtra("datashift", (ArrayList<? extends Parcelable>) record.getParcels());
-                        bundle.putExtra("idpegawai", record.getMeasure().getHeight());
+                        intent.putParcelableArrayListExtra("datashift", (ArrayList<? extends Parcelable>) record.getParcels());
+                        intent.putExtra("idpegawai", record.getMeasure().getHeight());
 
                         // Request code 100, so the hosting activity must handle the result.
-                        Utils._startActivityForResult(activity, bundle, 100);
+                        Utils._startActivityForResult(activity, intent, 100);
 
                     }
                 });
@@ -319,7 +316,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             view.setPadding(margindp, margindp, margindp, margindp);
                         }
                         // Every listed parcel must be a ParcelInfo.
-                        ParcelInfo ParcelInfo = record.getParcels().get(i);
+                        ParcelInfo shift = record.getParcels().get(i);
 
                         // With a null parent the XML root layout params are ignored, and the
                         // LinearLayout applies its default params when the view is added.
@@ -340,9 +337,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             trnamashift.setVisibility(View.VISIBLE);
                             trmasukkeluar.setVisibility(View.VISIBLE);
 
-                            namashift.setText(ParcelInfo.getCategory());
+                            namashift.setText(shift.getCategory());
                             // Shown as "<formatted date> - <formatted time>".
-                            pulangmasuk.setText(Utils.formatTime(ParcelInfo.getDate())+" - "+ Utils.formatTime(ParcelInfo.getTime()));
+                            pulangmasuk.setText(Utils.formatTime(shift.getDate())+" - "+ Utils.formatTime(shift.getTime()));
                         }
 
                         shifthariinilinear.addView(view);
@@ -364,7 +361,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
             for (int i = 0; i < sizekehadiran; i++) {
                 View view = inflater.inflate(R.layout.portal_pegawai_item_riwayatkehadiran_item, null);
 
-                ReportData ReportData = record.getReports().get(i);
+                ReportData report = record.getReports().get(i);
 
                 final ImageView pegawaifoto = view.findViewById(R.id.pegawai_foto);
 
@@ -383,7 +380,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                         // The URL is built from the report's patient value and the company id. The
                         // thumbnail is loaded from url + "/_thumb", and the full url goes to
                         // PhotoView.
-                        final String url = "https://restful.attendance.example/v321/logabsen/"+ReportData.getPatient()+"/"+pengaturan.idperusahaan;
+                        final String url = "https://restful.attendance.example/v321/logabsen/"+report.getPatient()+"/"+pengaturan.idperusahaan;
 
                         RequestCreator requestCreator =
                         picasso.load(url+"/_thumb");
@@ -420,32 +417,32 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 // "m" gives the check-in label, "k" the check-out label, and any other value an
                 // empty string.
-                masukkeluar.setText(ReportData.getComment().equalsIgnoreCase("m")?activity.getString(R.string.portalpegawai_label_presensimasuk):(ReportData.getComment().equalsIgnoreCase("k")?activity.getString(R.string.portalpegawai_label_presensikeluar):""));
-                nama_jam_kerja_shift.setText(formatDate(ReportData.getOperator()));
+                masukkeluar.setText(report.getComment().equalsIgnoreCase("m")?activity.getString(R.string.portalpegawai_label_presensimasuk):(report.getComment().equalsIgnoreCase("k")?activity.getString(R.string.portalpegawai_label_presensikeluar):""));
+                nama_jam_kerja_shift.setText(formatDate(report.getOperator()));
                 // An empty result hides the machine field.
-                if (ReportData.getResult().equalsIgnoreCase(""))
+                if (report.getResult().equalsIgnoreCase(""))
                     mesinabsen.setVisibility(View.GONE);
                 else {
                     mesinabsen.setVisibility(View.VISIBLE);
-                    mesinabsen.setText(ReportData.getResult());
+                    mesinabsen.setText(report.getResult());
                 }
 
                 CardView cardView = view.findViewById(R.id.form);
                 // "v", "c" and "na" choose the card and text colours. Other values keep the
                 // colours from the freshly inflated layout.
-                if (ReportData.getSerial().equalsIgnoreCase("v")) {
+                if (report.getSerial().equalsIgnoreCase("v")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorBlack2_opacity));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                 }
-                else if (ReportData.getSerial().equalsIgnoreCase("c")) {
+                else if (report.getSerial().equalsIgnoreCase("c")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorYellow0));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                     mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                 }
-                else if (ReportData.getSerial().equalsIgnoreCase("na")) {
+                else if (report.getSerial().equalsIgnoreCase("na")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorRed1));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));

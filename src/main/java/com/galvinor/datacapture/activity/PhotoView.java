@@ -13,6 +13,7 @@ import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -103,8 +104,7 @@ public class PhotoView extends _AppCompatActivity {
             // Runs on the UI thread after doInBackground has returned, so httpClient is already
             // built here.
             Picasso.Builder builder = new Picasso.Builder(PhotoView.this);
-            com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(httpClient);
-            builder.downloader(downloader);
+            builder.downloader(new OkHttp3Downloader(httpClient));
             picasso = builder.build();
 
             RequestCreator requestCreator = picasso.load(photoUrl);

@@ -275,10 +275,9 @@ public class PortalPegawai extends _AppCompatActivity {
 
             String linkApi = "https://restful.attendance.example/v321/dashboard-mesin/" + currentDate + "/" + pegawaiId;
 
-            String uname = App.mainActivity.username;
             // tokens is allocated in onPreExecute and passed here to be filled. tokens[0] is then
             // used for this call, the photo requests and the adapter.
-            Utils.getAuthToken(PortalPegawai.this, uname, tokens);
+            Utils.getAuthToken(PortalPegawai.this, App.mainActivity.username, tokens);
 
             try {
                 String allJson = MachineAuthApi.getAuthorized(linkApi, tokens[0]);
@@ -401,7 +400,7 @@ public class PortalPegawai extends _AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(final Integer success) {
+        protected void onPostExecute(final Integer status) {
             // Runs for every result, and endReached turns true even after a failure, so scrolling
             // will not retry.
             showProgress(false);
@@ -415,7 +414,7 @@ public class PortalPegawai extends _AppCompatActivity {
             endReached = true;
             String message = "";
 
-            if (success==3){
+            if (status==3){
                 if(!photoLoaded){
                     try {
                         // The first settings row supplies idperusahaan for the photo URL. With no
@@ -451,8 +450,7 @@ public class PortalPegawai extends _AppCompatActivity {
                             // Layout is company id / employee id. The thumbnail is loaded from
                             // this URL plus "/_thumb", and the full URL is handed to PhotoView.
                             final String photoUrl = "https://restful.attendance.example/v321/pegawai/foto/" + conf.idperusahaan + "/" + pegawaiList.get(0).getMeasure().getHeight();
-                            String link = photoUrl + "/_thumb";
-                            RequestCreator pic = picasso.load(link);
+                            RequestCreator pic = picasso.load(photoUrl + "/_thumb");
                             pic.placeholder(R.drawable.nopic);
                             pic.noFade();
                             pic.resize(imgDimension, imgDimension);
@@ -506,10 +504,10 @@ public class PortalPegawai extends _AppCompatActivity {
 
             }else{
 
-                if (success==4){
+                if (status==4){
                     message = errorMessage;
 
-                }else if (success==2){
+                }else if (status==2){
                     message = getResources().getString(R.string.register_alert_register_status_bad_json);
 
                 }else{
