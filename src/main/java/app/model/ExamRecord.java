@@ -1,134 +1,135 @@
 package app.model;
 
 /**
- * Exam and patient details held as plain strings. Every field except chartNo and sex starts as "".
+ * One day's attendance recap held as plain strings. Every field except timeIn and timeOut starts
+ * as "".
  */
 public class ExamRecord {
 
-    private String patientName = "";
-    private String examType = "";
-    private String doctor = "";
-    private String department = "";
-    private String room = "";
-    private String bedNo = "";
-    private String checkTime = "";
+    private String id = "";
+    private String shiftType = "";
+    private String workHours = "";
+    private String scheduledToWork = "";
+    private String holiday = "";
+    private String attended = "";
+    private String absenceReason = "";
     /**
-     * chartNo and sex start as null, unlike the other fields, so getChartNo() and getSex() return
-     * null until set. Callers must check before using them as strings.
+     * timeIn and timeOut start as null, unlike the other fields, so getTimeIn() and getTimeOut()
+     * return null until set. Callers must check before using them as strings.
      */
-    private String chartNo = null;
-    private String sex = null;
-    private String age = "";
-    private String phone = "";
-    private String address = "";
-    private String note = "";
+    private String timeIn = null;
+    private String timeOut = null;
+    private String late = "";
+    private String leftEarly = "";
+    private String workDuration = "";
+    private String overtimeDuration = "";
     
-    public void setChartNo(String chartNo) {
-        this.chartNo = chartNo;
+    public void setTimeIn(String timeIn) {
+        this.timeIn = timeIn;
     }
 
-    public String getCheckTime() {
-        return checkTime;
+    public String getAbsenceReason() {
+        return absenceReason;
     }
 
-    public String getRoom() {
-        return room;
+    public String getHoliday() {
+        return holiday;
     }
 
-    public String getPatientName() {
-        return patientName;
+    public String getId() {
+        return id;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getScheduledToWork() {
+        return scheduledToWork;
     }
 
-    public String getDoctor() {
-        return doctor;
+    public String getWorkHours() {
+        return workHours;
     }
 
-    public String getExamType() {
-        return examType;
+    public String getShiftType() {
+        return shiftType;
     }
 
-    public String getAddress() {
-        return address;
+    public String getWorkDuration() {
+        return workDuration;
     }
 
-    public String getNote() {
-        return note;
+    public String getOvertimeDuration() {
+        return overtimeDuration;
     }
 
-    public String getBedNo() {
-        return bedNo;
+    public String getAttended() {
+        return attended;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLeftEarly() {
+        return leftEarly;
     }
 
-    public String getAge() {
-        return age;
+    public String getLate() {
+        return late;
     }
 
-    public String getSex() {
-        return sex;
+    public String getTimeOut() {
+        return timeOut;
     }
 
-    public String getChartNo() {
-        return chartNo;
+    public String getTimeIn() {
+        return timeIn;
     }
 
-    public void setCheckTime(String checkTime) {
-        this.checkTime = checkTime;
+    public void setAbsenceReason(String absenceReason) {
+        this.absenceReason = absenceReason;
     }
 
-    public void setRoom(String room) {
-        this.room = room;
+    public void setHoliday(String holiday) {
+        this.holiday = holiday;
     }
 
-    public void setPatientName(String patientName) {
-        this.patientName = patientName;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setScheduledToWork(String scheduledToWork) {
+        this.scheduledToWork = scheduledToWork;
     }
 
-    public void setDoctor(String doctor) {
-        this.doctor = doctor;
+    public void setWorkHours(String workHours) {
+        this.workHours = workHours;
     }
 
-    public void setExamType(String examType) {
-        this.examType = examType;
+    public void setShiftType(String shiftType) {
+        this.shiftType = shiftType;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setWorkDuration(String workDuration) {
+        this.workDuration = workDuration;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setOvertimeDuration(String overtimeDuration) {
+        this.overtimeDuration = overtimeDuration;
     }
 
-    public void setBedNo(String bedNo) {
-        this.bedNo = bedNo;
+    public void setAttended(String attended) {
+        this.attended = attended;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLeftEarly(String leftEarly) {
+        this.leftEarly = leftEarly;
     }
 
-    public void setAge(String age) {
-        this.age = age;
+    public void setLate(String late) {
+        this.late = late;
     }
 
-    public void setSex(String sex) {
-        this.sex = sex;
+    public void setTimeOut(String timeOut) {
+        this.timeOut = timeOut;
     }
 
     // The value is not stored.
-    public void setRemark(String remark) {
+    public void setAbsenceReasonId(String absenceReasonId) {
     }
 
 }

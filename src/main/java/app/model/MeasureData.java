@@ -1,49 +1,49 @@
 package app.model;
 
 /**
- * Readings are stored as the given strings, with no parsing or unit checks. Each starts as "".
+ * The employee's details, stored as the given strings with no parsing or checks. Each starts as "".
  */
 public class MeasureData {
-    private String height = "", weight = "", pulse = "", temperature = "", spo2 = "";
+    private String employeeId = "", employeeName = "", pin = "", attribute = "", shiftType = "";
 
-    public String getTemperature() {
-        return temperature;
+    public String getAttribute() {
+        return attribute;
     }
 
-    public String getHeight() {
-        return height;
+    public String getEmployeeId() {
+        return employeeId;
     }
 
-    public String getSpo2() {
-        return spo2;
+    public String getShiftType() {
+        return shiftType;
     }
 
-    public String getWeight() {
-        return weight;
+    public String getEmployeeName() {
+        return employeeName;
     }
 
-    public String getPulse() {
-        return pulse;
+    public String getPin() {
+        return pin;
     }
 
-    public void setTemperature(String temperature) {
-        this.temperature = temperature;
+    public void setAttribute(String attribute) {
+        this.attribute = attribute;
     }
 
-    public void setHeight(String height) {
-        this.height = height;
+    public void setEmployeeId(String employeeId) {
+        this.employeeId = employeeId;
     }
 
-    public void setSpo2(String spo2) {
-        this.spo2 = spo2;
+    public void setShiftType(String shiftType) {
+        this.shiftType = shiftType;
     }
 
-    public void setWeight(String weight) {
-        this.weight = weight;
+    public void setEmployeeName(String employeeName) {
+        this.employeeName = employeeName;
     }
 
-    public void setPulse(String pulse) {
-        this.pulse = pulse;
+    public void setPin(String pin) {
+        this.pin = pin;
     }
 
 }

@@ -14,68 +14,68 @@ public class ParcelInfo implements Parcelable {
         return 0;
     }
 
-    private String name = "", category = "", date = "", time = "", place = "";
+    private String id = "", shiftName = "", timeIn = "", timeOut = "", scheduled = "";
 
     public ParcelInfo() {
     }
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public String getDate() {
-        return date;
+    public String getTimeIn() {
+        return timeIn;
     }
 
-    public String getTime() {
-        return time;
+    public String getTimeOut() {
+        return timeOut;
     }
 
-    public String getCategory() {
-        return category;
+    public String getShiftName() {
+        return shiftName;
     }
 
-    public String getPlace() {
-        return place;
+    public String getScheduled() {
+        return scheduled;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setTimeIn(String timeIn) {
+        this.timeIn = timeIn;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setTimeOut(String timeOut) {
+        this.timeOut = timeOut;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setShiftName(String shiftName) {
+        this.shiftName = shiftName;
     }
 
-    public void setPlace(String place) {
-        this.place = place;
+    public void setScheduled(String scheduled) {
+        this.scheduled = scheduled;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the read order in ParcelInfo(Parcel). Adding or reordering a
         // field means changing both places.
-        dest.writeString(name);
-        dest.writeString(category);
-        dest.writeString(date);
-        dest.writeString(time);
-        dest.writeString(place);
+        dest.writeString(id);
+        dest.writeString(shiftName);
+        dest.writeString(timeIn);
+        dest.writeString(timeOut);
+        dest.writeString(scheduled);
     }
 
     protected ParcelInfo(Parcel in) {
-        name = in.readString();
-        category = in.readString();
-        date = in.readString();
-        time = in.readString();
-        place = in.readString();
+        id = in.readString();
+        shiftName = in.readString();
+        timeIn = in.readString();
+        timeOut = in.readString();
+        scheduled = in.readString();
     }
 
     public static final Creator<ParcelInfo> CREATOR = new Creator<ParcelInfo>() {

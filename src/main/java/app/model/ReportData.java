@@ -6,66 +6,66 @@ public class ReportData {
      * Only these five strings are kept. Each starts as "", so getters return empty rather than
      * null until set otherwise.
      */
-    private String patient = "", operator = "", result = "", comment = "", serial = "";
+    private String id = "", time = "", machine = "", inOut = "", status = "";
 
-    public String getPatient() {
-        return patient;
+    public String getId() {
+        return id;
     }
 
-    public String getComment() {
-        return comment;
+    public String getInOut() {
+        return inOut;
     }
 
-    public String getResult() {
-        return result;
+    public String getMachine() {
+        return machine;
     }
 
-    public String getSerial() {
-        return serial;
+    public String getStatus() {
+        return status;
     }
 
-    public String getOperator() {
-        return operator;
+    public String getTime() {
+        return time;
     }
 
-    public void setPatient(String patient) {
-        this.patient = patient;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setInOut(String inOut) {
+        this.inOut = inOut;
     }
 
-    public void setResult(String result) {
-        this.result = result;
+    public void setMachine(String machine) {
+        this.machine = machine;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setOperator(String operator) {
-        this.operator = operator;
-    }
-
-    // The value is not stored.
-    public void setLabel(String label) {
+    public void setTime(String time) {
+        this.time = time;
     }
 
     // The value is not stored.
-    public void setTitle(String title) {
+    public void setReason(String reason) {
     }
 
     // The value is not stored.
-    public void setDescription(String description) {
+    public void setEmployeeId(String employeeId) {
     }
 
     // The value is not stored.
-    public void setFirstValue(double value) {
+    public void setConfirmation(String confirmation) {
     }
 
     // The value is not stored.
-    public void setSecondValue(double value) {
+    public void setLatitude(double value) {
+    }
+
+    // The value is not stored.
+    public void setLongitude(double value) {
     }
 
 }

@@ -6,38 +6,38 @@ package app.model;
  */
 public class SampleRecord {
 
-    private String code = "", value = "", unit = "", note = "";
+    private String id = "", reason = "", date = "", note = "";
 
-    public String getValue() {
-        return value;
+    public String getReason() {
+        return reason;
     }
 
-    public String getCode() {
-        return code;
+    public String getId() {
+        return id;
     }
 
     public String getNote() {
         return note;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDate() {
+        return date;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setNote(String note) {
         this.note = note;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setDate(String date) {
+        this.date = date;
     }
 
 }

@@ -44,8 +44,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Binds one list row per RecordBundle. Each bind rebuilds up to four sections in order: exam
- * summary, leave entry, shift schedule, then attendance history.
+ * Binds one list row per RecordBundle. Each bind rebuilds up to four sections in order: attendance
+ * recap, leave entry, shift schedule, then attendance history.
  */
 public class PortalEmployeeAdapter extends BaseAdapter {
     private Activity activity;
@@ -138,8 +138,8 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         // added again below.
         itemlinear.removeAllViews();
 
-        // Shown only for a non-empty recap id. getExam() and getPatientName() must not be null.
-        if (!record.getExam().getPatientName().equalsIgnoreCase("")) {
+        // Shown only for a non-empty recap id. getExam() and getId() must not be null.
+        if (!record.getExam().getId().equalsIgnoreCase("")) {
             View inflateview = inflater.inflate(R.layout.portal_pegawai_item_rekapitulasi,
                     itemlinear, false);
 
@@ -149,20 +149,20 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
             ExamRecord exam =  record.getExam();
 
-            // Day-off label for type "full" with a non-empty room or department "t", or for type
-            // "shift" with department "t".
-            if ((exam.getExamType().equalsIgnoreCase("full") && (exam.getRoom().equalsIgnoreCase("") == false ||
-                    exam.getDepartment().equalsIgnoreCase("t"))) ||
-                    (exam.getExamType().equalsIgnoreCase("shift") && exam.getDepartment().equalsIgnoreCase("t"))) {
+            // Day-off label for type "full" with a non-empty holiday or scheduledToWork "t", or for
+            // type "shift" with scheduledToWork "t".
+            if ((exam.getShiftType().equalsIgnoreCase("full") && (exam.getHoliday().equalsIgnoreCase("") == false ||
+                    exam.getScheduledToWork().equalsIgnoreCase("t"))) ||
+                    (exam.getShiftType().equalsIgnoreCase("shift") && exam.getScheduledToWork().equalsIgnoreCase("t"))) {
                 keterangantidakmasuk.setText(activity.getString(R.string.portalpegawai_label_harilibur));
                 keterangantidakmasuk.setVisibility(View.VISIBLE);
                 masukkerja.setVisibility(View.GONE);
             }
-            else if (exam.getBedNo().equalsIgnoreCase("t") && exam.getCheckTime().equalsIgnoreCase("") &&
-                    (!exam.getExamType().equalsIgnoreCase("full") ||
-                            (exam.getRoom().equalsIgnoreCase("") && !exam.getDepartment().equalsIgnoreCase("t"))) &&
-                    (!exam.getExamType().equalsIgnoreCase("shift") || !exam.getDepartment().equalsIgnoreCase("t"))) {
-                // Absent label when bedNo is "t" and checkTime is empty.
+            else if (exam.getAttended().equalsIgnoreCase("t") && exam.getAbsenceReason().equalsIgnoreCase("") &&
+                    (!exam.getShiftType().equalsIgnoreCase("full") ||
+                            (exam.getHoliday().equalsIgnoreCase("") && !exam.getScheduledToWork().equalsIgnoreCase("t"))) &&
+                    (!exam.getShiftType().equalsIgnoreCase("shift") || !exam.getScheduledToWork().equalsIgnoreCase("t"))) {
+                // Absent label when attended is "t" and absenceReason is empty.
                 keterangantidakmasuk.setText(activity.getString(R.string.portalpegawai_label_tidakmasuk));
                 keterangantidakmasuk.setVisibility(View.VISIBLE);
                 masukkerja.setVisibility(View.GONE);
@@ -194,74 +194,74 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 // An empty type hides the row. Any type other than "shift" gets the full-time
                 // label.
-                if (exam.getExamType().equalsIgnoreCase("")) {
+                if (exam.getShiftType().equalsIgnoreCase("")) {
                     rowjenisjamkerja.setVisibility(View.GONE);
                 }
                 else {
                     String text = activity.getString(R.string.portalpegawai_label_jamkerjafull);
-                    if (exam.getExamType().equalsIgnoreCase("shift"))
+                    if (exam.getShiftType().equalsIgnoreCase("shift"))
                         text = activity.getString(R.string.portalpegawai_label_jamkerjashift);
                     jenisjamkerja.setText(text);
                 }
-                if (exam.getDoctor().equalsIgnoreCase("") || exam.getDoctor().equalsIgnoreCase("0")) {
+                if (exam.getWorkHours().equalsIgnoreCase("") || exam.getWorkHours().equalsIgnoreCase("0")) {
                     rowjamkerja.setVisibility(View.GONE);
                 }
                 else {
-                    jamkerja.setText(exam.getDoctor());
+                    jamkerja.setText(exam.getWorkHours());
                 }
-                if (exam.getCheckTime().equalsIgnoreCase("") || exam.getCheckTime().equalsIgnoreCase("0")) {
+                if (exam.getAbsenceReason().equalsIgnoreCase("") || exam.getAbsenceReason().equalsIgnoreCase("0")) {
                     alasan.setVisibility(View.GONE);
                 }
                 else {
-                    alasan.setText(exam.getCheckTime());
+                    alasan.setText(exam.getAbsenceReason());
                 }
                 // Null-checked rather than empty-checked because formatDate parses the value and
                 // throws on null.
-                if (exam.getChartNo() == null) {
+                if (exam.getTimeIn() == null) {
                     rowwaktumasuk.setVisibility(View.GONE);
                 }
                 else {
-                    waktumasuk.setText(formatDate(exam.getChartNo()));
+                    waktumasuk.setText(formatDate(exam.getTimeIn()));
                 }
-                if (exam.getSex() == null) {
+                if (exam.getTimeOut() == null) {
                     rowwaktukeluar.setVisibility(View.GONE);
                 }
                 else {
-                    waktukeluar.setText(formatDate(exam.getSex()));
+                    waktukeluar.setText(formatDate(exam.getTimeOut()));
                 }
                 // These four values go through Long.parseLong, and a non-numeric string throws out
                 // of getView.
-                if (exam.getAge().equalsIgnoreCase("") || exam.getAge().equalsIgnoreCase("0"))
+                if (exam.getLate().equalsIgnoreCase("") || exam.getLate().equalsIgnoreCase("0"))
                     rowterlambat.setVisibility(View.GONE);
                 else
-                    terlambat.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getAge())));
-                if (exam.getPhone().equalsIgnoreCase("") || exam.getPhone().equalsIgnoreCase("0"))
+                    terlambat.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getLate())));
+                if (exam.getLeftEarly().equalsIgnoreCase("") || exam.getLeftEarly().equalsIgnoreCase("0"))
                     rowpulangawal.setVisibility(View.GONE);
                 else
-                    pulangawal.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getPhone())));
-                if (exam.getAddress().equalsIgnoreCase("") || exam.getAddress().equalsIgnoreCase("0"))
+                    pulangawal.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getLeftEarly())));
+                if (exam.getWorkDuration().equalsIgnoreCase("") || exam.getWorkDuration().equalsIgnoreCase("0"))
                     rowlamakerja.setVisibility(View.GONE);
                 else
-                    lamakerja.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getAddress())));
-                if (exam.getNote().equalsIgnoreCase("") || exam.getNote().equalsIgnoreCase("0"))
+                    lamakerja.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getWorkDuration())));
+                if (exam.getOvertimeDuration().equalsIgnoreCase("") || exam.getOvertimeDuration().equalsIgnoreCase("0"))
                     rowlembur.setVisibility(View.GONE);
                 else
-                    lembur.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getNote())));
+                    lembur.setText(Utils.sec2pretty(activity, Long.parseLong(exam.getOvertimeDuration())));
             }
             itemlinear.addView(inflateview);
         }
 
-        // The leave section appears only for a sample with a non-empty code.
+        // The leave section appears only for a sample with a non-empty id.
         SampleRecord sample = record.getSample();
         if (sample != null) {
-            if (!sample.getCode().equalsIgnoreCase("")) {
+            if (!sample.getId().equalsIgnoreCase("")) {
                 View ijintidakmasuk = inflater.inflate(R.layout.portal_pegawai_item_ijintidakmasuk, itemlinear, false);
 
                 TextView alasan = ijintidakmasuk.findViewById(R.id.alasan);
-                alasan.setText(sample.getValue());
+                alasan.setText(sample.getReason());
 
                 TextView tanggal = ijintidakmasuk.findViewById(R.id.tanggal);
-                tanggal.setText(Utils.getTwoDate2Format(sample.getUnit()));
+                tanggal.setText(Utils.getTwoDate2Format(sample.getDate()));
 
                 TextView keterangan = ijintidakmasuk.findViewById(R.id.keterangan);
                 keterangan.setText(sample.getNote());
@@ -271,9 +271,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
         }
         // The shift schedule appears only when no leave section was added, so the two never show
         // together.
-        if (sample == null || sample.getCode().equalsIgnoreCase("")) {
+        if (sample == null || sample.getId().equalsIgnoreCase("")) {
             // getMeasure() must not be null here.
-            if (record.getMeasure().getSpo2().equalsIgnoreCase("shift")) {
+            if (record.getMeasure().getShiftType().equalsIgnoreCase("shift")) {
                 View jadwalshift = inflater.inflate(R.layout.portal_pegawai_item_jadwalshift, itemlinear,
                         false);
 
@@ -289,7 +289,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                         // getParcels() must be an ArrayList of Parcelable at runtime, or the cast
                         // fails when the label is clicked.
                         intent.putParcelableArrayListExtra("datashift", (ArrayList<? extends Parcelable>) record.getParcels());
-                        intent.putExtra("idpegawai", record.getMeasure().getHeight());
+                        intent.putExtra("idpegawai", record.getMeasure().getEmployeeId());
 
                         // Request code 100, so the hosting activity must handle the result.
                         Utils._startActivityForResult(activity, intent, 100);
@@ -299,8 +299,8 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 int sizeshift = record.getParcels().size();
                 for (int i = 0; i < sizeshift; i++) {
-                    // Only parcels whose end flag is "y" are listed.
-                    if (record.getParcels().get(i).getPlace().equalsIgnoreCase("y")) {
+                    // Only parcels whose scheduled flag is "y" are listed.
+                    if (record.getParcels().get(i).getScheduled().equalsIgnoreCase("y")) {
                         // Thin divider between consecutive shift entries
                         if (shifthariinilinear.getChildCount() > 1) {
                             // The child count is checked before the divider is added.
@@ -326,9 +326,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                         TextView tvharilibur = view.findViewById(R.id.tvharilibur);
                         TableRow trnamashift = view.findViewById(R.id.trnamashift);
                         TableRow trmasukkeluar = view.findViewById(R.id.trmasukkeluar);
-                        // A parcel with no name and empty category, date and time is shown as a
+                        // A parcel with no id and empty shift name and times is shown as a
                         // day off.
-                        if (record.getParcels().get(i).getName() == null && record.getParcels().get(i).getCategory().equalsIgnoreCase("") && record.getParcels().get(i).getDate().equalsIgnoreCase("") && record.getParcels().get(i).getTime().equalsIgnoreCase("")) {
+                        if (record.getParcels().get(i).getId() == null && record.getParcels().get(i).getShiftName().equalsIgnoreCase("") && record.getParcels().get(i).getTimeIn().equalsIgnoreCase("") && record.getParcels().get(i).getTimeOut().equalsIgnoreCase("")) {
                             tvharilibur.setVisibility(View.VISIBLE);
                             trnamashift.setVisibility(View.GONE);
                             trmasukkeluar.setVisibility(View.GONE);
@@ -337,9 +337,9 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             trnamashift.setVisibility(View.VISIBLE);
                             trmasukkeluar.setVisibility(View.VISIBLE);
 
-                            namashift.setText(shift.getCategory());
+                            namashift.setText(shift.getShiftName());
                             // Shown as "<formatted date> - <formatted time>".
-                            pulangmasuk.setText(Utils.formatTime(shift.getDate())+" - "+ Utils.formatTime(shift.getTime()));
+                            pulangmasuk.setText(Utils.formatTime(shift.getTimeIn())+" - "+ Utils.formatTime(shift.getTimeOut()));
                         }
 
                         shifthariinilinear.addView(view);
@@ -377,10 +377,10 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                         Pengaturan pengaturan = Pengaturan.fromCursor(cursor);
 
-                        // The URL is built from the report's patient value and the company id. The
+                        // The URL is built from the report's id and the company id. The
                         // thumbnail is loaded from url + "/_thumb", and the full url goes to
                         // PhotoView.
-                        final String url = "https://restful.attendance.example/v321/logabsen/"+report.getPatient()+"/"+pengaturan.idperusahaan;
+                        final String url = "https://restful.attendance.example/v321/logabsen/"+report.getId()+"/"+pengaturan.idperusahaan;
 
                         RequestCreator requestCreator =
                         picasso.load(url+"/_thumb");
@@ -395,7 +395,7 @@ public class PortalEmployeeAdapter extends BaseAdapter {
                             public void onSingleClick(View v) {
                                 Intent intent = new Intent(v.getContext(), PhotoView.class);
                                 Bundle b = new Bundle();
-                                b.putString("nama", record.getMeasure().getWeight());
+                                b.putString("nama", record.getMeasure().getEmployeeName());
                                 b.putString("url", url);
                                 intent.putExtras(b);
                                 Utils._startActivity(activity, intent);
@@ -417,32 +417,32 @@ public class PortalEmployeeAdapter extends BaseAdapter {
 
                 // "m" gives the check-in label, "k" the check-out label, and any other value an
                 // empty string.
-                masukkeluar.setText(report.getComment().equalsIgnoreCase("m")?activity.getString(R.string.portalpegawai_label_presensimasuk):(report.getComment().equalsIgnoreCase("k")?activity.getString(R.string.portalpegawai_label_presensikeluar):""));
-                nama_jam_kerja_shift.setText(formatDate(report.getOperator()));
-                // An empty result hides the machine field.
-                if (report.getResult().equalsIgnoreCase(""))
+                masukkeluar.setText(report.getInOut().equalsIgnoreCase("m")?activity.getString(R.string.portalpegawai_label_presensimasuk):(report.getInOut().equalsIgnoreCase("k")?activity.getString(R.string.portalpegawai_label_presensikeluar):""));
+                nama_jam_kerja_shift.setText(formatDate(report.getTime()));
+                // An empty machine hides the machine field.
+                if (report.getMachine().equalsIgnoreCase(""))
                     mesinabsen.setVisibility(View.GONE);
                 else {
                     mesinabsen.setVisibility(View.VISIBLE);
-                    mesinabsen.setText(report.getResult());
+                    mesinabsen.setText(report.getMachine());
                 }
 
                 CardView cardView = view.findViewById(R.id.form);
                 // "v", "c" and "na" choose the card and text colours. Other values keep the
                 // colours from the freshly inflated layout.
-                if (report.getSerial().equalsIgnoreCase("v")) {
+                if (report.getStatus().equalsIgnoreCase("v")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorBlack2_opacity));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                 }
-                else if (report.getSerial().equalsIgnoreCase("c")) {
+                else if (report.getStatus().equalsIgnoreCase("c")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorYellow0));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                     mesinabsen.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack1));
                 }
-                else if (report.getSerial().equalsIgnoreCase("na")) {
+                else if (report.getStatus().equalsIgnoreCase("na")) {
                     cardView.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorRed1));
                     masukkeluar.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));
                     nama_jam_kerja_shift.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite1));

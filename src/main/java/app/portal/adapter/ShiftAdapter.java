@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * AturShift's list: one row per shift slot. Tapping a row toggles the slot's chosen flag
- * (getPlace() "y" or "n"), which SaveShiftTask reads. A slot with no id and empty name and
+ * (getScheduled() "y" or "n"), which SaveShiftTask reads. A slot with no id and empty name and
  * times is the day off.
  */
 public class ShiftAdapter extends BaseAdapter {
@@ -56,21 +56,21 @@ public class ShiftAdapter extends BaseAdapter {
         TextView tvharilibur = row.findViewById(R.id.tvharilibur);
         CheckBox pilih = row.findViewById(R.id.pilih);
 
-        boolean dayOff = shift.getName() == null && shift.getCategory().equalsIgnoreCase("")
-                && shift.getDate().equalsIgnoreCase("") && shift.getTime().equalsIgnoreCase("");
+        boolean dayOff = shift.getId() == null && shift.getShiftName().equalsIgnoreCase("")
+                && shift.getTimeIn().equalsIgnoreCase("") && shift.getTimeOut().equalsIgnoreCase("");
         tvharilibur.setVisibility(dayOff ? View.VISIBLE : View.GONE);
         namashift.setVisibility(dayOff ? View.GONE : View.VISIBLE);
         waktumasuk.setVisibility(dayOff ? View.GONE : View.VISIBLE);
         if (!dayOff) {
-            namashift.setText(shift.getCategory());
-            waktumasuk.setText(Utils.formatTime(shift.getDate()) + " - " + Utils.formatTime(shift.getTime()));
+            namashift.setText(shift.getShiftName());
+            waktumasuk.setText(Utils.formatTime(shift.getTimeIn()) + " - " + Utils.formatTime(shift.getTimeOut()));
         }
-        pilih.setChecked(shift.getPlace().equalsIgnoreCase("y"));
+        pilih.setChecked(shift.getScheduled().equalsIgnoreCase("y"));
 
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shift.setPlace(shift.getPlace().equalsIgnoreCase("y") ? "n" : "y");
+                shift.setScheduled(shift.getScheduled().equalsIgnoreCase("y") ? "n" : "y");
                 notifyDataSetChanged();
             }
         });

@@ -159,25 +159,25 @@ public class AturShift extends _AppCompatActivity
 				{
 					listRow = shifts.get(i);
 					
-					// A row is selected when getPlace() is "y" in any case. Example: selected
-					// names "5" and "7" give "5|7". With no selection an empty string is posted.
-					if (listRow.getPlace().equalsIgnoreCase("y"))
+					// A row is selected when getScheduled() is "y" in any case. Example: selected
+					// ids "5" and "7" give "5|7". With no selection an empty string is posted.
+					if (listRow.getScheduled().equalsIgnoreCase("y"))
 					{
 						if (value.equalsIgnoreCase(""))
 						{
-							// A null name becomes "0" only when it is the first selected entry.
-							if (listRow.getName() == null)
+							// A null id becomes "0" only when it is the first selected entry.
+							if (listRow.getId() == null)
 							{
 								value = "0";
 							}
 							else
 							{
-								value = listRow.getName();
+								value = listRow.getId();
 							}
 						}
 						else
 						{
-							value += "|" + listRow.getName();
+							value += "|" + listRow.getId();
 						}
 					}
 				}

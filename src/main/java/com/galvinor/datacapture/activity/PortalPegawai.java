@@ -289,15 +289,12 @@ public class PortalPegawai extends _AppCompatActivity {
                     RecordBundle bundle = new RecordBundle();
 
                     JSONObject pegawaiObj = mainObj.getJSONObject("pegawai");
-                    // The employee fields go into setters whose names do not match. Later reads
-                    // rely on getHeight being the id (photo URL), getWeight the name, getPulse the
-                    // pin and getTemperature the attribute.
                     MeasureData measureData = new MeasureData();
-                    measureData.setHeight(pegawaiObj.getString("id"));              // id pegawai
-                    measureData.setWeight(pegawaiObj.getString("nama"));            // nama pegawai
-                    measureData.setPulse(pegawaiObj.getString("pin"));              // pin
-                    measureData.setTemperature(pegawaiObj.getString("atribut"));    // atribut
-                    measureData.setSpo2(pegawaiObj.getString("jenisjamkerja"));     // jenis jamkerja
+                    measureData.setEmployeeId(pegawaiObj.getString("id"));              // id pegawai
+                    measureData.setEmployeeName(pegawaiObj.getString("nama"));            // nama pegawai
+                    measureData.setPin(pegawaiObj.getString("pin"));              // pin
+                    measureData.setAttribute(pegawaiObj.getString("atribut"));    // atribut
+                    measureData.setShiftType(pegawaiObj.getString("jenisjamkerja"));     // jenis jamkerja
                     bundle.setMeasure(measureData);
 
                     JSONArray absenArr = mainObj.getJSONArray("rekapabsen");
@@ -307,22 +304,22 @@ public class PortalPegawai extends _AppCompatActivity {
                     if(jumlRekapAbsen>0){
                         JSONObject absenObj = absenArr.getJSONObject(0);
                         ExamRecord absenRekap = new ExamRecord();
-                        absenRekap.setPatientName(absenObj.getString("id"));
-                        absenRekap.setExamType(absenObj.getString("jenisjamkerja"));
-                        absenRekap.setDoctor(absenObj.getString("jamkerja"));                           // jamkerja
-                        absenRekap.setDepartment(absenObj.getString("jadwalmasukkerja"));               // jadwal masuk kerja
-                        absenRekap.setRoom(absenObj.getString("harilibur"));                            // hari libur
-                        absenRekap.setBedNo(absenObj.getString("masukkerja"));                          // masuk kerja
-                        absenRekap.setRemark(absenObj.getString("idalasantidakmasuk"));                // id alasan tidak masuk
-                        absenRekap.setCheckTime(absenObj.getString("alasantidakmasuk"));                // alasan tidak masuk
+                        absenRekap.setId(absenObj.getString("id"));
+                        absenRekap.setShiftType(absenObj.getString("jenisjamkerja"));
+                        absenRekap.setWorkHours(absenObj.getString("jamkerja"));                           // jamkerja
+                        absenRekap.setScheduledToWork(absenObj.getString("jadwalmasukkerja"));               // jadwal masuk kerja
+                        absenRekap.setHoliday(absenObj.getString("harilibur"));                            // hari libur
+                        absenRekap.setAttended(absenObj.getString("masukkerja"));                          // masuk kerja
+                        absenRekap.setAbsenceReasonId(absenObj.getString("idalasantidakmasuk"));                // id alasan tidak masuk
+                        absenRekap.setAbsenceReason(absenObj.getString("alasantidakmasuk"));                // alasan tidak masuk
                         // These two may be JSON null and are mapped to Java null. getString on the
                         // other fields would turn a JSON null into the text "null".
-                        absenRekap.setChartNo(absenObj.isNull("waktumasuk")?null:absenObj.getString("waktumasuk"));                               // waktu masuk
-                        absenRekap.setSex(absenObj.isNull("waktukeluar")?null:absenObj.getString("waktukeluar"));                               // waktu keluar
-                        absenRekap.setAge(absenObj.getString("terlambat"));                             // terlambat
-                        absenRekap.setPhone(absenObj.getString("pulangawal"));                          // pulang awal
-                        absenRekap.setAddress(absenObj.getString("lamakerja"));                         // lama kerja
-                        absenRekap.setNote(absenObj.getString("lamalembur"));                           // lama lembur
+                        absenRekap.setTimeIn(absenObj.isNull("waktumasuk")?null:absenObj.getString("waktumasuk"));                               // waktu masuk
+                        absenRekap.setTimeOut(absenObj.isNull("waktukeluar")?null:absenObj.getString("waktukeluar"));                               // waktu keluar
+                        absenRekap.setLate(absenObj.getString("terlambat"));                             // terlambat
+                        absenRekap.setLeftEarly(absenObj.getString("pulangawal"));                          // pulang awal
+                        absenRekap.setWorkDuration(absenObj.getString("lamakerja"));                         // lama kerja
+                        absenRekap.setOvertimeDuration(absenObj.getString("lamalembur"));                           // lama lembur
                         bundle.setExam(absenRekap);
                     }
 
@@ -332,9 +329,9 @@ public class PortalPegawai extends _AppCompatActivity {
                     if(jumlIjintidakmasuk>0){
                         JSONObject ijinObj = ijinArr.getJSONObject(0);
                         SampleRecord sample = new SampleRecord();
-                        sample.setCode(ijinObj.getString("id"));            // id ijin
-                        sample.setValue(ijinObj.getString("alasan"));       // alasan
-                        sample.setUnit(ijinObj.getString("tanggal"));        // tanggal
+                        sample.setId(ijinObj.getString("id"));            // id ijin
+                        sample.setReason(ijinObj.getString("alasan"));       // alasan
+                        sample.setDate(ijinObj.getString("tanggal"));        // tanggal
                         sample.setNote(ijinObj.getString("keterangan"));    // keterangan
                         bundle.setSample(sample);
                     }
@@ -346,11 +343,11 @@ public class PortalPegawai extends _AppCompatActivity {
                         ParcelInfo parcel = new ParcelInfo();
                         JSONObject jadwalObj = jadwalshiftArr.getJSONObject(i);
                         // A null shift id becomes Java null rather than the text "null".
-                        parcel.setName(jadwalObj.isNull("id")?null:jadwalObj.getString("id"));
-                        parcel.setCategory(jadwalObj.getString("namashift"));
-                        parcel.setDate(jadwalObj.getString("jammasuk"));
-                        parcel.setTime(jadwalObj.getString("jampulang"));
-                        parcel.setPlace(jadwalObj.getString("terjadwal"));
+                        parcel.setId(jadwalObj.isNull("id")?null:jadwalObj.getString("id"));
+                        parcel.setShiftName(jadwalObj.getString("namashift"));
+                        parcel.setTimeIn(jadwalObj.getString("jammasuk"));
+                        parcel.setTimeOut(jadwalObj.getString("jampulang"));
+                        parcel.setScheduled(jadwalObj.getString("terjadwal"));
                         parcelList.add(parcel);
                     }
                     bundle.setParcels(parcelList);
@@ -361,18 +358,18 @@ public class PortalPegawai extends _AppCompatActivity {
                     for(int i=0; i<jumlLogAbsen; i++){
                         JSONObject logObj = logabsenArr.getJSONObject(i);
                         ReportData report = new ReportData();
-                        report.setPatient(logObj.getString("id"));
-                        report.setOperator(logObj.getString("waktu"));
-                        report.setTitle(logObj.getString("idpegawai"));
-                        report.setResult(logObj.getString("mesin"));            // mesin
-                        report.setComment(logObj.getString("masukkeluar"));     // masuk keluar
-                        report.setLabel(logObj.getString("alasanmasukkeluar"));
+                        report.setId(logObj.getString("id"));
+                        report.setTime(logObj.getString("waktu"));
+                        report.setEmployeeId(logObj.getString("idpegawai"));
+                        report.setMachine(logObj.getString("mesin"));            // mesin
+                        report.setInOut(logObj.getString("masukkeluar"));     // masuk keluar
+                        report.setReason(logObj.getString("alasanmasukkeluar"));
                         // getDouble throws on a missing or non-numeric lat/lon, which fails the
                         // whole load as code 1.
-                        report.setFirstValue(logObj.getDouble("lat"));
-                        report.setSecondValue(logObj.getDouble("lon"));
-                        report.setSerial(logObj.getString("status"));            // status
-                        report.setDescription(logObj.getString("konfirmasi"));     // konfirmasi
+                        report.setLatitude(logObj.getDouble("lat"));
+                        report.setLongitude(logObj.getDouble("lon"));
+                        report.setStatus(logObj.getString("status"));            // status
+                        report.setConfirmation(logObj.getString("konfirmasi"));     // konfirmasi
                         reportList.add(report);
                     }
                     bundle.setReports(reportList);
@@ -449,7 +446,7 @@ public class PortalPegawai extends _AppCompatActivity {
                             int imgDimension = (int) activity.getResources().getDimension(R.dimen.daftarpegawai_ukuran_foto);
                             // Layout is company id / employee id. The thumbnail is loaded from
                             // this URL plus "/_thumb", and the full URL is handed to PhotoView.
-                            final String photoUrl = "https://restful.attendance.example/v321/pegawai/foto/" + conf.idperusahaan + "/" + pegawaiList.get(0).getMeasure().getHeight();
+                            final String photoUrl = "https://restful.attendance.example/v321/pegawai/foto/" + conf.idperusahaan + "/" + pegawaiList.get(0).getMeasure().getEmployeeId();
                             RequestCreator pic = picasso.load(photoUrl + "/_thumb");
                             pic.placeholder(R.drawable.nopic);
                             pic.noFade();
@@ -473,7 +470,7 @@ public class PortalPegawai extends _AppCompatActivity {
                                 public void onSingleClick(View v) {
                                     Intent intent = new Intent(v.getContext(), PhotoView.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("nama", pegawaiList.get(0).getMeasure().getWeight());
+                                    bundle.putString("nama", pegawaiList.get(0).getMeasure().getEmployeeName());
                                     bundle.putString("url", photoUrl);
                                     intent.putExtras(bundle);
                                     Utils._startActivity(PortalPegawai.this, intent);
@@ -487,14 +484,14 @@ public class PortalPegawai extends _AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    namaView.setText(pegawaiList.get(0).getMeasure().getWeight());
-                    pinView.setText(pegawaiList.get(0).getMeasure().getPulse());
+                    namaView.setText(pegawaiList.get(0).getMeasure().getEmployeeName());
+                    pinView.setText(pegawaiList.get(0).getMeasure().getPin());
                     // An empty attribute hides the third line instead of leaving a blank row.
-                    if(pegawaiList.get(0).getMeasure().getTemperature().equalsIgnoreCase("")){
+                    if(pegawaiList.get(0).getMeasure().getAttribute().equalsIgnoreCase("")){
                         thirdTextView.setVisibility(View.GONE);
                     }else {
                         thirdTextView.setVisibility(View.VISIBLE);
-                        thirdTextView.setText(pegawaiList.get(0).getMeasure().getTemperature());
+                        thirdTextView.setText(pegawaiList.get(0).getMeasure().getAttribute());
                     }
                 }
                 // The token is handed to the adapter on every success, even when the header is
