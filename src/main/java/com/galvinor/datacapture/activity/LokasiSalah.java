@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 
 import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
 import com.galvinor.datacapture.inheriten._OnClickListener;
@@ -46,7 +47,7 @@ public class LokasiSalah extends _AppCompatActivity {
         Intent intent;
 
         // Task 3 goes straight to PengenalanOtomatisResult and skips the reason lookup.
-        if (extras.getInt("task") == 3) {
+        if (extras.getInt("task") == _Face.TASK_IDENTIFICATION_AUTOMATIC) {
             intent = new Intent(LokasiSalah.this, PengenalanOtomatisResult.class);
         } else {
             // check alasan masuk keluar

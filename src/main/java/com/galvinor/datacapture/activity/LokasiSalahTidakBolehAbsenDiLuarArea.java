@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.galvinor.datacapture.R;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
@@ -92,7 +93,7 @@ public class LokasiSalahTidakBolehAbsenDiLuarArea extends _AppCompatActivity imp
             Intent intent;
 
             // Task 3 goes straight to PengenalanOtomatisResult and skips the reason lookup.
-            if (extras.getInt("task") == 3) {
+            if (extras.getInt("task") == _Face.TASK_IDENTIFICATION_AUTOMATIC) {
                 intent = new Intent(LokasiSalahTidakBolehAbsenDiLuarArea.this, PengenalanOtomatisResult.class);
             } else {
                 // check alasan masuk keluar

@@ -41,6 +41,7 @@ import com.galvinor.datacapture.db.dao.Mesin;
 import com.galvinor.datacapture.db.dao.Pengaturan;
 import com.galvinor.datacapture.db.dao.PengaturanServer;
 import com.galvinor.datacapture.db.dao.SlideShowWaktu;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.gcm.RegistrationIntentService;
 import com.galvinor.datacapture.gps.LocationTracker;
 import com.galvinor.datacapture.helper.App;
@@ -977,15 +978,15 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 						intent = new Intent(MainActivity.this, Identification.class);
 						intent.putExtra("idpegawai", 0);
 						args.putString("waktu", Utils.getWaktu());
-						args.putInt("task", 3);
+						args.putInt("task", _Face.TASK_IDENTIFICATION_AUTOMATIC);
 					}
 					else if (settings != null && settings.getid_opsi.equalsIgnoreCase("daftar")){
 						intent = new Intent(MainActivity.this, GetDaftarPegawai.class);
-						args.putInt("task", 2);
+						args.putInt("task", _Face.TASK_IDENTIFICATION);
 					}
 					else{
 						intent = new Intent(MainActivity.this, GetId.class);
-						args.putInt("task", 2);
+						args.putInt("task", _Face.TASK_IDENTIFICATION);
 					}
 					intent.putExtras(args);
 					Utils._startActivity(MainActivity.this, intent);
@@ -1005,15 +1006,15 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 						intent = new Intent(MainActivity.this, Identification.class);
 						intent.putExtra("idpegawai", 0);
 						args.putString("waktu", Utils.getWaktu());
-						args.putInt("task", 3);
+						args.putInt("task", _Face.TASK_IDENTIFICATION_AUTOMATIC);
 					}
 					else if (settings != null && settings.getid_opsi.equalsIgnoreCase("daftar")){
 						intent = new Intent(MainActivity.this, GetDaftarPegawai.class);
-						args.putInt("task", 2);
+						args.putInt("task", _Face.TASK_IDENTIFICATION);
 					}
 					else{
 						intent = new Intent(MainActivity.this, GetId.class);
-						args.putInt("task", 2);
+						args.putInt("task", _Face.TASK_IDENTIFICATION);
 					}
 					intent.putExtras(args);
 					Utils._startActivity(MainActivity.this, intent);
@@ -1029,7 +1030,7 @@ public class MainActivity extends _AppCompatActivity implements OnMapReadyCallba
 					Intent intent;
 					Bundle args = new Bundle();
 					args.putString("masukkeluar", "portalpegawai");
-					args.putInt("task", 2);
+					args.putInt("task", _Face.TASK_IDENTIFICATION);
 					// The portal has no automatic mode, so "otomatis" falls through to manual ID
 					// entry.
 					if (settings != null && settings.getid_opsi.equalsIgnoreCase("daftar")){

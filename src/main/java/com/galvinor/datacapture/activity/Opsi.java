@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galvinor.datacapture.R;
 import com.galvinor.datacapture.db.dao.Pengaturan;
+import com.galvinor.datacapture.face._Face;
 import com.galvinor.datacapture.helper.App;
 import com.galvinor.datacapture.helper.Utils;
 import com.galvinor.datacapture.inheriten._AppCompatActivity;
@@ -62,7 +63,7 @@ public class Opsi extends _AppCompatActivity {
                         canClick = false;
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("task", 1);
+                        bundle.putInt("task", _Face.TASK_ENROLLMENT);
 
                         Intent intent;
                         Pengaturan pengaturan = App.mainActivity.settings;
