@@ -102,7 +102,7 @@ public class Identification extends _Face {
         // In task 2 the file name is fixed here from the given employee. In task 3 it is built in
         // lanjut once the employee is known.
         if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION ){
-            mFileName = String.valueOf( mBundle.getInt( "idpegawai" ) ) + "_" + String.valueOf( System.currentTimeMillis() ) + ".face";;
+            mFileName = String.valueOf( mBundle.getInt( "idpegawai" ) ) + "_" + String.valueOf( System.currentTimeMillis() ) + ".face";
             mTextViewNama.setVisibility( View.VISIBLE );
         }else if( mBundle.getInt( "task" ) == TASK_IDENTIFICATION_AUTOMATIC ){
             mTextViewNama.setVisibility( View.GONE );
@@ -218,7 +218,7 @@ public class Identification extends _Face {
             // A confirmed match takes precedence over the best candidate so far.
             if( mIdMatch != -1 ) aSelectedId = mIdMatch;
             if( aSelectedId != -1 && ( ( aStatus == 1 ) || ( aStatus == 3 ) ) ) {
-                mFileName = String.valueOf( mStoredFaceTemplates.get( aSelectedId ).idpegawai ) + "_" + String.valueOf( System.currentTimeMillis() ) + ".face";;
+                mFileName = String.valueOf( mStoredFaceTemplates.get( aSelectedId ).idpegawai ) + "_" + String.valueOf( System.currentTimeMillis() ) + ".face";
                 mBundle.putInt( "idpegawai", mStoredFaceTemplates.get( aSelectedId ).idpegawai );
                 mBundle.putString( "nama", String.valueOf( mStoredFaceTemplates.get( aSelectedId ).nama ) );
                 mBundle.putString( "filename", mFileName );
