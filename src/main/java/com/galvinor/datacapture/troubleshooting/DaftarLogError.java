@@ -202,8 +202,6 @@ public class DaftarLogError extends _AppCompatActivity {
 			View listItem = layoutInflater.inflate(R.layout.daftar_logerror_item, parent, false);
 			ViewHolder viewHolder = new ViewHolder(listItem);
 
-			parent.getContext();
-
 			return viewHolder;
 		}
 
