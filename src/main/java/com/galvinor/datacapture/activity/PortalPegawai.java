@@ -441,13 +441,13 @@ public class PortalPegawai extends _AppCompatActivity {
                             }).build();
                             Picasso.Builder builder = new Picasso.Builder(activity);
                             builder.downloader(new OkHttp3Downloader(client));
-                            Picasso picasso = headerPicasso = builder.build();
+                            headerPicasso = builder.build();
 
                             int imgDimension = (int) activity.getResources().getDimension(R.dimen.daftarpegawai_ukuran_foto);
                             // Layout is company id / employee id. The thumbnail is loaded from
                             // this URL plus "/_thumb", and the full URL is handed to PhotoView.
                             final String photoUrl = "https://restful.attendance.example/v321/pegawai/foto/" + conf.idperusahaan + "/" + pegawaiList.get(0).getMeasure().getEmployeeId();
-                            RequestCreator pic = picasso.load(photoUrl + "/_thumb");
+                            RequestCreator pic = headerPicasso.load(photoUrl + "/_thumb");
                             pic.placeholder(R.drawable.nopic);
                             pic.noFade();
                             pic.resize(imgDimension, imgDimension);
